@@ -1,0 +1,3 @@
+package com.example.iptv
+
+fun sayHello(to: String): String = "Hello, $to!"

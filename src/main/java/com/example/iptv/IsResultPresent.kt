@@ -1,0 +1,4 @@
+package com.example.iptv
+
+// True once an open result has been reported, whatever its value.
+fun isResultPresent(opened: Boolean?): Boolean = opened != null

@@ -1,0 +1,11 @@
+package com.example.iptv.data
+
+import kotlinx.serialization.Serializable
+
+// Favourites shared by name: no stream / series / category ids.
+@Serializable
+private data class FavShareWireNames(
+    val live: List<String> = emptyList(),
+    val movies: List<String> = emptyList(),
+    val series: List<String> = emptyList(),
+)

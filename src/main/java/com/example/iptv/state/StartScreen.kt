@@ -1,0 +1,4 @@
+package com.example.iptv.state
+
+/** The "Start screen" setting. */
+enum class StartScreen { Home, LiveTv, LastChannel }

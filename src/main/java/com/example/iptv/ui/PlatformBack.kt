@@ -1,0 +1,36 @@
+package com.example.iptv.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
+import com.example.iptv.state.AppState
+
+/**
+ * Gestion de la touche « Retour » propre à chaque plateforme.
+ */
+@Composable
+expect fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit)
+
+/**
+ * Enregistre un handler de retour dans l'[AppState] tant que `enabled` est vrai.
+ * La dernière composition qui enregistre gagne ; au dispose, on ne retire le
+ * handler que s'il est toujours le sien.
+ */
+@Composable
+fun ScreenBackHandler(state: AppState, enabled: Boolean, onBack: () -> Unit) {
+    // Holds the newest onBack so the registered handler calls the current lambda without
+    // re-running the effect on every recomposition.
+    val latest by rememberUpdatedState(onBack)
+    DisposableEffect(state, enabled) {
+        // Returning true reports the back press as consumed; when disabled, null is registered
+        // instead, clearing any handler.
+        val handler: (() -> Boolean)? = if (enabled) ({ latest(); true }) else null
+        state.screenBackHandler = handler
+        onDispose {
+            // Identity check: if a later composition already installed its own handler, this
+            // dispose must leave it in place.
+            if (state.screenBackHandler === handler) state.screenBackHandler = null
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.example.iptv.ui
+
+import androidx.compose.runtime.Composable
+
+/** Pas de bouton Retour de télécommande côté desktop : raccourci inerte. */
+@Composable
+actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) = Unit

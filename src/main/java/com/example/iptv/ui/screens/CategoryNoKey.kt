@@ -1,0 +1,9 @@
+package com.example.iptv.ui.screens
+
+// Default content type for category items: always null.
+data object CategoryNoKey : (Any?) -> Nothing? {
+    /**
+     * Returning null gives every category item the same default content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package com.example.iptv.ui.screens
+
+// Default content type for channel items: always null.
+data object ChannelNoKey : (Any?) -> Nothing? {
+    /**
+     * Returning null gives every channel item the same default content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.example.iptv.ui.screens
+
+// Default content type for grid items: none.
+private object SeriesGridDefaultKey : Function1<Any?, Nothing?> {
+    /**
+     * Returning null gives every grid item the same default content type.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}
