@@ -1,11 +1,5 @@
 package com.example.iptv
 
-/** `[year, month, day, hour, minute, second]` in the device's local time zone. */
-expect fun currentDateTimeParts(): IntArray
-
-/** UTC seconds since the Unix epoch. */
-expect fun currentUnixSeconds(): Long
-
 /**
  * 12-hour clock label, e.g. `7:42 PM`.
  */

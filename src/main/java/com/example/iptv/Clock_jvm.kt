@@ -1,6 +1,6 @@
 package com.example.iptv
 
-actual fun currentDateTimeParts(): IntArray {
+fun currentDateTimeParts(): IntArray {
     val c = java.util.Calendar.getInstance()
     return intArrayOf(
         c.get(java.util.Calendar.YEAR),
@@ -15,4 +15,4 @@ actual fun currentDateTimeParts(): IntArray {
 /**
  * Integer division truncates to whole seconds.
  */
-actual fun currentUnixSeconds(): Long = System.currentTimeMillis() / 1000
+fun currentUnixSeconds(): Long = System.currentTimeMillis() / 1000

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.Json
 
 // Desktop (JVM) downloads: encrypted files under ~/.galraren/dl, with a `.k`
 // key sidecar and a `.p` resume-state sidecar next to each one.
-actual val downloadsSupported: Boolean = true
+val downloadsSupported: Boolean = true
 
 private val resumeJson = Json { ignoreUnknownKeys = true }
 
@@ -337,7 +337,7 @@ suspend fun downloadOnce(
 /**
  * The target depends only on the URL; fileName and destDir do not affect the path.
  */
-actual fun resolveDownloadTarget(url: String, fileName: String, destDir: String?): String =
+fun resolveDownloadTarget(url: String, fileName: String, destDir: String?): String =
     downloadPathForId(downloadId(url))
 
 // The ciphertext lands as a single flat "<id>.enc" in ~/.galraren/dl/.
@@ -345,7 +345,7 @@ fun downloadPathForId(id: String): String = File(downloadDir(), "$id.enc").absol
 
 // A complete download is a non-empty .enc plus its .k and NO .p — the resume
 // state is deleted once the file is finished.
-actual fun downloadFileExists(path: String, expectedBytes: Long): Boolean = try {
+fun downloadFileExists(path: String, expectedBytes: Long): Boolean = try {
     val f = File(path)
     val len = f.length()
     // The extra size check uses the same NEAR_COMPLETE tolerance as the end-of-body check, so a
@@ -356,7 +356,7 @@ actual fun downloadFileExists(path: String, expectedBytes: Long): Boolean = try 
     true   // an unreadable path is treated as present
 }
 
-actual fun deleteDownloadFile(path: String) {
+fun deleteDownloadFile(path: String) {
     runCatching { File(path).delete() }
     runCatching { File("$path.k").delete() }
     runCatching { File("$path.p").delete() }
@@ -365,7 +365,7 @@ actual fun deleteDownloadFile(path: String) {
 
 // Deletes only the ciphertext files and their sidecars; only the .enc files
 // are counted.
-actual fun purgeAllDownloadFiles(): DownloadPurgeResult {
+fun purgeAllDownloadFiles(): DownloadPurgeResult {
     var files = 0
     var bytes = 0L
     runCatching {
@@ -388,12 +388,12 @@ actual fun purgeAllDownloadFiles(): DownloadPurgeResult {
     return DownloadPurgeResult(files, bytes)
 }
 
-actual fun onDownloadsChanged(running: Int, queued: Int, completed: Int, label: String, fraction: Float, downloadedBytes: Long, totalBytes: Long, etaSeconds: Long) {}
+fun onDownloadsChanged(running: Int, queued: Int, completed: Int, label: String, fraction: Float, downloadedBytes: Long, totalBytes: Long, etaSeconds: Long) {}
 
-actual fun onDownloadCompleted(fileName: String, path: String?) {}
+fun onDownloadCompleted(fileName: String, path: String?) {}
 
 // Free bytes on the volume backing the given path, or the download dir.
-actual fun deviceFreeBytes(path: String?): Long = try {
+fun deviceFreeBytes(path: String?): Long = try {
     val p = path?.takeIf { it.isNotBlank() } ?: downloadDir().absolutePath
     // usableSpace reports 0 for a path that does not exist; -1 signals that the query itself
     // threw.

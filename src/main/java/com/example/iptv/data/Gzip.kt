@@ -14,5 +14,3 @@ internal fun decodeMaybeGzip(bytes: ByteArray): String {
         }
     return out.decodeToString()
 }
-
-internal expect fun gunzip(bytes: ByteArray): ByteArray

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream
 import java.util.zip.GZIPInputStream
 
 /** Falls back to the input bytes when decompression fails. */
-internal actual fun gunzip(bytes: ByteArray): ByteArray =
+internal fun gunzip(bytes: ByteArray): ByteArray =
     runCatching {
         // On corrupt gzip, runCatching returns the original compressed bytes, so the caller
         // decodes them as text.

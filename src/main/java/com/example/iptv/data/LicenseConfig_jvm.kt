@@ -19,7 +19,7 @@ private fun writeIdFile(id: String) {
     runCatching { idFile().writeText(id) }
 }
 
-actual fun platformDeviceId(): String? =
+fun platformDeviceId(): String? =
     // Prefer the hardware id (stored once if no id file exists yet); otherwise the stored id, or a freshly minted one.
     DesktopHardwareId.read()?.also { if (readIdFile() == null) writeIdFile(it) } ?: (readIdFile() ?: ("jvm-" + generateDeviceId()).also { writeIdFile(it) })
 
@@ -28,7 +28,7 @@ actual fun platformDeviceId(): String? =
  * (minting one if needed). With a hardware id, that id is the device id and the first
  * persisted or stored id differing from it is reported as the legacy id.
  */
-actual fun resolveDeviceIdentity(persistedId: String?): DeviceIdentity {
+fun resolveDeviceIdentity(persistedId: String?): DeviceIdentity {
     val hardware = DesktopHardwareId.read()
     if (hardware == null) {
         val id = persistedId ?: readIdFile() ?: ("jvm-" + generateDeviceId()).also { writeIdFile(it) }
@@ -45,4 +45,4 @@ actual fun resolveDeviceIdentity(persistedId: String?): DeviceIdentity {
     return DeviceIdentity(hardware, priorId)
 }
 
-actual fun onDeviceIdMigrated(oldId: String, newId: String) = writeIdFile(newId)
+fun onDeviceIdMigrated(oldId: String, newId: String) = writeIdFile(newId)

@@ -9,7 +9,7 @@ import java.security.spec.X509EncodedKeySpec
  * JVM ECDSA-P256 verify over SPKI (X.509 SubjectPublicKeyInfo) key bytes.
  * Accepts a raw (r||s) or DER signature; any failure yields false.
  */
-actual fun verifyEcdsaP256Spki(spkiDer: ByteArray, message: ByteArray, rawSig: ByteArray): Boolean = try {
+fun verifyEcdsaP256Spki(spkiDer: ByteArray, message: ByteArray, rawSig: ByteArray): Boolean = try {
     val pub = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(spkiDer))
     // Exactly 64 bytes is treated as raw r||s; any other length is passed on as DER.
     val der = if (rawSig.size == 64) ecdsaRawToDer(rawSig) else rawSig

@@ -1,11 +1,11 @@
 package com.example.iptv.platform
 
 // Desktop has no camera-based QR scanner, so the scanner is never offered.
-actual val qrScannerSupported: Boolean = false
+val qrScannerSupported: Boolean = false
 
 /**
  * Reports "no result" at once, so callers never wait on a scan.
  */
-actual fun launchQrScan(onResult: (String?) -> Unit) {
+fun launchQrScan(onResult: (String?) -> Unit) {
     onResult(null)
 }

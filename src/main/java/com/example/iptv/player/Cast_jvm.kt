@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 /** Desktop has no OS-level Cast sender; hand the URL to the default player. */
 @Composable
-actual fun rememberCastLauncher(): CastLauncher? = DesktopCastLauncher
+fun rememberCastLauncher(): CastLauncher? = DesktopCastLauncher

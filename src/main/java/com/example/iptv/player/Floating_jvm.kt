@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
 @Composable
-actual fun FloatingWindowLifecycle(content: @Composable () -> Unit) {
+fun FloatingWindowLifecycle(content: @Composable () -> Unit) {
     // Remembered so recompositions keep one owner; a new owner each pass would restart lifecycle
     // observers in content.
     val owner = remember {
@@ -25,7 +25,7 @@ actual fun FloatingWindowLifecycle(content: @Composable () -> Unit) {
 }
 
 @Composable
-actual fun rememberFloatingLauncher(): FloatingLauncher? = remember {
+fun rememberFloatingLauncher(): FloatingLauncher? = remember {
     object : FloatingLauncher {
         /**
          * True tells callers the host screen should be popped once the request is handed off.
@@ -38,33 +38,33 @@ actual fun rememberFloatingLauncher(): FloatingLauncher? = remember {
     }
 }
 
-actual fun closeFloatingWindow() {
+fun closeFloatingWindow() {
     // A null request is how the close is signalled.
     DesktopFloating.setRequest(null)
 }
 
 /** No floating window on desktop, so there's no dismissal to observe. */
 @Composable
-actual fun OnFloatingDismissed(onDismissed: () -> Unit) {
+fun OnFloatingDismissed(onDismissed: () -> Unit) {
 }
 
-actual fun markVideoActive(active: Boolean) {
+fun markVideoActive(active: Boolean) {
     // No-op on desktop.
 }
 
 @Composable
-actual fun isInFloatingMode(): Boolean = false
+fun isInFloatingMode(): Boolean = false
 
-actual fun setImmersiveMode(enabled: Boolean) {
+fun setImmersiveMode(enabled: Boolean) {
     // No-op: there's no system status/navigation bar on desktop.
 }
 
-actual fun setLandscapeLock(enabled: Boolean) {
+fun setLandscapeLock(enabled: Boolean) {
     // No-op: orientation is an Android device concept.
 }
 
 /** Desktop has no PiP controls surface. */
-actual fun setPipControls(
+fun setPipControls(
     isPlaying: Boolean,
     onPlayPause: () -> Unit,
     onPrev: (() -> Unit)?,
@@ -76,7 +76,7 @@ actual fun setPipControls(
 /**
  * Unlike the no-ops above, this one acts on the main window.
  */
-actual fun setAppFullscreen(enabled: Boolean) {
+fun setAppFullscreen(enabled: Boolean) {
     // Real window fullscreen for the main window.
     DesktopWindowControl.setFullscreen(enabled)
 }

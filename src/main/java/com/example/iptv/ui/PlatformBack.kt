@@ -7,12 +7,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import com.example.iptv.state.AppState
 
 /**
- * Gestion de la touche « Retour » propre à chaque plateforme.
- */
-@Composable
-expect fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit)
-
-/**
  * Enregistre un handler de retour dans l'[AppState] tant que `enabled` est vrai.
  * La dernière composition qui enregistre gagne ; au dispose, on ne retire le
  * handler que s'il est toujours le sien.

@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 /** Pas de bouton Retour de télécommande côté desktop : raccourci inerte. */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) = Unit
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) = Unit

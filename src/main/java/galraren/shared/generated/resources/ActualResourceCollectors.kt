@@ -13,7 +13,7 @@ import org.jetbrains.compose.resources.StringResource
  * Built once on first access; the map is keyed by resource name, so a repeated name keeps only the
  * last entry.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+public val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     mutableMapOf<String, DrawableResource>().apply {
         _collectCommonMainDrawable0Resources(this)
     }
@@ -21,15 +21,15 @@ public actual val Res.allDrawableResources: Map<String, DrawableResource> by laz
 /**
  * Strings, arrays, plurals and fonts have no collectors here, so these maps stay empty.
  */
-public actual val Res.allStringResources: Map<String, StringResource> by lazy {
+public val Res.allStringResources: Map<String, StringResource> by lazy {
     mutableMapOf<String, StringResource>()
 }
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     mutableMapOf<String, StringArrayResource>()
 }
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     mutableMapOf<String, PluralStringResource>()
 }
-public actual val Res.allFontResources: Map<String, FontResource> by lazy {
+public val Res.allFontResources: Map<String, FontResource> by lazy {
     mutableMapOf<String, FontResource>()
 }
