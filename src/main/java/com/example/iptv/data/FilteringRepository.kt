@@ -76,7 +76,7 @@ class FilteringRepository(
             .filterNot { it.categoryId?.let { cid -> f.hiddenLiveCategories.containsKey(cid) } ?: false }
         // Live channels are dropped either by their own adult flag or by an adult category. Movies
         // and series below use only the category.
-        if (a.hide) ch = ch.filterNot { it.isAdult() || (it.categoryId != null && it.categoryId in aLive) }
+        if (a.hide) ch = ch.filterNot { it.isAdult || (it.categoryId != null && it.categoryId in aLive) }
         // With kids mode on, a channel with a null categoryId is always removed, since null is
         // never in the allowed set.
         if (k.enabled) ch = ch.filter { it.categoryId in k.allowedLive }

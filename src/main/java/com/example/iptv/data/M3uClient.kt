@@ -139,7 +139,7 @@ class M3uClient(
         }
         val entries = parser.finish()
         if (entries.isEmpty()) throw M3uException(M3uErrorKind.Empty, status)
-        return M3uPlaylist(entries, parser.headerLine.epgUrlFromM3uHeader())
+        return M3uPlaylist(entries, epgUrlFromM3uHeader(parser.headerLine))
     }
 
     /** `charset=` from the Content-Type header, lowercased; null if absent. */

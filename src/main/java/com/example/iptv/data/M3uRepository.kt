@@ -1,8 +1,273 @@
 package com.example.iptv.data
 
+import com.example.iptv.currentUnixSeconds
+import com.example.iptv.domain.Category
+import com.example.iptv.domain.Channel
+import com.example.iptv.domain.EpgEntry
+import com.example.iptv.domain.Episode
+import com.example.iptv.domain.EpisodeInfo
+import com.example.iptv.domain.Movie
+import com.example.iptv.domain.MovieDetails
+import com.example.iptv.domain.Series
+import com.example.iptv.domain.SeriesDetails
+import java.util.Locale
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
 /** File extension of the URL's last path segment (query dropped), or null unless it is
  *  2–4 letters or digits. */
 internal fun fileExtensionOf(url: String): String? {
     val tail = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "")
     return tail.takeIf { it.length in 2..4 && it.all { c -> c.isLetterOrDigit() } }
+}
+
+/**
+ * Источник данных для обычных плейлистов (M3U/M3U8): из плоского списка [M3uEntry] при создании
+ * собираются живые каналы, фильмы и сериалы. Категории — это группы плейлиста.
+ *
+ * Архива у такого источника нет: [timeshiftUrl] возвращает пустую строку, а [recordUrl] — ту же ссылку, что и [liveUrl].
+ *
+ * [epgUrl] — адрес XMLTV; пустой адрес означает, что EPG нет.
+ */
+class M3uRepository(
+    val sourceName: String,
+    entries: List<M3uEntry>,
+    val hideUrl: Boolean = false,
+    val epgUrl: String = "",
+) : IptvRepository {
+
+    private val channels: List<Channel>
+    private val cats: List<Category>
+    private val movieEntries: List<M3uEntry>
+    private val movieList: List<Movie>
+    /** streamId фильма → настоящая ссылка. */
+    private val movieUrlById: Map<Int, String>
+    private val movieCats: List<Category>
+    private val seriesBundles: List<SeriesBundle>
+    private val seriesList: List<Series>
+    /** "индекс сериала:индекс эпизода" → настоящая ссылка эпизода (тот же формат, что в Episode.id). */
+    private val episodeUrlById: Map<String, String>
+    private val seriesCats: List<Category>
+
+    private class SeriesBundle(
+        val series: Series,
+        /** Сезон → его серии. */
+        val seasons: Map<Int, List<Episode>>,
+        /** "индекс сериала:индекс эпизода" → настоящая ссылка эпизода. */
+        val urls: Map<String, String>,
+    )
+
+    init {
+        // Живые каналы: streamId — порядковый номер среди живых записей плейлиста, num — тот же номер, но с 1.
+        channels = entries.filter { it.kind == M3uKind.LIVE }
+            .mapIndexed { i, e ->
+                Channel(
+                    streamId = i,
+                    num = i + 1,
+                    name = e.name,
+                    streamIcon = e.logo,
+                    epgChannelId = e.tvgId,
+                    categoryId = e.group,
+                    url = e.url,
+                )
+            }
+        // Categories keep the order in which groups first appear; the group name serves as both id
+        // and title, and channels without a group are left out of the list.
+        cats = channels.mapNotNull { it.categoryId }.distinct().map { Category(it, it) }
+
+        // Фильмы.
+        movieEntries = entries.filter { it.kind == M3uKind.MOVIE }
+        movieList = movieEntries.mapIndexed { i, e ->
+            Movie(
+                streamId = i,
+                name = e.name,
+                streamIcon = e.logo,
+                rating = null,
+                ratingFiveBased = null,
+                categoryId = e.group,
+                containerExtension = fileExtensionOf(e.url),
+            )
+        }
+        // Keys match the streamId assigned in movieList because both are numbered by the same
+        // index over movieEntries.
+        movieUrlById = movieEntries.mapIndexed { i, e -> i to e.url }.toMap()
+        movieCats = movieList.mapNotNull { it.categoryId }.distinct().map { Category(it, it) }
+
+        // Сериалы — эпизоды группируются по названию сериала, сортируются по сезону и серии и раскладываются по сезонам.
+        seriesBundles = entries.filter { it.kind == M3uKind.SERIES }
+            .groupBy { it.seriesName ?: it.name }
+            .entries.mapIndexed { idx, (showName, eps) ->
+                val sorted = eps.sortedWith(compareBy({ it.season }, { it.episode }))
+                // The poster and category come from the first episode in season/episode order that
+                // has them, not from the first entry in the playlist.
+                val seriesPoster = sorted.firstOrNull { it.logo != null }?.logo
+                val cat = sorted.firstOrNull { it.group != null }?.group
+                val urls = HashMap<String, String>(sorted.size)
+                val byKey = sorted.mapIndexed { i, e ->
+                    val epId = "$idx:$i"
+                    // Episode.id uses the series index from groupBy and the episode's position
+                    // after sorting, so episodeUrl resolves only ids built by this instance;
+                    // rebuilding from a reordered playlist changes them.
+                    urls[epId] = e.url
+                    // Season 0 or below folds into season 1, so unnumbered episodes and those
+                    // explicitly marked season 1 land in one list.
+                    val season = e.season.takeIf { it > 0 } ?: 1
+                    // Без явного номера серии — нумеруем по порядку внутри сериала.
+                    val number = e.episode.takeIf { it > 0 } ?: (i + 1)
+                    season to Episode(
+                        id = epId,
+                        episodeNum = number,
+                        title = e.name,
+                        containerExtension = fileExtensionOf(e.url) ?: "mp4",
+                        info = EpisodeInfo(movieImage = e.logo, duration = null, durationSecs = null, plot = null, rating = null),
+                        season = season,
+                    )
+                }
+                SeriesBundle(
+                    series = Series(
+                        seriesId = idx,
+                        name = showName,
+                        cover = seriesPoster,
+                        releaseDate = null,
+                        plot = null,
+                        rating = null,
+                        ratingFiveBased = null,
+                        genre = cat,
+                        categoryId = cat,
+                        cast = null,
+                        director = null,
+                    ),
+                    seasons = byKey.groupBy({ it.first }, { it.second }),
+                    urls = urls,
+                )
+            }
+        seriesList = seriesBundles.map { it.series }
+        // Keys are unique across series because each one starts with its own series index.
+        episodeUrlById = seriesBundles.flatMap { it.urls.entries }.associate { it.key to it.value }
+        seriesCats = seriesList.mapNotNull { it.categoryId }.distinct().map { Category(it, it) }
+    }
+
+    /**
+     * streamId канала → его `tvg-id`, обрезанный и приведённый к нижнему регистру.
+     * Каналы без `tvg-id` сюда не попадают.
+     */
+    private val tvgByStreamId: Map<Int, String> = channels.mapNotNull { ch ->
+        val tvg = ch.epgChannelId?.trim()?.lowercase(Locale.ROOT)
+        if (tvg.isNullOrEmpty()) null else ch.streamId to tvg
+    }.toMap()
+
+    /** Ключи XMLTV, нужные этому плейлисту (см. tvgByStreamId). */
+    private val wantedTvg: Set<String> = tvgByStreamId.values.toSet()
+
+    /**
+     * XMLTV из [epgUrl] загружается один раз под мьютексом и переиспользуется,
+     * пока [invalidateAll] не сбросит флаг загрузки.
+     */
+    private val epgMutex = Mutex()
+    private var epgLoaded = false
+    private var epgByTvg: Map<String, List<XmltvProgramme>> = emptyMap()
+
+    private suspend fun ensureEpg(): Map<String, List<XmltvProgramme>> = epgMutex.withLock {
+        // The check and the assignment run under the mutex, so concurrent callers wait for a
+        // single XMLTV download instead of starting their own.
+        if (!epgLoaded) {
+            // With no address or with no channel carrying a tvg-id, nothing is fetched, and the
+            // empty result is also marked as loaded.
+            epgByTvg = if (epgUrl.isBlank() || wantedTvg.isEmpty()) {
+                emptyMap()
+            } else {
+                fetchXmltvEpg(epgUrl, wantedTvg)
+            }
+            // The flag is set only after a successful return; if fetchXmltvEpg throws, it stays
+            // false and the next call retries.
+            epgLoaded = true
+        }
+        epgByTvg
+    }
+
+    /**
+     * Программы канала из XMLTV по его `tvg-id` или пустой список, если `tvg-id` нет или по нему ничего не найдено.
+     */
+    private suspend fun entriesFor(streamId: Int): List<EpgEntry> {
+        // tvgByStreamId is keyed by the same trimmed lowercase tvg-id as wantedTvg, so the XMLTV
+        // map lookup uses that form.
+        val tvg = tvgByStreamId[streamId] ?: return emptyList()
+        val xmltvKey = tvg
+        val xmltvAll = ensureEpg()
+        val xmltvProgs = xmltvAll[xmltvKey] ?: return emptyList()
+        val now = currentUnixSeconds()
+        return xmltvProgs.map { p ->
+            EpgEntry(
+                id = "", epgId = xmltvKey, title = p.title, description = p.desc,
+                start = p.start, end = p.stop,
+                nowPlaying = now >= p.start && now < p.stop, hasArchive = false,
+            )
+        }
+    }
+
+    override suspend fun liveCategories(): List<Category> = cats
+
+    override suspend fun vodCategories(): List<Category> = movieCats
+
+    override suspend fun seriesCategories(): List<Category> = seriesCats
+
+    override suspend fun liveStreams(categoryId: String?): List<Channel> =
+        if (categoryId == null) channels else channels.filter { it.categoryId == categoryId }
+
+    override suspend fun movies(categoryId: String?): List<Movie> =
+        if (categoryId == null) movieList else movieList.filter { it.categoryId == categoryId }
+
+    override suspend fun series(categoryId: String?): List<Series> =
+        if (categoryId == null) seriesList else seriesList.filter { it.categoryId == categoryId }
+
+    override suspend fun seriesDetails(id: Int): SeriesDetails {
+        // seriesId equals the index in seriesBundles, so getOrNull resolves it directly; an
+        // unknown id yields an empty series with no seasons instead of an exception.
+        val bundle = seriesBundles.getOrNull(id)
+        return if (bundle != null) SeriesDetails(series = bundle.series, seasons = bundle.seasons)
+        else SeriesDetails(
+            series = Series(
+                id, "", null,
+                releaseDate = null, plot = null, rating = null, ratingFiveBased = null, genre = null,
+                categoryId = null, cast = null, director = null,
+            ),
+            seasons = emptyMap(),
+        )
+    }
+
+    /** Детали фильма собираются из самого элемента списка, категория идёт как жанр. */
+    override suspend fun movieDetails(movie: Movie): MovieDetails =
+        MovieDetails(movie, null, null, null, movie.categoryId, null, null, null, null, emptyList(), null)
+
+    /** Текущие и будущие передачи (или все, если таких нет), не больше [limit]. */
+    override suspend fun shortEpg(streamId: Int, limit: Int): List<EpgEntry> {
+        val all = entriesFor(streamId)
+        if (all.isEmpty()) return all
+        val now = currentUnixSeconds()
+        // An end of zero is treated as having no end, so such an entry always counts as current or
+        // upcoming.
+        val upcoming = all.filter { it.end == 0L || it.end > now }
+        // If everything has already ended, the whole list is returned so the caller still has
+        // something to show; limit is applied after that.
+        return upcoming.ifEmpty { all }.take(limit)
+    }
+
+    /** Всё найденное в XMLTV для канала. */
+    override suspend fun fullEpg(streamId: Int): List<EpgEntry> = entriesFor(streamId)
+
+    override fun liveUrl(channel: Channel): String = channel.url.orEmpty()
+
+    override fun movieUrl(movie: Movie): String = movieUrlById[movie.streamId].orEmpty()
+
+    override fun episodeUrl(episode: Episode): String = episodeUrlById[episode.id].orEmpty()
+
+    override fun recordUrl(channel: Channel): String = channel.url.orEmpty()
+
+    override fun timeshiftUrl(channel: Channel, startUnixSec: Long, durationMin: Int): String = ""
+
+    override fun invalidateAll() {
+        // The flag is reset without the mutex; the old map is kept and is replaced only at the
+        // next ensureEpg.
+        epgLoaded = false
+    }
 }

@@ -92,10 +92,10 @@ class XtreamApi(
             status = ui.status ?: "",
             expDate = ui.expDate.asLongOrNull(),
             isTrial = ui.isTrial.asBoolFromInt(),
-            activeCons = ui.activeCons.asIntOrNull() ?: 0,
+            activeConnections = ui.activeCons.asIntOrNull() ?: 0,
             maxConnections = ui.maxConnections.asIntOrNull() ?: 1,
             createdAt = ui.createdAt.asLongOrNull(),
-            allowedOutputFormats = ui.allowedFormats,
+            allowedFormats = ui.allowedFormats,
         )
     }
 
@@ -116,8 +116,8 @@ class XtreamApi(
         return dto.mapNotNull { d ->
             val id = d.categoryId.asStringOrNull() ?: return@mapNotNull null
             Category(
-                categoryId = id,
-                categoryName = d.categoryName ?: "",
+                id = id,
+                name = d.categoryName ?: "",
                 parentId = d.parentId.asStringOrNull(),
             )
         }
@@ -143,7 +143,7 @@ class XtreamApi(
             val streamId = d.streamId.asIntOrNull() ?: return@mapNotNull null
             Channel(
                 streamId = streamId,
-                number = d.num.asIntOrNull() ?: 0,
+                num = d.num.asIntOrNull() ?: 0,
                 name = d.name ?: "",
                 streamIcon = d.streamIcon?.takeIf { it.isNotBlank() },
                 epgChannelId = d.epgChannelId?.takeIf { it.isNotBlank() },
@@ -172,7 +172,7 @@ class XtreamApi(
                 name = d.name ?: "",
                 streamIcon = d.streamIcon?.takeIf { it.isNotBlank() },
                 rating = d.rating.asDoubleOrNull(),
-                rating5 = d.rating5.asDoubleOrNull(),
+                ratingFiveBased = d.rating5.asDoubleOrNull(),
                 categoryId = d.categoryId.asStringOrNull(),
                 containerExtension = d.containerExtension,
                 added = d.added.asLongOrNull(),
@@ -197,10 +197,10 @@ class XtreamApi(
                 seriesId = id,
                 name = d.name ?: "",
                 cover = d.cover?.takeIf { it.isNotBlank() },
-                backdropPath = d.backdropPath.asStringListOrEmpty(),
+                backdropPaths = d.backdropPath.asStringListOrEmpty(),
                 plot = d.plot?.takeIf { it.isNotBlank() } ?: d.description.asStringOrNull(),
                 rating = d.rating.asDoubleOrNull(),
-                rating5 = d.rating5.asDoubleOrNull(),
+                ratingFiveBased = d.rating5.asDoubleOrNull(),
                 categoryId = d.categoryId.asStringOrNull(),
                 genre = d.genre,
                 cast = d.cast?.takeIf { it.isNotBlank() } ?: d.actors.asStringOrNull(),
@@ -228,10 +228,10 @@ class XtreamApi(
                 seriesId = seriesId,
                 name = i.name ?: "",
                 cover = i.cover?.takeIf { it.isNotBlank() },
-                backdropPath = i.backdropPath.asStringListOrEmpty(),
+                backdropPaths = i.backdropPath.asStringListOrEmpty(),
                 plot = i.plot?.takeIf { it.isNotBlank() } ?: i.description.asStringOrNull(),
                 rating = i.rating.asDoubleOrNull(),
-                rating5 = i.rating5.asDoubleOrNull(),
+                ratingFiveBased = i.rating5.asDoubleOrNull(),
                 categoryId = i.categoryId.asStringOrNull(),
                 genre = i.genre,
                 cast = i.cast?.takeIf { it.isNotBlank() } ?: i.actors.asStringOrNull(),
@@ -245,7 +245,7 @@ class XtreamApi(
             cover = null,
             plot = null,
             rating = null,
-            rating5 = null,
+            ratingFiveBased = null,
             categoryId = null,
             genre = null,
             cast = null,
@@ -328,7 +328,7 @@ class XtreamApi(
             duration = info?.duration,
             durationSecs = info?.durationSecs.asIntOrNull(),
             youtubeTrailer = info?.youtubeTrailer?.takeIf { it.isNotBlank() },
-            backdropUrls = info?.backdropPath.asStringListOrEmpty(),
+            backdropPaths = info?.backdropPath.asStringListOrEmpty(),
             tmdbId = info?.tmdbId.asStringOrNull(),
         )
     }
@@ -356,8 +356,8 @@ class XtreamApi(
                     epgId = l.epgId ?: "",
                     title = (l.title ?: "").decodeBase64Soft(),
                     description = l.description?.decodeBase64Soft(),
-                    startTimestamp = l.startTimestamp.asLongOrNull() ?: 0L,
-                    stopTimestamp = l.stopTimestamp.asLongOrNull() ?: 0L,
+                    start = l.startTimestamp.asLongOrNull() ?: 0L,
+                    end = l.stopTimestamp.asLongOrNull() ?: 0L,
                     nowPlaying = l.nowPlaying.asBoolFromInt(),
                     hasArchive = l.hasArchive.asBoolFromInt(),
                 )
@@ -386,12 +386,12 @@ class XtreamApi(
                     epgId = l.epgId ?: "",
                     title = (l.title ?: "").decodeBase64Soft(),
                     description = l.description?.decodeBase64Soft(),
-                    startTimestamp = l.startTimestamp.asLongOrNull() ?: 0L,
-                    stopTimestamp = l.stopTimestamp.asLongOrNull() ?: 0L,
+                    start = l.startTimestamp.asLongOrNull() ?: 0L,
+                    end = l.stopTimestamp.asLongOrNull() ?: 0L,
                     nowPlaying = l.nowPlaying.asBoolFromInt(),
                     hasArchive = l.hasArchive.asBoolFromInt(),
                 )
-            }.sortedBy { it.startTimestamp }
+            }.sortedBy { it.start }
         } catch (_: Exception) { emptyList() }
     }
 

@@ -72,7 +72,7 @@ class XtreamRepository(val api: XtreamApi) : IptvRepository {
     /**
      * Same as liveUrl but forces the "ts" extension for recording.
      */
-    override fun recordUrl(channel: Channel) = api.liveStreamUrl(channel, ext = "ts")
+    override fun recordUrl(channel: Channel) = api.liveStreamUrl(channel, format = "ts")
     override fun movieUrl(movie: Movie) = api.movieStreamUrl(movie)
     override fun episodeUrl(episode: Episode) = api.episodeStreamUrl(episode)
     override fun timeshiftUrl(channel: Channel, startUnixSec: Long, durationMin: Int) =
