@@ -1,9 +1,13 @@
 package com.example.iptv.data
 
 import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
+import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.http.ContentType
 import io.ktor.serialization.kotlinx.json.json
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -17,15 +21,19 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * HTTP client for the Xtream API. Panels often answer JSON as text/html, so the JSON converter
  * takes any content type; non-2xx answers do not throw, so the callers' own status checks run.
+ * The engine is injectable, like [defaultM3uClient]'s.
  */
-fun defaultClient(): HttpClient = HttpClient {
-    expectSuccess = false
-    install(ContentNegotiation) {
-        json(
-            Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true },
-            contentType = ContentType.Any,
-        )
+fun defaultClient(engine: HttpClientEngine? = null): HttpClient {
+    val config: HttpClientConfig<*>.() -> Unit = {
+        expectSuccess = false
+        install(ContentNegotiation) {
+            json(
+                Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true },
+                contentType = ContentType.Any,
+            )
+        }
     }
+    return if (engine != null) HttpClient(engine, config) else HttpClient(config)
 }
 
 /** The primitive's text, or null for JSON null, arrays and objects. */
@@ -50,10 +58,12 @@ fun JsonElement?.asStringListOrEmpty(): List<String> = when (this) {
     else -> listOfNotNull(asStringOrNull())
 }
 
-/** Base64 text decoded as UTF-8; text that is not base64 is returned as it is. */
+/** Base64 text decoded as UTF-8; text that is not base64 of UTF-8 is returned as it is. */
 fun String.decodeBase64Soft(): String = try {
-    String(Base64.getMimeDecoder().decode(this), Charsets.UTF_8)
+    Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.getDecoder().decode(trim()))).toString()
 } catch (_: IllegalArgumentException) {
+    this
+} catch (_: CharacterCodingException) {
     this
 }
 
