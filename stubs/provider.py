@@ -2,9 +2,10 @@
 # Stand-in for an outside server that can't be had here: an Xtream Codes style IPTV provider panel.
 # Written from the app's callers (data/XtreamApi.kt, M3uClient.kt, XmltvParserKt.kt, Downloads_jvm.kt),
 # not from any published server. Serves the catalogue in stubs/catalogue.json on 127.0.0.1:
-# player_api.php, get.php (M3U), xmltv.php and stream URLs answered with a small y4m video (Range aware).
+# player_api.php, get.php (M3U), xmltv.php and stream URLs answered with a small y4m video (Range aware);
+# a live .m3u8 URL is redirected to the channel's .ts URL, as panels hand streams on to a streaming server.
 # Usage: python3 stubs/provider.py [port]   (default 8780)
-import base64, hashlib, json, os, re, sys, threading, time
+import base64, calendar, hashlib, json, os, re, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 from xml.sax.saxutils import escape, quoteattr
@@ -179,16 +180,26 @@ def xmltv():
     return "\n".join(out + ["</tv>"]) + "\n"
 
 
+def in_archive(sid, start):
+    """A timeshift start (yyyy-MM-dd:HH-mm, UTC) must lie in the channel's archive window; other forms pass."""
+    try:
+        t = calendar.timegm(time.strptime(start, "%Y-%m-%d:%H-%M"))
+    except ValueError:
+        return True
+    days = next(c["archive_days"] for c in CAT["live"] if str(c["id"]) == sid)
+    return time.time() - days * DAY <= t <= time.time()
+
+
 STREAM = re.compile(r"^/(live|movie|series)/([^/]+)/([^/]*)/([^/.]+)\.(\w+)$|^/timeshift/([^/]+)/([^/]*)/(\d+)/([^/]+)/(\d+)\.(\w+)$")
 
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
-    def send(self, code, body, ctype="application/json", headers=()):
+    def send(self, code, body, ctype="application/json; charset=utf-8", headers=()):
         data = body if isinstance(body, bytes) else (json.dumps(body) if not isinstance(body, str) else body).encode()
         self.send_response(code)
-        self.send_header("Content-Type", ctype if ctype != "application/json" else "application/json; charset=utf-8")
+        self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
         for k, v in headers:
             self.send_header(k, v)
@@ -231,7 +242,7 @@ class Handler(BaseHTTPRequestHandler):
         known = {"live": [str(c["id"]) for c in CAT["live"]], "movie": [str(x["id"]) for x in CAT["movies"]],
                  "series": [e["id"] for s in CAT["series"] for eps in s["seasons"].values() for e in eps],
                  "timeshift": [str(c["id"]) for c in CAT["live"] if c["archive_days"] > 0]}[kind]
-        if sid not in known:
+        if sid not in known or (kind == "timeshift" and not in_archive(sid, m.group(9))):
             return self.send(404, b"", "text/plain")
         if kind == "live" and m.group(5) == "m3u8":
             return self.send(302, b"", "text/plain", [("Location", "%s/live/%s/%s/%s.ts" % (base, user, pw, sid))])
