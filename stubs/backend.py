@@ -71,10 +71,12 @@ ACTIONS = {"deviceRegister", "uploadCodeClaim", "rekeyDevice", "uploadCodeRotate
 
 
 def act(b):
-    a, dev = b.get("action", ""), b.get("deviceId", "")
+    a, dev = b.get("action", ""), b.get("deviceId") or b.get("sourceDeviceId", "")
     if a not in ACTIONS:
         return None
     if a == "deviceRegister":
+        if not dev or not b.get("uploadCode"):
+            return {"ok": False, "registered": False}
         d = devices.setdefault(dev, {"code": b.get("uploadCode", ""), "playlists": []})
         return {"ok": True, "registered": d["code"] == b.get("uploadCode")}
     if a == "uploadCodeClaim":
