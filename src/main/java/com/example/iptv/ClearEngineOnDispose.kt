@@ -10,6 +10,6 @@ import com.example.iptv.player.FloatingPlayback
 private class ClearEngineOnDispose : DisposableEffectResult {
     override fun dispose() {
         // Clear the process-wide playback holder when this leaves the composition.
-        FloatingPlayback.setEngine(null)
+        FloatingPlayback.engine = null
     }
 }

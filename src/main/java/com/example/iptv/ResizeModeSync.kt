@@ -12,7 +12,7 @@ import com.example.iptv.state.AppState
  */
 internal suspend fun syncResizeMode(player: Player, state: AppState) {
     // Apply the remembered resize mode to the player.
-    player.resizeMode = state.preferredResizeMode
+    player.setResizeMode(state.preferredResizeMode)
     // Persist resize mode changes made on the player (via snapshotFlow) as the remembered preference.
     snapshotFlow<ResizeMode> { player.state.value.resizeMode }
         .collect(ResizeModeCollector(state))

@@ -10,13 +10,13 @@ suspend fun syncPipControls(videoActive: Boolean, player: Player, pipPrev: (() -
     // Reset with a no-op toggle and no prev or next, so stale callbacks can't act on a stopped
     // player.
     if (!videoActive) {
-        setPipControls(isPlaying = false, onToggle = {}, onPrev = null, onNext = null)
+        setPipControls(isPlaying = false, onPlayPause = {}, onPrev = null, onNext = null)
         return
     }
     // This collect only ends when the coroutine is cancelled, and it pushes the current playing
     // state first.
     snapshotFlow { player.state.value.isPlaying }.collect { playing ->
         setPipControls(isPlaying = playing,
-            onToggle = { player.togglePlayPause() }, onPrev = pipPrev, onNext = pipNext)
+            onPlayPause = { player.togglePlayPause() }, onPrev = pipPrev, onNext = pipNext)
     }
 }

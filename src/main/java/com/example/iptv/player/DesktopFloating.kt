@@ -13,6 +13,6 @@ object DesktopFloating {
         set(value) {
             current = value
             // Setting null also clears the floating playback URL, keeping both in step.
-            FloatingPlayback.setUrl(value?.url)
+            FloatingPlayback.url = value?.url
         }
 }

@@ -4,7 +4,7 @@ import com.sun.jna.Library
 import com.sun.jna.NativeLong
 import com.sun.jna.Pointer
 
-private interface FloatingLevelObjc : Library {
+internal interface FloatingLevelObjc : Library {
     fun objc_getClass(name: String): Pointer?
     fun sel_registerName(name: String): Pointer?
     fun objc_msgSend(receiver: Pointer, selector: Pointer): Pointer?

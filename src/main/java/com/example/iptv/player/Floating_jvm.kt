@@ -33,14 +33,14 @@ fun rememberFloatingLauncher(): FloatingLauncher? = remember {
         override val popsHostScreen: Boolean get() = true
         override fun open(url: String, title: String, isLive: Boolean, positionMs: Long) {
             // positionMs is not passed on, so the request carries only url, title and isLive.
-            DesktopFloating.setRequest(FloatingRequest(url, title, isLive))
+            DesktopFloating.request = FloatingRequest(url, title, isLive)
         }
     }
 }
 
 fun closeFloatingWindow() {
     // A null request is how the close is signalled.
-    DesktopFloating.setRequest(null)
+    DesktopFloating.request = null
 }
 
 /** No floating window on desktop, so there's no dismissal to observe. */
@@ -78,5 +78,5 @@ fun setPipControls(
  */
 fun setAppFullscreen(enabled: Boolean) {
     // Real window fullscreen for the main window.
-    DesktopWindowControl.setFullscreen(enabled)
+    DesktopWindowControl.fullscreen = enabled
 }

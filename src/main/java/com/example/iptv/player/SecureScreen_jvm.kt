@@ -147,6 +147,6 @@ internal fun sweepMacSharingType(sharingType: Long) {
  * Records the flag first so that applyAll sees the new state.
  */
 fun setScreenSecure(secure: Boolean) {
-    DesktopCaptureShield.setSecure(secure)
+    DesktopCaptureShield.secure = secure
     DesktopCaptureShield.applyAll()
 }

@@ -88,7 +88,7 @@ class VlcjPlayer : Player {
     }
 
     private val listener = object : MediaPlayerEventAdapter() {
-        override fun playing(mediaPlayer: MediaPlayer) = update { it.copy(isPlaying = true, isBuffering = false, errorMessage = null) }
+        override fun playing(mediaPlayer: MediaPlayer) = update { it.copy(isPlaying = true, isBuffering = false, error = null) }
 
         override fun paused(mediaPlayer: MediaPlayer) = update { it.copy(isPlaying = false) }
 
@@ -100,7 +100,7 @@ class VlcjPlayer : Player {
         override fun stopped(mediaPlayer: MediaPlayer) = update { it.copy(isPlaying = false) }
 
         override fun error(mediaPlayer: MediaPlayer) = update {
-            it.copy(isBuffering = false, errorMessage = "Playback error. Stream may be down or use unsupported codec.")
+            it.copy(isBuffering = false, error = "Playback error. Stream may be down or use unsupported codec.")
         }
 
         // Duration is refreshed on every tick as well, because length can still be unknown (0)
@@ -129,7 +129,7 @@ class VlcjPlayer : Player {
                 update {
                     it.copy(
                         isBuffering = false,
-                        errorMessage = "libvlc not found. brew install --cask vlc",
+                        error = "libvlc not found. Install VLC (macOS: brew install --cask vlc; Linux: apt install vlc)",
                     )
                 }
                 // runCatching is inline, so this return leaves initialize() itself and skips
@@ -158,7 +158,7 @@ class VlcjPlayer : Player {
         }.onFailure { error ->
             // Report through state instead of throwing.
             update {
-                it.copy(isBuffering = false, errorMessage = "Failed to initialize VLC: ${error.message}")
+                it.copy(isBuffering = false, error = "Failed to initialize VLC: ${error.message}")
             }
         }
     }
@@ -169,7 +169,7 @@ class VlcjPlayer : Player {
         val mp = mediaPlayer ?: return
         // Position, duration, error and ended are reset so the UI does not show values from the
         // previous media.
-        update { it.copy(isBuffering = true, positionMs = 0L, durationMs = 0L, errorMessage = null, ended = false) }
+        update { it.copy(isBuffering = true, positionMs = 0L, durationMs = 0L, error = null, ended = false) }
         runCatching {
             mp.controls()
                 .stop()
@@ -187,13 +187,13 @@ class VlcjPlayer : Player {
             val opened = mp.media()
                 .play(url, ":avcodec-hw=none")
             if (!opened) {
-                update { it.copy(isBuffering = false, errorMessage = "VLC could not open the stream.") }
+                update { it.copy(isBuffering = false, error = "VLC could not open the stream.") }
             }
             // With autoplay off, the media is started and then paused at once.
             if (!autoplay) mp.controls()
                 .setPause(true)
         }.onFailure { error ->
-            update { it.copy(isBuffering = false, errorMessage = "Playback error: ${error.message}") }
+            update { it.copy(isBuffering = false, error = "Playback error: ${error.message}") }
         }
     }
 
@@ -210,14 +210,14 @@ class VlcjPlayer : Player {
         }.getOrElse {
             // Any failure to unwrap the key or build the media is reported here as one message. No
             // playback is attempted.
-            update { it.copy(isBuffering = false, errorMessage = "This download can't be opened on this device.") }
+            update { it.copy(isBuffering = false, error = "This download can't be opened on this device.") }
             return
         }
         // Pin the media for the whole playback lifetime (release() drops it).
         savedMedia = media
         val opened = mp.media().play(media, ":avcodec-hw=none")
         if (!opened) {
-            update { it.copy(isBuffering = false, errorMessage = "VLC could not open this download.") }
+            update { it.copy(isBuffering = false, error = "VLC could not open this download.") }
         }
         if (!autoplay) mp.controls().setPause(true)
     }
