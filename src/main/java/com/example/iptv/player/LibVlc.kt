@@ -7,7 +7,7 @@ import uk.co.caprica.vlcj.factory.discovery.NativeDiscovery
  * (x86-64 and Arm64 multiarch), VLC.app on macOS, the VLC install on Windows. Discovery also
  * points VLC_PLUGIN_PATH at the plugins beside the library when it is unset.
  */
-internal fun discoverLibVlc(): Boolean = runCatching { NativeDiscovery().discover() }.getOrDefault(false)
+internal fun discoverLibVlc(): Boolean = NativeDiscovery().discover()
 
 /**
  * Arguments for the embedded player's factory. libvlc_new refuses the whole set over one option it
