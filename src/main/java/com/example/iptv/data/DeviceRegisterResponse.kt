@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both flags default to false, so an empty JSON object decodes as unregistered.
  */
 @Serializable
-private data class DeviceRegisterResponse(val ok: Boolean = false, val registered: Boolean = false)
+internal data class DeviceRegisterResponse(val ok: Boolean = false, val registered: Boolean = false)

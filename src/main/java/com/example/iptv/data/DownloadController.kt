@@ -212,8 +212,7 @@ class DownloadController(
         }
 
         val job = scope.launch {
-            val ctx = this@DownloadController
-            runJob(url, target, ctx, recording, fileName)
+            runJob(url, target, recording, fileName)
         }
         // Stored after launch; cancel() and dismiss() reach the job only through this map.
         jobs[url] = job

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
  * Every path ends in the finally block, so the job and rate entries are dropped and pump runs even
  * after failure.
  */
-private suspend fun DownloadController.runJob(url: String, target: String, recording: Boolean, fileName: String) {
+internal suspend fun DownloadController.runJob(url: String, target: String, recording: Boolean, fileName: String) {
     try {
         // Progress with an unknown total (zero or less) reports fraction 0 and an ETA of -1.
         val path = downloadToDevice(url, target) { done, total ->

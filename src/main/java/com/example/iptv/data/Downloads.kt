@@ -6,7 +6,7 @@ import kotlinx.coroutines.SupervisorJob
 
 /** Whether downloading is surfaced now - platform support AND the switch. */
 internal val downloadsAvailable: Boolean
-    get() = getDownloadsSupported() && StoreBuild.downloadsEnabled
+    get() = downloadsSupported && StoreBuild.downloadsEnabled
 
 /** Stable id for a stream URL - a 64-bit FNV-1a hash of its chars as 16 hex digits. */
 internal fun downloadId(url: String): String {
@@ -82,7 +82,7 @@ internal fun extensionVariants(url: String): List<String> {
 }
 
 /** The ids [extensionVariants] resolves to. */
-private fun variantIds(url: String): Set<String> = extensionVariants(url).mapTo(HashSet(), ::downloadId)
+internal fun variantIds(url: String): Set<String> = extensionVariants(url).mapTo(HashSet(), ::downloadId)
 
 /**
  * Stamp [DownloadedItem.streamKey] onto keyless entries whose id, or one of whose variant ids,
@@ -185,5 +185,5 @@ private val VOD_EXTENSIONS = listOf("mp4", "mkv", "avi", "ts", "m4v", "mov", "we
 internal const val ENCRYPTED_DOWNLOAD_SCHEME = "streameowdl://"
 
 /** One process-lifetime download controller. */
-internal val SharedDownloads: DownloadController =
+internal val sharedDownloads: DownloadController =
     DownloadController(CoroutineScope(SupervisorJob() + Dispatchers.Default))

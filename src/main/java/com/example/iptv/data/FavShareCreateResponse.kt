@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when a field is missing; a missing ok reads as false.
  */
 @Serializable
-private data class FavShareCreateResponse(
+internal data class FavShareCreateResponse(
     val ok: Boolean = false,
     val code: String = "",
     val count: Int = 0,

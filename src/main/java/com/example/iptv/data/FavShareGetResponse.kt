@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a body missing any field still decode; names stays null then.
  */
 @Serializable
-private data class FavShareGetResponse(
+internal data class FavShareGetResponse(
     val ok: Boolean = false,
     val names: FavShareWireNames? = null,
     val message: String = "",

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 // Favourites shared by name: no stream / series / category ids.
 @Serializable
-private data class FavShareWireNames(
+internal data class FavShareWireNames(
     val live: List<String> = emptyList(),
     val movies: List<String> = emptyList(),
     val series: List<String> = emptyList(),

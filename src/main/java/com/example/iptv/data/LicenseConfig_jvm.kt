@@ -46,3 +46,21 @@ fun resolveDeviceIdentity(persistedId: String?): DeviceIdentity {
 }
 
 fun onDeviceIdMigrated(oldId: String, newId: String) = writeIdFile(newId)
+
+/** A fresh random device id: 32 hex digits. */
+fun generateDeviceId(): String = java.util.UUID.randomUUID().toString().replace("-", "")
+
+// Desktop has no keystore: the "secure" copies are plain files beside the saved state.
+private fun secureFile(name: String): File = File(idFile().parentFile, name)
+
+/** Records the device id the secure copies belong to. */
+fun secureSeedDeviceId(deviceId: String) {
+    if (deviceId.isNotBlank()) runCatching { secureFile("secure.id").writeText(deviceId) }
+}
+
+fun secureReadUploadCode(): String? =
+    runCatching { secureFile("upload.code").takeIf { it.isFile }?.readText()?.trim()?.takeIf { it.isNotBlank() } }.getOrNull()
+
+fun secureWriteUploadCode(code: String) {
+    runCatching { secureFile("upload.code").writeText(code) }
+}

@@ -45,11 +45,11 @@ data class PersistedState(
     val downloads: List<DownloadedItem> = emptyList(),
     /** 큐 모드 — true 면 새 다운로드를 큐에 넣고 자동 시작 안 함 (수동 시작). */
     val downloadQueueMode: Boolean = false,
-    /** 사용자가 선택한 테마 (예: "midnight"). */
-    val themeId: String = "midnight",
+    /** 사용자가 선택한 테마 (예: "MidnightLime"). */
+    val themeId: String = "MidnightLime",
     /** UI 스케일 — 1.0 표준. */
     val uiScale: Float = 1.0f,
-    val language: String = "ko",
+    val language: String = "en",
     /** 사용자가 입력해 검증된 접근 PIN. */
     val enteredAccessPin: String? = null,
     /** 캐시된 접근 PIN. */
@@ -110,8 +110,8 @@ data class PersistedState(
     val autoOpenLastChannel: Boolean = false,
     /** 앱 시작 시 Live TV 로 바로 진입할지 여부. */
     val startOnLiveTv: Boolean = true,
-    /** 홈 스타일 (예: "IAP"). */
-    val homeStyle: String = "IAP",
+    /** 홈 스타일 (예: "modern"). */
+    val homeStyle: String = "modern",
     /** 홈 스타일 선택 질문을 이미 했는지 여부. */
     val homeStyleAsked: Boolean = false,
     /** 홈에서 숨길 섹션 id 목록. */
@@ -148,7 +148,13 @@ data class PersistedState(
     /** 리마인더용 사용자 키워드. */
     val reminderKeywords: List<String> = emptyList(),
     /** 리마인더 알림을 미리 보낼 시간(분). */
-    val reminderLeadMinutes: Int = 5,
+    val reminderLeadMinutes: Int = 10,
+    val reminderTags: List<String> = emptyList(),
+    val reminderSnoozes: List<String> = emptyList(),
+    val reminderNote: String = "",
+    val reminderAckAt: Long? = null,
+    val reminderSentAt: Long? = null,
+    val reminderDismissedAt: Long? = null,
     /** 예약된 리마인더 목록. */
     val scheduledReminders: List<ScheduledReminder> = emptyList(),
     /** 앱 공지 목록. */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so JSON missing any of these keys still decodes.
  */
 @Serializable
-private data class PlaylistOpenResponse(
+internal data class PlaylistOpenResponse(
     val ok: Boolean = false,
     val name: String = "",
     val url: String = "",

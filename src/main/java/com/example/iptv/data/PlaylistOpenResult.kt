@@ -13,7 +13,7 @@ data class PlaylistOpenResult(
     val hiddenLiveCategories: List<String> = emptyList(),
     /** URL do XMLTV para sincronização da grade (EPG). */
     val epgUrl: String = "",
-    /** false quando o servidor foi alcançado mas não conseguiu carregar a playlist de origem,
-     *  distinto de uma falha de conexão com o servidor. */
+    /** false quando o servidor não respondeu (falha de conexão), distinto de uma resposta
+     *  do servidor que recusou ou não conseguiu carregar a playlist. */
     val reached: Boolean = true,
 )

@@ -32,9 +32,6 @@ internal fun shortIdOf(deviceId: String): String {
 internal fun isShortIdShaped(typed: String): Boolean =
     typed.length == 6 && typed.all { it in 'A'..'Z' || it in 'a'..'z' || it in '0'..'9' }
 
-@Serializable
-private data class DeviceRegisterResponse(val registered: Boolean = false)
-
 /**
  * Register this device's id + upload code with the server. Returns true on
  * confirmed success; false on any failure (blank input, offline, malformed
@@ -92,7 +89,7 @@ private data class RekeyResponse(
 )
 
 /** Outcome of a [rekeyDevice] call. */
-data class RekeyResult(val ok: Boolean, val uploadCode: String, val retryable: Boolean = false)
+data class RekeyResult(val ok: Boolean, val uploadCode: String, val reached: Boolean = false)
 
 /**
  * Move this device's server-side record from [oldDeviceId] to [newDeviceId],
@@ -117,20 +114,20 @@ suspend fun rekeyDevice(
      */
     val body = """{"action":"rekeyDevice","appId":"YOUR_APP_ID","deviceId":"${jsonEscape(newDeviceId)}","oldDeviceId":"${jsonEscape(oldDeviceId)}","uploadCode":"${jsonEscape(uploadCode)}"$keyPart}"""
     /**
-     * With no reply, or (below) one that does not parse, the result is not retryable. A caller
+     * With no reply, or (below) one that does not parse, the result is not reached. A caller
      * cannot tell these apart from a rate limit by this result alone.
      */
     val text = httpPostJson("https://api.worker.example/", body)
-        ?: return RekeyResult(false, "", retryable = false)
+        ?: return RekeyResult(false, "", reached = false)
     val parsed = runCatching { persistenceJson.decodeFromString<RekeyResponse>(text) }.getOrNull()
-        ?: return RekeyResult(false, "", retryable = false)
+        ?: return RekeyResult(false, "", reached = false)
     /**
-     * A rate-limited reply is reported as failed and not retryable, whatever its ok and uploadCode
-     * fields say. Only a reply that parsed and was not rate-limited sets retryable to true, even
+     * A rate-limited reply is reported as failed and not reached, whatever its ok and uploadCode
+     * fields say. Only a reply that parsed and was not rate-limited sets reached to true, even
      * when ok is false.
      */
-    if (parsed.status == "rate_limited") return RekeyResult(false, "", retryable = false)
-    return RekeyResult(parsed.ok, parsed.uploadCode, retryable = true)
+    if (parsed.status == "rate_limited") return RekeyResult(false, "", reached = false)
+    return RekeyResult(parsed.ok, parsed.uploadCode, reached = true)
 }
 
 /**
@@ -237,9 +234,6 @@ data class DevicePlaylist(
     val updatedAt: Long = 0L,
 )
 
-@Serializable
-private data class PlaylistsResponse(val playlists: List<DevicePlaylist> = emptyList())
-
 /** Fetch a device's playlists; empty on blank id or any failure. */
 suspend fun fetchDevicePlaylists(deviceId: String, uploadCode: String): List<DevicePlaylist> {
     /**
@@ -256,30 +250,6 @@ suspend fun fetchDevicePlaylists(deviceId: String, uploadCode: String): List<Dev
         .getOrNull()?.playlists ?: emptyList()
 }
 
-@Serializable
-private data class PlaylistOpenResponse(
-    val ok: Boolean = false,
-    val status: String? = null,
-    val name: String = "",
-    val url: String = "",
-    val locked: Boolean = false,
-    val message: String = "",
-    val hiddenLiveCategories: List<String>? = null,
-    val epgUrl: String? = null,
-)
-
-/** Result of opening a device playlist. */
-data class PlaylistOpenResult(
-    val ok: Boolean,
-    val name: String,
-    val url: String,
-    val locked: Boolean,
-    val message: String,
-    val hiddenLiveCategories: List<String>? = null,
-    val epgUrl: String? = null,
-    val softLock: Boolean = false,
-)
-
 /**
  * The id, PIN and code are not checked before the request. The body is built and sent even when
  * they are blank.
@@ -293,19 +263,18 @@ suspend fun openDevicePlaylist(deviceId: String, id: String, pin: String?, uploa
 
 /**
  * This is split out from openDevicePlaylist so the decoding can be run on a fixed string. A null
- * text means there was no reply at all. softLock is never set here and stays at its default of
- * false.
+ * text means there was no reply at all, the one case reported as not reached.
  */
 internal fun decodePlaylistOpen(text: String?): PlaylistOpenResult {
     if (text == null) {
-        return PlaylistOpenResult(false, "", "", false, "Couldn't reach the server.", null, null)
+        return PlaylistOpenResult(false, "", "", false, "Couldn't reach the server.", reached = false)
     }
     val parsed = runCatching { persistenceJson.decodeFromString<PlaylistOpenResponse>(text) }.getOrNull()
-        ?: return PlaylistOpenResult(false, "", "", false, "Unexpected response.", null, null)
+        ?: return PlaylistOpenResult(false, "", "", false, "Unexpected response.")
     // A rate-limited reply is cut down to just the server's message. Name, url, categories and EPG
     // are dropped even if the server sent them, so nothing is opened from it.
     if (parsed.status == "rate_limited") {
-        return PlaylistOpenResult(false, "", "", false, parsed.message, null, null)
+        return PlaylistOpenResult(false, "", "", false, parsed.message)
     }
     return PlaylistOpenResult(
         ok = parsed.ok,

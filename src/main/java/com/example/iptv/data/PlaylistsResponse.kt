@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Resposta com a lista de playlists disponíveis no servidor.
  */
 @Serializable
-private data class PlaylistsResponse(
+internal data class PlaylistsResponse(
     val ok: Boolean = false,
     val playlists: List<DevicePlaylist> = emptyList(),
 )

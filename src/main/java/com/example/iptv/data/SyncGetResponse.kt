@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when the response omits any field.
  */
 @Serializable
-private data class SyncGetResponse(
+internal data class SyncGetResponse(
     val ok: Boolean = false,
     val data: SyncData? = null,
     val pendingShare: PendingShare? = null,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields have defaults, so a body missing them decodes with ok false.
  */
 @Serializable
-private data class SyncPutResponse(val ok: Boolean = false, val message: String = "")
+internal data class SyncPutResponse(val ok: Boolean = false, val message: String = "")
