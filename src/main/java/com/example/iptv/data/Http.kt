@@ -1,5 +1,8 @@
 package com.example.iptv.data
 
+import io.ktor.client.request.get
+import io.ktor.client.statement.readRawBytes
+import io.ktor.http.isSuccess
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -60,6 +63,18 @@ suspend fun httpGetText(url: String): String? = withContext(Dispatchers.IO) {
         val request = HttpRequest.newBuilder(URI(backendUrl(url))).timeout(Duration.ofSeconds(30)).GET().build()
         backendClient.send(request, HttpResponse.BodyHandlers.ofString()).takeIf { it.statusCode() in 200..299 }?.body()
     }.getOrNull()
+}
+
+/** GET [url]; the body bytes, or null on a non-2xx status or any failure. */
+suspend fun httpGetBytes(url: String): ByteArray? = try {
+    io.ktor.client.HttpClient().use { client ->
+        val response = client.get(url)
+        if (response.status.isSuccess()) response.readRawBytes() else null
+    }
+} catch (e: CancellationException) {
+    throw e
+} catch (_: Throwable) {
+    null
 }
 
 /** [s] escaped for use between the quotes of a JSON string. */
