@@ -9,16 +9,37 @@ import com.example.iptv.data.M3uException
 import com.example.iptv.data.XtreamAuthException
 import com.example.iptv.data.XtreamHttpRefusalException
 import com.example.iptv.formatUtcDate
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /** The language the UI renders in. Defaults to English. */
 val LocalLanguage: ProvidableCompositionLocal<Language> = staticCompositionLocalOf { Language.EN }
 
 /**
- * Both maps must be assigned before any lookup. Reading them earlier throws
- * UninitializedPropertyAccessException rather than falling back.
+ * The bundled catalogs, one JSON file per language (`/i18n/<code>.json`) holding a "strings" map
+ * and a "plurals" map of CLDR forms; a language without a file falls back to English at lookup.
  */
-private lateinit var catalog: Map<Language, Map<String, String>>
-private lateinit var plurals: Map<String, Map<Language, Map<String, String>>>
+private val bundles: Map<Language, JsonObject> by lazy {
+    Language.entries.mapNotNull { lang ->
+        Language::class.java.getResourceAsStream("/i18n/${lang.code}.json")?.use {
+            lang to Json.parseToJsonElement(it.readBytes().decodeToString()).jsonObject
+        }
+    }.toMap()
+}
+
+private val catalog: Map<Language, Map<String, String>> by lazy {
+    bundles.mapValues { (_, b) -> b["strings"]!!.jsonObject.mapValues { it.value.jsonPrimitive.content } }
+}
+private val plurals: Map<String, Map<Language, Map<String, String>>> by lazy {
+    val byLang = bundles.mapValues { (_, b) -> b["plurals"]!!.jsonObject }
+    byLang.values.flatMap { it.keys }.toSet().associateWith { key ->
+        byLang.mapNotNull { (lang, p) ->
+            p[key]?.let { forms -> lang to forms.jsonObject.mapValues { it.value.jsonPrimitive.content } }
+        }.toMap()
+    }
+}
 
 /** Translate [key] for the current language (English fallback, then the key). */
 @Composable

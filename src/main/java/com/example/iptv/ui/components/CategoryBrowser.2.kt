@@ -56,8 +56,8 @@ private fun CategoryFolderList(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(NasaColors.Bg1)
-            .border(1.dp, NasaColors.Line, RoundedCornerShape(16.dp))
+            .background(NasaColors.bg1)
+            .border(1.dp, NasaColors.line, RoundedCornerShape(16.dp))
     ) {
         Row(
             modifier = Modifier
@@ -67,7 +67,7 @@ private fun CategoryFolderList(
         ) {
             Text(
                 tr("s_catbrowser_categories"),
-                color = NasaColors.Text0,
+                color = NasaColors.text0,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -75,7 +75,7 @@ private fun CategoryFolderList(
             Spacer(Modifier.weight(1f))
             Text(
                 tr("s_catbrowser_pick_folder"),
-                color = NasaColors.Text2,
+                color = NasaColors.text2,
                 fontSize = 11.sp,
             )
         }
@@ -84,7 +84,7 @@ private fun CategoryFolderList(
             Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(NasaColors.Line)
+                .background(NasaColors.line)
         )
         Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
             CategorySearchField(query, onQueryChange, tr("s_catbrowser_search_categories"))
@@ -93,7 +93,7 @@ private fun CategoryFolderList(
             Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(NasaColors.Line)
+                .background(NasaColors.line)
         )
         // The spinner shows only while loading with no categories yet; once any arrive, the list
         // renders them even if loading continues. A finished load with no categories falls through

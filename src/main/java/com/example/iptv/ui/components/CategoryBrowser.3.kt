@@ -57,13 +57,13 @@ private fun CategoryHeader(
             Icon(
                 Icons.Filled.ChevronLeft,
                 contentDescription = "Back to categories",
-                tint = NasaColors.Text1,
+                tint = NasaColors.text1,
                 modifier = Modifier.size(18.dp),
             )
             Spacer(Modifier.width(2.dp))
             Text(
                 text = tr("s_catbrowser_categories"),
-                color = NasaColors.Text1,
+                color = NasaColors.text1,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -73,7 +73,7 @@ private fun CategoryHeader(
         // single-line ellipsis keeps a long name from pushing the toggle off the row.
         Text(
             text = name,
-            color = NasaColors.Text0,
+            color = NasaColors.text0,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -89,10 +89,10 @@ private fun CategoryHeader(
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .background(if (following) NasaColors.AccentSoft else NasaColors.bg2)
+                    .background(if (following) NasaColors.accentSoft else NasaColors.bg2)
                     .border(
                         1.dp,
-                        if (following) NasaColors.Accent else NasaColors.line,
+                        if (following) NasaColors.accent else NasaColors.line,
                         RoundedCornerShape(10.dp),
                     )
                     .clickable(onClick = onToggleFollow)
@@ -104,13 +104,13 @@ private fun CategoryHeader(
                 Icon(
                     if (following) Icons.Filled.NotificationsActive else Icons.Filled.NotificationsNone,
                     contentDescription = null,
-                    tint = if (following) NasaColors.Accent else NasaColors.Text1,
+                    tint = if (following) NasaColors.accent else NasaColors.text1,
                     modifier = Modifier.size(16.dp),
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
                     text = if (following) tr("follow_following") else tr("follow_follow"),
-                    color = if (following) NasaColors.Accent else NasaColors.Text1,
+                    color = if (following) NasaColors.accent else NasaColors.text1,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                 )

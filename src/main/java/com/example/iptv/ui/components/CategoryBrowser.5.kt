@@ -206,7 +206,7 @@ private fun CategoryFolderList(
             FolderRow(
                 cat.name,
                 Icons.Filled.Folder,
-                NasaColors.textMuted,
+                NasaColors.text2,
                 onHide = { onHideCategory(cat) },
                 following = token != null && state.isFollowing(token),
                 onFollow = token?.let { { state.toggleFollow(it, cat.name) } }

@@ -172,11 +172,11 @@ fun CategoryBrowser(
                                 "← Categories",
                                 modifier = Modifier.semantics { role = Role.Button },
                                 style = MaterialTheme.typography.labelLarge,
-                                color = LocalOnSurface.current,
+                                color = MaterialTheme.colorScheme.onSurface,
                                 maxLines = 1
                             )
                         }
-                        Text(name.orEmpty(), style = MaterialTheme.typography.titleMedium, color = LocalOnSurface.current, maxLines = 1)
+                        Text(name.orEmpty(), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface, maxLines = 1)
                         if (headToken != null) {
                             Spacer(Modifier.weight(1f))
                             // The config is null until the flow first emits, so the chip must

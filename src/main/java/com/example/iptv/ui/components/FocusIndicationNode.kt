@@ -5,13 +5,12 @@ import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
-import androidx.compose.ui.graphics.drawscope.drawRect
 import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
 import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.node.invalidateDraw
 import com.example.iptv.theme.NasaColors
-import com.example.iptv.ui.localIsTv
+import com.example.iptv.ui.LocalIsTv
 import kotlinx.coroutines.launch
 
 /**
@@ -55,7 +54,7 @@ internal class FocusIndicationNode(
         pressCount > 0 -> 0.30f
         focusCount <= 0 -> 0f
         // TV gets a stronger focus tint.
-        currentValueOf(localIsTv) -> 0.26f
+        currentValueOf(LocalIsTv) -> 0.26f
         else -> 0.14f
     }
 
@@ -64,7 +63,7 @@ internal class FocusIndicationNode(
         drawContent()
         val alpha = strength()
         if (alpha > 0f) {
-            drawRect(color = NasaColors.Accent.copy(alpha = alpha))
+            drawRect(color = NasaColors.accent.copy(alpha = alpha))
         }
     }
 }

@@ -60,7 +60,7 @@ import com.example.iptv.oneKeyCoversBothApps
 import com.example.iptv.state.AppState
 import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.PlatformBackHandler
-import com.example.iptv.ui.localIsTv
+import com.example.iptv.ui.LocalIsTv
 import com.example.iptv.ui.overscan
 import com.example.iptv.ui.components.BackToCloseHint
 import com.example.iptv.ui.components.BothAppsPanel
@@ -167,7 +167,7 @@ fun ActivationScreen(state: AppState) {
     var retrying by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current
-    val tv = localIsTv.current
+    val tv = LocalIsTv.current
     // Manual-only: no auto-activate, the user must type the key explicitly.
     val forced = state.licenseActivationRequired
     // Back closes a deliberately-opened activation, but never the forced one.

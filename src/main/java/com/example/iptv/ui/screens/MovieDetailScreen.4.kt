@@ -26,14 +26,14 @@ private fun InfoBlock(title: String, body: String, modifier: Modifier = Modifier
     Column(modifier = modifier, horizontalAlignment = Alignment.Start) {
         Text(
             text = title.uppercase(),
-            color = NasaColors.Text2,
+            color = NasaColors.text2,
             fontSize = 10.sp,
             fontWeight = FontWeight.SemiBold,
         )
         Spacer(Modifier.height(6.dp))
         Text(
             text = body,
-            color = NasaColors.Text1,
+            color = NasaColors.text1,
             fontSize = 12.sp,
             lineHeight = 18.sp,
         )

@@ -519,7 +519,7 @@ private fun DownloadStatusBar(dl: DownloadProgress, complete: Boolean) {
         Column(Modifier
             .padding(bottom = 6.dp)
             .heightIn(max = with(LocalDensity.current) { height.toDp() })) {
-            Text(line, color = NasaColors.warn, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Text(line, color = NasaColors.warning, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
         // Returns so the failure line is not drawn a second time by the plain text below.
         return

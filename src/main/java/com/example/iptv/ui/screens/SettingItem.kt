@@ -12,7 +12,7 @@ private data class SettingItem(
     val title: String,
     val description: String,
     val icon: ImageVector,
-    val accent: Color = NasaColors.Accent,
+    val accent: Color = NasaColors.accent,
     val onClick: (() -> Unit)? = null,
     val toggled: Boolean? = null,
     val descriptionLines: Int = 1,
