@@ -5,9 +5,13 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.indication
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,6 +25,38 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import com.example.iptv.i18n.tr
 import com.example.iptv.theme.NasaColors
+
+/** Dialog title. */
+internal val AccountSyncConsentTitle: @Composable () -> Unit = {
+    Text(
+        tr("s_account_sync_title"),
+        color = NasaColors.text0,
+        fontSize = 17.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/**
+ * Dialog body. Splits `s_account_sync_body` on newline separators and renders
+ * each non-blank paragraph with [ConsentParagraph].
+ */
+internal val AccountSyncConsentBody: @Composable () -> Unit = {
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // The translated body keeps its paragraphs in one string, so it is split here; a blank
+        // line between paragraphs yields an empty piece, and the column spacing already gives the
+        // gap between them.
+        tr("s_account_sync_body").split("\n").forEach { paragraph ->
+            if (paragraph.isNotBlank()) {
+                // Blank pieces are skipped so doubled or trailing newlines never add empty
+                // paragraphs or extra 8.dp gaps.
+                ConsentParagraph(paragraph)
+            }
+        }
+    }
+}
 
 /**
  * The prompt asking whether this device may use the user's account.
@@ -47,12 +83,8 @@ fun AccountSyncConsentDialog(
         dismissButton = {
             ConsentChoice(tr("s_account_sync_not_now"), NasaColors.text0, onNotNow, Modifier.focusRequester(notNowFocus))
         },
-        title = {
-            Text(tr("s_account_sync_title"))
-        },
-        text = {
-            ConsentParagraph(tr("s_account_sync_body"))
-        },
+        title = AccountSyncConsentTitle,
+        text = AccountSyncConsentBody,
         // An accidental tap outside the dialog shouldn't decide for the user either way.
         properties = DialogProperties(dismissOnClickOutside = false),
         containerColor = NasaColors.bg1,

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Docks the popup at the BOTTOM of the window, centred horizontally: the popup's bottom
  * edge sits at `windowSize.height`.
  */
-private object DockedToWindowBottom : PopupPositionProvider {
+internal object DockedToWindowBottom : PopupPositionProvider {
     /**
      * Ignores anchorBounds and layoutDirection; the position depends only on window and popup
      * sizes.

@@ -43,6 +43,9 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sin
 
+/**
+ * Immutable value type, so two instances with equal cx, cy and r compare equal.
+ */
 private data class Bean(val cx: Float, val cy: Float, val r: Float)
 
 // Open-paw geometry in a 0..1 coordinate box.

@@ -17,8 +17,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -44,6 +46,17 @@ fun rememberScreenFocus(key: Any? = Unit): FocusRequester {
     // to a focusable node, so the first composition cannot crash.
     LaunchedEffect(key) { runCatching { requester.requestFocus() } }
     return requester
+}
+
+/**
+ * Requests focus once this requester is attached to a focus target, waiting up to a few frames
+ * for the node to enter the layout.
+ */
+suspend fun FocusRequester.requestWhenAttached() {
+    repeat(10) {
+        if (runCatching { requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return
+        withFrameNanos { }
+    }
 }
 
 /**
