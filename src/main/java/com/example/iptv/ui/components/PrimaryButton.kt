@@ -5,7 +5,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -90,17 +89,4 @@ fun GenreChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: M
             maxLines = 1,
         )
     }
-}
-
-/** A quiet text button that scales on focus/press; [content] is its label row. */
-@Composable
-fun HoverableButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
-    Row(
-        modifier
-            .tapScale(onClick = onClick)
-            .clip(RoundedCornerShape(10.dp))
-            .padding(horizontal = 8.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        content = content,
-    )
 }
