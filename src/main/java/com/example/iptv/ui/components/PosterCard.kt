@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -41,7 +42,8 @@ private val PosterShape = RoundedCornerShape(12.dp)
 /**
  * A 2:3 poster tile with its title below. [rating] is five-based and shown as a star badge;
  * [badgeLeading] and [badgeAction] sit in the top corners (the favourite heart takes the top end
- * when [onFavorite] is given and no [badgeAction]); a long press runs [onHide].
+ * when [onFavorite] is given and no [badgeAction]; an open button takes the top start when [onOpen]
+ * is given and no [badgeLeading]); a long press runs [onHide].
  */
 @Composable
 fun PosterCard(
@@ -53,6 +55,7 @@ fun PosterCard(
     isFavorite: Boolean = false,
     onFavorite: (() -> Unit)? = null,
     onHide: (() -> Unit)? = null,
+    onOpen: (() -> Unit)? = null,
     badgeLeading: (@Composable () -> Unit)? = null,
     badgeAction: (@Composable () -> Unit)? = null,
 ) {
@@ -85,7 +88,14 @@ fun PosterCard(
                         .padding(horizontal = 6.dp, vertical = 2.dp),
                 )
             }
-            badgeLeading?.let { Box(Modifier.align(Alignment.TopStart).padding(4.dp)) { it() } }
+            val leading = badgeLeading ?: onOpen?.let { open ->
+                @Composable {
+                    GhostIconButton(open, Modifier.size(36.dp)) {
+                        Icon(Icons.Filled.PlayArrow, "Open", modifier = Modifier.size(18.dp))
+                    }
+                }
+            }
+            leading?.let { Box(Modifier.align(Alignment.TopStart).padding(4.dp)) { it() } }
             val action = badgeAction ?: onFavorite?.let { toggle ->
                 @Composable {
                     GhostIconButton(toggle, Modifier.size(36.dp)) {

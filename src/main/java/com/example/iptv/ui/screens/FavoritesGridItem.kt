@@ -61,14 +61,14 @@ private class FavoritesGridItem(
             )
 
             is FavCell.Film -> PosterCard(
-                title = cell.movie.name, rating5 = cell.movie.ratingFiveBased,
+                title = cell.movie.name, rating = cell.movie.ratingFiveBased,
                 imageUrl = cell.movie.streamIcon,
                 onClick = remember(openedKey, cell, state) { filmClick(cell, state, openedKey) },
                 modifier = mod.fillMaxWidth(),
             )
 
             is FavCell.Show -> PosterCard(
-                title = cell.series.name, rating5 = cell.series.ratingFiveBased,
+                title = cell.series.name, rating = cell.series.ratingFiveBased,
                 imageUrl = cell.series.cover,
                 onClick = remember(openedKey, cell, state) { showClick(cell, state, openedKey) },
                 modifier = mod.fillMaxWidth(),

@@ -157,9 +157,9 @@ private fun RelatedMovieItem(
         { state.screen = Screen.MovieDetail(m, returnTo = target.returnTo) }
     }
     PosterCard(
-        name = m.name,
-        ratingFiveBased = m.ratingFiveBased,
-        uri = m.streamIcon,
+        title = m.name,
+        rating = m.ratingFiveBased,
+        imageUrl = m.streamIcon,
         onClick = onOpen,
         modifier = mod,
     )

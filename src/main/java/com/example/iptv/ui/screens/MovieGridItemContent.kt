@@ -117,10 +117,10 @@ internal class MovieGridItemContent(
             sourceInformationMarkerEnd(composer)
             PosterCard(
                 title = name,
-                ratingFiveBased = rating,
-                streamIcon = icon,
+                rating = rating,
+                imageUrl = icon,
                 isFavorite = isFavorite,
-                onFavoriteToggle = onFavorite,
+                onFavorite = onFavorite,
                 onHide = onHideClick,
                 onClick = onClick,
                 modifier = with(scope) { Modifier.fillMaxWidth().animateItem() },

@@ -117,7 +117,7 @@ fun UpdateRequiredScreen(state: AppState) {
             // The button takes screen focus so a remote or D-pad lands on the only action without
             // extra navigation.
             PrimaryButton(
-                label = tr("s_update_now"),
+                text = tr("s_update_now"),
                 onClick = { openUpdate(uriHandler, target) },
                 modifier = Modifier.fillMaxWidth().focusRequester(rememberScreenFocus()),
             )
