@@ -54,8 +54,8 @@ fun rememberScreenFocus(key: Any? = Unit): FocusRequester {
  */
 suspend fun FocusRequester.requestWhenAttached() {
     repeat(10) {
-        if (runCatching { requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return
         withFrameNanos { }
+        if (runCatching { requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return
     }
 }
 
