@@ -5,5 +5,4 @@ import androidx.compose.ui.unit.dp
 /** Spacing steps for gaps between elements. */
 object Spacing {
     val xs = 4.dp
-    val sm = 8.dp
 }
