@@ -130,6 +130,7 @@ import com.example.iptv.isDesktopPlatform
 import com.example.iptv.isTvPlatform
 import com.example.iptv.oneKeyCoversBothApps
 import com.example.iptv.player.ResizeMode
+import com.example.iptv.state.loginM3u as signInM3u
 import com.example.iptv.player.ScreenMirroring
 import com.example.iptv.theme.AppTheme
 import com.example.iptv.theme.AppThemes
@@ -236,25 +237,19 @@ class AppState(
     var activeProfileUsername by mutableStateOf<String?>(null)
         private set
     var repository by mutableStateOf<IptvRepository?>(null)
-        private set
 
     // Cache of the last loaded catalogue lists.
     private val listCache = ListCache(CacheStore())
 
     var userInfo by mutableStateOf<UserInfo?>(null)
-        private set
     var profileName by mutableStateOf("")
-        private set
     var clock by mutableStateOf("")
-        private set
     var dateLabel by mutableStateOf("")
-        private set
     var lastRefreshLabel by mutableStateOf("")
         private set
     var isRefreshing by mutableStateOf(false)
         private set
     var offline by mutableStateOf(false)
-        private set
     var dataUpdatedAt by mutableStateOf<Long?>(null)
         private set
     var urlHidden by mutableStateOf(false)
@@ -273,11 +268,8 @@ class AppState(
     var multiViewAudioSlot by mutableStateOf(0)
         private set
     var favoriteChannelIds by mutableStateOf(emptySet<Int>())
-        private set
     var favoriteMovieIds by mutableStateOf(emptySet<Int>())
-        private set
     var favoriteSeriesIds by mutableStateOf(emptySet<Int>())
-        private set
 
     // Per-id timestamps of favorite changes.
     private var favChannelChangedAt: Map<Int, Long> = emptyMap()
@@ -347,7 +339,6 @@ class AppState(
         private set
 
     var continueWatching by mutableStateOf<List<WatchProgress>>(emptyList())
-        private set
 
     var watchedMovieUrls by mutableStateOf(emptySet<String>())
         private set
@@ -375,7 +366,6 @@ class AppState(
     private var lastChosenLiveSource: String? = null
 
     var guideBackToHome by mutableStateOf(false)
-        private set
     var autoOpenLastChannel by mutableStateOf(false)
         private set
     var startOnLiveTv by mutableStateOf(false)
@@ -443,7 +433,6 @@ class AppState(
         private set
 
     var kidsUnlocked by mutableStateOf(false)
-        private set
 
     /** First-entry onboarding has been completed. */
     var onboardingSeen by mutableStateOf(false)
@@ -458,7 +447,6 @@ class AppState(
         private set
 
     var showOnboarding by mutableStateOf(false)
-        private set
 
     var contentFilter by mutableStateOf(ContentFilter())
         private set
@@ -477,11 +465,9 @@ class AppState(
         private set
 
     var searchQuery by mutableStateOf("")
-        private set
 
     /** One-shot request to open Search with the keyboard focused. */
     var pendingSearchFocus by mutableStateOf(false)
-        private set
 
     var searchHistory by mutableStateOf<List<String>>(emptyList())
 
@@ -524,7 +510,6 @@ class AppState(
     var licenseActivationRequired by mutableStateOf(false)
         private set
     var showActivation by mutableStateOf(false)
-        private set
     var licenseKey by mutableStateOf<String?>(null)
         private set
 
@@ -570,11 +555,8 @@ class AppState(
 
     var appIconHook by mutableStateOf<AppIconHook?>(null)
     var appIconCurrent by mutableStateOf("lime")
-        private set
     var copyToDeviceStatus by mutableStateOf<String?>(null)
-        private set
     var copyToDeviceLoading by mutableStateOf(false)
-        private set
     var demoMode by mutableStateOf(false)
         private set
     var accountSyncConsent by mutableStateOf<Boolean?>(null)
@@ -775,7 +757,6 @@ class AppState(
      */
     private val m3uClientFactory: () -> M3uClient = { M3uClient() }
     var devicePlaylists by mutableStateOf<List<DevicePlaylist>>(emptyList())
-        private set
     var playlistsLoading by mutableStateOf(false)
         private set
     var uploadCodeRotating by mutableStateOf(false)
@@ -1005,6 +986,8 @@ class AppState(
         }
     }
 
+    /** Validates the credentials, retrying after a transport error. Invalid credentials are rethrown
+     *  immediately. */
     internal suspend fun authenticateWithRetry(api: XtreamApi): UserInfo =
         retryTransport(shouldRetry = { it !is XtreamAuthException && it !is XtreamHttpRefusalException }) {
             api.authenticate()
@@ -1044,14 +1027,9 @@ class AppState(
         setDemoSession(false)
         loginState = LoginState.Loading
         this.rememberMe = rememberMe
+        // The sign-in itself is the suspend AppState.login in Login.kt (useHttps before profile).
         scope.launch {
-            try {
-                val api = XtreamApi(XtreamCredentials(host, port, username, password, useHttps))
-                val info = authenticateWithRetry(api)
-                finishLogin(api, info, host, port, useHttps, username, password, profile, rememberMe, false)
-            } catch (t: Throwable) {
-                loginState = LoginState.Error(friendlyError(language, t))
-            }
+            login(host, port, username, password, useHttps, profile, rememberMe)
         }
     }
 
@@ -1126,15 +1104,9 @@ class AppState(
         }
         loginState = LoginState.Loading
         this.rememberMe = rememberMe
+        // The sign-in itself is the suspend AppState.loginM3u in LoginM3u.kt.
         scope.launch {
-            try {
-                // The playlist download runs on m3uDispatcher, Dispatchers.IO unless replaced; the
-                // state update after it returns to the scope's own context.
-                val playlist = withContext(m3uDispatcher) { m3uClientFactory().load(link) }
-                finishM3uLogin(link, name, playlist, rememberMe, hideUrl)
-            } catch (t: Throwable) {
-                loginState = LoginState.Error(friendlyError(language, t))
-            }
+            signInM3u(link, name, rememberMe, hideUrl)
         }
     }
 
@@ -1234,7 +1206,7 @@ class AppState(
         }
     }
 
-    private fun say(key: String): String = com.example.iptv.i18n.translate(language, key)
+    internal fun say(key: String): String = com.example.iptv.i18n.translate(language, key)
 
     /**
      * Initiate playlist copying to another device by launching the QR scanner.
@@ -1245,6 +1217,16 @@ class AppState(
         // Clears any old message before a new scan starts.
         copyToDeviceStatus = null
         launch { scanned -> handleScannedDevice(playlistId, scanned) }
+    }
+
+    /** A scanned pairing code goes on to the copy; any other text only shows a message. */
+    private fun handleScannedDevice(playlistId: String, scanned: String) {
+        val target = parsePairingPayload(scanned)
+        if (target == null) {
+            copyToDeviceStatus = say("s_dp_not_pairing_qr")
+            return
+        }
+        scope.launch { copyPlaylistToAnotherDevice(target, playlistId) }
     }
 
     suspend fun claimUploadCodeFor(targetDeviceId: String): String? = try {
@@ -1335,7 +1317,7 @@ class AppState(
         // A second tap while a login is in flight is ignored, so only one open runs at a time.
         if (loginState is LoginState.Loading) return
         loginState = LoginState.Loading
-        setRememberMe(rememberMe)
+        this.rememberMe = rememberMe
         scope.launch {
             // Retry with a growing delay while the backend can't be reached.
             var res = openDevicePlaylist(deviceId, item.id, pin, uploadCode)
@@ -1377,13 +1359,13 @@ class AppState(
                     val info = api.authenticate()
                     // The Xtream login is not stored as credentials; reopening goes through the
                     // saved device playlist instead.
-                    finishLogin(api, info, xt.host, xt.port, xt.useHttps, xt.username, xt.password, res.name.ifBlank { item.name }, remember = false)
-                    setUrlHidden(true)
+                    finishLogin(api, info, xt.host, xt.port, xt.useHttps, xt.username, xt.password, res.name.ifBlank { item.name }, rememberMe = false)
+                    urlHidden = true
                 } catch (e: Throwable) {
                     loginState = LoginState.Error(friendlyError(language, e))
                 }
             } else {
-                runM3uLogin(res.url, res.name.ifBlank { item.name }, remember = true, sourceId = "pl:${item.id}", hiddenLiveCategories = res.hiddenLiveCategories, epgUrl = res.epgUrl)
+                runM3uLogin(res.url, res.name.ifBlank { item.name }, hideUrl = true, sourceKey = "pl:${item.id}", seedHiddenLiveCategories = res.hiddenLiveCategories, epgUrl = res.epgUrl, rememberLink = true)
             }
         }
     }
@@ -1405,7 +1387,7 @@ class AppState(
 
     /** Downloads the M3U playlist at [link] and logs in with it. On failure the
      *  login error shows [refusedBy] when given, otherwise the failure itself. */
-    private suspend fun runM3uLogin(
+    internal suspend fun runM3uLogin(
         link: String,
         name: String,
         hideUrl: Boolean,
@@ -1465,7 +1447,7 @@ class AppState(
     fun isAllowed(username: String): Boolean =
         allowedUsers.isEmpty() || allowedUsers.any { it.equals(username.trim(), ignoreCase = true) }
 
-    private fun finishLogin(
+    internal fun finishLogin(
         api: XtreamApi,
         info: UserInfo,
         host: String,
@@ -1528,7 +1510,7 @@ class AppState(
         val scheme = if (useHttps) "https" else "http"
         val payload =
             "$scheme://$host:$port/get.php?username=$username&password=$password&type=m3u_plus"
-        scope.launch { runAutoSaveXtreamPlaylist(dId, this@AppState, plName, payload) }
+        scope.launch { autoSaveXtreamPlaylist(dId, plName, payload) }
     }
 
     // --- Offline mode ------------------------------------------------------
@@ -1566,7 +1548,7 @@ class AppState(
         )
         profileName = creds.profileName.ifBlank { creds.username }
         activeProfileUsername = creds.username
-        isOffline = true
+        offline = true
         // userInfo was assigned just above, so the non-null assertion holds.
         loginState = LoginState.Success(userInfo!!)
         screen = Screen.Home
@@ -1596,7 +1578,7 @@ class AppState(
             emptyList(),
         )
         profileName = name
-        isOffline = true
+        offline = true
         loginState = LoginState.Success(userInfo!!)
         screen = Screen.Home
     }
@@ -1630,8 +1612,8 @@ class AppState(
     fun refreshAll() {
         repository?.invalidateAll()
         refreshToken++
-        refreshing = true
-        scope.launch { delay(8000); refreshing = false }
+        isRefreshing = true
+        scope.launch { delay(8000); isRefreshing = false }
     }
 
     suspend fun checkAccess() {
@@ -1663,19 +1645,19 @@ class AppState(
         val keyPresent = !licenseKey.isNullOrBlank()
         val action = if (keyPresent) "validate" else "activate"
         val outcome = settleLicenseCheck(
-            keyPresent = keyPresent,
-            primary = {
+            hadKey = keyPresent,
+            check = {
                 callLicense(
                     action = action,
-                    deviceId = getDeviceId(),
+                    deviceId = deviceId,
                     licenseKey = licenseKey,
                     email = contactEmail,
                 )
             },
-            recoveryActivate = {
+            trialCheck = {
                 callLicense(
                     action = "activate",
-                    deviceId = getDeviceId(),
+                    deviceId = deviceId,
                     licenseKey = null,
                     email = contactEmail,
                 )
@@ -2013,7 +1995,7 @@ class AppState(
     }
 
     fun markDataLoaded() {
-        refreshing = false
+        isRefreshing = false
         lastRefreshLabel = "Updated ${formatShortDateTime(currentDateTimeParts())}"
     }
 
@@ -2192,7 +2174,7 @@ class AppState(
         // A missing canonical source is passed on as an empty string instead of cancelling the
         // pull.
         val canon = activeSourceCanon ?: ""
-        scope.launch { pullSyncForSource(device, source, this@AppState, canon) }
+        scope.launch { pullSyncForSource(device, source, canon) }
     }
 
     // ---- part 17 ----
@@ -2622,7 +2604,7 @@ class AppState(
         if (token in current) {
             val newFollows = current - token
             allFollows = allFollows + (src to newFollows)
-            setFollows(newFollows)
+            follows = newFollows
             // The snapshot key must match the "source|token" form used when storing, or the entry
             // is left behind.
             followSnapshots = followSnapshots - "$src|$token"
@@ -2632,7 +2614,7 @@ class AppState(
             // A blank display name falls back to the token itself.
             val newFollows = current + (token to displayName.ifBlank { token })
             allFollows = allFollows + (src to newFollows)
-            setFollows(newFollows)
+            follows = newFollows
             persist()
             scope.launch {
                 val repo = repository ?: return@launch
@@ -2689,7 +2671,7 @@ class AppState(
             newSer.forEach { adopt(FollowTokens.seriesCategory(it.id), it.name) }
             allFollows = allFollows + (src to newFollows)
             autoFollowSeeded = autoFollowSeeded + (src to seeded)
-            if (activeContentSource == src) setFollows(newFollows)
+            if (activeContentSource == src) follows = newFollows
             persist()
 
             // Baseline snapshots for the newly followed tokens.
@@ -2718,7 +2700,7 @@ class AppState(
         // The guard allows only one follow check at a time, so a second call while one runs is
         // dropped, not queued. The targets map is captured now, so follows changed during the
         // check are not seen until the next call.
-        if (followCheckJob?.isActive != true) followCheckJob = scope.launch { checkFollows(targets, source, repo) }
+        if (followCheckJob?.isActive != true) followCheckJob = scope.launch { checkFollowsNow(targets, source, repo) }
     }
 
     fun acknowledgeFollow(token: String) {
@@ -3111,19 +3093,7 @@ class AppState(
         val sid = wp.seriesId
         if (sid != null && r != null) {
             scope.launch {
-                screen = Screen.Player(
-                    streamUrl = wp.url,
-                    title = wp.title,
-                    subtitle = wp.subtitle,
-                    returnTo = Screen.Home,
-                    isLive = false,
-                    startMs = wp.positionMs,
-                    posterUrl = wp.posterUrl,
-                    playlist = null,
-                    playlistIndex = 0,
-                    resumeSeriesId = sid,
-                    streamId = 0L,
-                )
+                resumeWatching(wp, r, sid)
             }
             return
         }
@@ -3133,9 +3103,9 @@ class AppState(
             subtitle = wp.subtitle,
             returnTo = Screen.Home,
             isLive = false,
-            startMs = wp.positionMs,
+            startPositionMs = wp.positionMs,
             posterUrl = wp.posterUrl,
-            resumeSeriesId = sid,
+            seriesId = sid,
         )
     }
 
@@ -3222,7 +3192,7 @@ class AppState(
     private fun upgradeLivePlayerToAllChannels(url: String, streamId: Int?) {
         val r = repository ?: return
         scope.launch {
-            upgradeLivePlayerToAllChannelsSuspend(r, this@AppState, streamId, url)
+            upgradeLivePlayerToAllChannels(r, this@AppState, streamId, url)
         }
     }
 
@@ -3684,7 +3654,7 @@ class AppState(
     ) {
         // Any snooze of the account-sync prompt belongs to the previous source and is cleared on
         // every switch.
-        setAccountSyncPromptSnoozed(false)
+        accountSyncPromptSnoozed = false
         // Drop any pending auto-save of the previous source so it can't land
         // in the new source's slot.
         pendingAutoSave = null
@@ -3695,7 +3665,7 @@ class AppState(
         activeSourceCanon = sourceCanon
         restoreSourceState(sourceKey)
         // A source with no recorded follows gets an empty map, not the previous source's follows.
-        setFollows(allFollows[sourceKey].orEmpty())
+        follows = allFollows[sourceKey].orEmpty()
         // Keep only the follow alerts that belong to this source.
         followInbox = followInbox.filter { it.source == sourceKey }
         // Pull other devices' sync data for this source.
@@ -4075,7 +4045,7 @@ class AppState(
      * connection.
      */
     private fun onCacheOffline(off: Boolean) {
-        setOffline(off)
+        offline = off
     }
 
     /**

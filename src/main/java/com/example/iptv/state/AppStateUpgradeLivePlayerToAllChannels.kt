@@ -19,6 +19,6 @@ internal suspend fun upgradeLivePlayerToAllChannels(
     // The fetch suspends, so the screen may have changed meanwhile. Only upgrade if the same live
     // stream is still playing.
     if (cur is Screen.Player && cur.isLive && cur.streamUrl == url) {
-        appState.screen = cur.copy(playlist = full, index = index)
+        appState.screen = cur.copy(playlist = full, playlistIndex = index)
     }
 }

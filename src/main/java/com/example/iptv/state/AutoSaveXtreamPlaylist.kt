@@ -30,6 +30,6 @@ internal suspend fun AppState.autoSaveXtreamPlaylist(dId: String, plName: String
     try {
         // The local refresh is kept out of the first try so its failure is swallowed separately,
         // after the server save has succeeded.
-        setDevicePlaylists(list)
+        devicePlaylists = list
     } catch (e: Throwable) { /* saved server-side; best-effort local refresh only */ }
 }

@@ -55,7 +55,7 @@ fun continueWatchingTarget(
             seriesId = sid,
             name = known?.name ?: seriesNameOf(wp.title),
             cover = known?.cover ?: wp.posterUrl,
-            from = Screen.Home,
+            returnTo = Screen.Home,
         )
     }
     // Exact URL match first; the stream id fallback covers URLs whose embedded account differs
@@ -65,7 +65,7 @@ fun continueWatchingTarget(
             movies.firstOrNull { xtreamMovieStreamId(movieUrl(it)) == id }
         }
         ?: return null // catalog gone → plain-resume fallback
-    return Screen.MovieDetail(movie, from = Screen.Home)
+    return Screen.MovieDetail(movie, returnTo = Screen.Home)
 }
 
 /** stream_id from `<base>/movie/<u>/<p>/<id>.<ext>`, else null. */

@@ -25,13 +25,13 @@ suspend fun AppState.login(
         if (isAllowed(username)) {
             finishLogin(api, info, host, port, useHttps, username, password, profile, rememberMe)
         } else {
-            setLoginState(LoginState.Error("This account isn't authorized to use this app."))
+            loginState = LoginState.Error("This account isn't authorized to use this app.")
         }
     } catch (throwable: Throwable) {
         // A failure that isn't a server refusal, while [canEnterOffline] holds, enters offline
         // with the saved profile if it belongs to the same user. Anything else shows the error.
         if (!isServerRefusal(throwable) && canEnterOffline()) {
-            val saved = getSavedCredentials()
+            val saved = savedCredentials
             // With no saved profile, the nullable equals compares null with a string and yields
             // false. Only the typed name is trimmed.
             if (saved?.username.equals(username.trim(), ignoreCase = true)) {
@@ -41,6 +41,6 @@ suspend fun AppState.login(
         }
         // Also reached after a failure that qualifies for offline entry when the saved user
         // differs.
-        setLoginState(LoginState.Error(friendlyError(language, throwable)))
+        loginState = LoginState.Error(friendlyError(language, throwable))
     }
 }

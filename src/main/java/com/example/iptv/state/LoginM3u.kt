@@ -57,7 +57,7 @@ suspend fun AppState.loginM3u(
             // is shown as an error.
             val reason = e.reason()
             if (reason != AccountRefusal.NotAccepted) {
-                setLoginState(LoginState.Error(friendlyError(language, e)))
+                loginState = LoginState.Error(friendlyError(language, e))
                 return
             }
             pendingXtream = e
@@ -71,7 +71,7 @@ suspend fun AppState.loginM3u(
     runM3uLogin(
         link, name, hideUrl,
         m3uSourceKey(link),
-        remember = rememberMe && !hideUrl,
-        notAccepted = pendingXtream,
+        rememberLink = rememberMe && !hideUrl,
+        refusedBy = pendingXtream,
     )
 }

@@ -31,14 +31,14 @@ internal suspend fun AppState.resumeWatching(
         }
     }
     screen = Screen.Player(
-        url = entries.getOrNull(idx)?.streamUrl ?: wp.url,
+        streamUrl = entries.getOrNull(idx)?.streamUrl ?: wp.url,
         title = wp.title,
         subtitle = wp.subtitle,
         returnTo = Screen.Home,
         startPositionMs = wp.positionMs,
         posterUrl = wp.posterUrl,
-        entries = entries,
-        startIndex = idx,
-        entrySeriesId = sid
+        playlist = entries,
+        playlistIndex = idx,
+        seriesId = sid
     )
 }

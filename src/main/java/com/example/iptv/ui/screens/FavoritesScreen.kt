@@ -101,7 +101,7 @@ fun FavoritesScreen(state: AppState, contentModifier: Modifier) {
             series = if (seriesIds.isEmpty()) emptyList()
                      else repo.series(null).filter { it.seriesId in seriesIds }.distinctBy { it.seriesId }
 
-            state.setOffline(false)
+            state.offline = false
         } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             error = friendlyError(state.language, e)
             // A failed load still settles every list that was never filled, so loaded becomes true
@@ -110,7 +110,7 @@ fun FavoritesScreen(state: AppState, contentModifier: Modifier) {
             if (channels == null) channels = emptyList()
             if (movies == null) movies = emptyList()
             if (series == null) series = emptyList()
-            state.setOffline(true)
+            state.offline = true
         }
     }
 

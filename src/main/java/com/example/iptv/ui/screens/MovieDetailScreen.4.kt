@@ -73,12 +73,12 @@ private fun playMovie(
     val resumeMs = state.resumePositionFor(url)
     // returnTo is this page, so Back from the player reopens these details.
     state.screen = Screen.Player(
-        url = url,
+        streamUrl = url,
         title = name,
-        description = desc,
+        subtitle = desc,
         returnTo = target,
         posterUrl = movie.streamIcon,
-        overrideStartMs = resumeMs,
+        startPositionMs = resumeMs,
     )
 }
 

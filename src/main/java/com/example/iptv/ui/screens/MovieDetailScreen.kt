@@ -82,10 +82,10 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
             // Success clears the offline flag. Any throwable clears the details and marks the app
             // offline, so the page falls back to the catalog Movie from the target.
             details.value = r.movieDetails(target.movie)
-            state.isOffline = false
+            state.offline = false
         } catch (e: Throwable) {
             details.value = null
-            state.isOffline = true
+            state.offline = true
         } finally {
             // Runs on success and failure alike, so the summary moves from the loading text to the
             // no-description text.
@@ -169,7 +169,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
     val onWatch = {
         if (repo != null) {
             state.screen = Screen.Player(
-                url = repo.movieUrl(movie),
+                streamUrl = repo.movieUrl(movie),
                 title = movie.name,
                 subtitle = details.value?.genre.orEmpty(),
                 returnTo = target,
@@ -180,7 +180,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
     val onTrailer = detail?.youtubeTrailer?.let { yt ->
         {
             state.screen = Screen.Player(
-                url = "https://www.youtube.com/watch?v=$yt",
+                streamUrl = "https://www.youtube.com/watch?v=$yt",
                 title = "Trailer · ${movie.name}",
                 subtitle = "YouTube · auto-quality",
                 returnTo = target,
