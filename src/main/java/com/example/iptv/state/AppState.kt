@@ -456,6 +456,11 @@ class AppState(
      */
     private var contentFilters = emptyMap<String, ContentFilter>()
     /**
+     * The seed list last applied to each source, used to tell newly detected seeds from ones
+     * already folded in.
+     */
+    private var seededSnapshots: Map<String, List<String>> = emptyMap()
+    /**
      * filterVersion and refreshToken are counters that start at zero. Only this class can change
      * them.
      */
@@ -512,9 +517,6 @@ class AppState(
     var showActivation by mutableStateOf(false)
     var licenseKey by mutableStateOf<String?>(null)
         private set
-
-    /** Epoch-ms of the last license check. 0 = never. */
-    private var licenseCheckedAt: Long? = null
 
     var updateRequired by mutableStateOf(false)
         private set
@@ -772,6 +774,9 @@ class AppState(
         // call with 1200 sets 1200.
         if (dataUpdatedAt == null || at > dataUpdatedAt!!) dataUpdatedAt = at
     }
+
+    // Source whose state is currently loaded; null when none.
+    internal var activeContentSource: String? = null
 
     // Saves the active source's in-memory favorites and watch progress into allSourceState.
     // No-op when no source is set.
@@ -1216,7 +1221,7 @@ class AppState(
         val launch = qrScanLauncher ?: return
         // Clears any old message before a new scan starts.
         copyToDeviceStatus = null
-        launch { scanned -> handleScannedDevice(playlistId, scanned) }
+        launch.invoke { scanned -> handleScannedDevice(playlistId, scanned) }
     }
 
     /** A scanned pairing code goes on to the copy; any other text only shows a message. */
@@ -3575,11 +3580,6 @@ class AppState(
         (repository as? FilteringRepository)?.delegate ?: repository
 
     // ---- part 25 ----
-    /**
-     * The seed list last applied to each source, used to tell newly detected seeds from ones
-     * already folded in.
-     */
-    private var seededSnapshots: Map<String, List<String>> = emptyMap()
 
     /** The categories offered by the Kids Mode picker for [type]: the unfiltered
      *  catalogue minus every category the user has hidden. Empty when there is
