@@ -272,19 +272,19 @@ class AppState(
     var favoriteSeriesIds by mutableStateOf(emptySet<Int>())
 
     // Per-id timestamps of favorite changes.
-    private var favChannelChangedAt: Map<Int, Long> = emptyMap()
-    private var favMovieChangedAt: Map<Int, Long> = emptyMap()
-    private var favSeriesChangedAt: Map<Int, Long> = emptyMap()
+    internal var favChannelChangedAt: Map<Int, Long> = emptyMap()
+    internal var favMovieChangedAt: Map<Int, Long> = emptyMap()
+    internal var favSeriesChangedAt: Map<Int, Long> = emptyMap()
 
     /**
      * Keyed by string with a Long value per entry.
      */
-    private var removedProgress: Map<String, Long> = emptyMap()
+    internal var removedProgress: Map<String, Long> = emptyMap()
 
     // Favorite titles by id.
-    private var favChannelNames: Map<Int, String> = emptyMap()
-    private var favMovieNames: Map<Int, String> = emptyMap()
-    private var favSeriesNames: Map<Int, String> = emptyMap()
+    internal var favChannelNames: Map<Int, String> = emptyMap()
+    internal var favMovieNames: Map<Int, String> = emptyMap()
+    internal var favSeriesNames: Map<Int, String> = emptyMap()
 
     /** The share code last applied in-app. */
     var lastAppliedShareCode: String = ""
@@ -517,6 +517,11 @@ class AppState(
     var showActivation by mutableStateOf(false)
     var licenseKey by mutableStateOf<String?>(null)
         private set
+
+    /**
+     * Null and non-positive values both count as never checked.
+     */
+    private var licenseCheckedAt: Long? = null
 
     var updateRequired by mutableStateOf(false)
         private set
@@ -841,9 +846,10 @@ class AppState(
     val appLogoLetter: String get() = brandLogoLetter?.takeIf { it.isNotBlank() } ?: "S"
 
     /**
-     * Null and non-positive values both count as never checked.
+     * Takes a callback that receives the scanned text; null means no scanner is available.
      */
-    private var licenseCheckedAt: Long? = null
+    var qrScanLauncher: (((String) -> Unit) -> Unit)? = null
+
 
     /** Whether no license check has run yet (neither a check timestamp nor a status). */
     val licenseNeverChecked: Boolean
@@ -1898,7 +1904,7 @@ class AppState(
         // whether a license check has ever run into account.
         val sameKeyHere = showBothAppsPanel(
             oneKeyCoversBothApps(deviceId),
-            brandId = brandId, brandName = brandName, licenseNeverChecked = licenseNeverChecked,
+            brandId = brandId, brandName = brandName, neverChecked = licenseNeverChecked,
         )
         // Pushed only on trial, and only once; the earlier shouldClearTrialKeyNotice step drops it
         // again when it no longer applies.
@@ -2079,7 +2085,7 @@ class AppState(
         val r = favShareGet(code)
         val names = r.names
         if (!r.ok || names == null) {
-            return FavImportSummary(ok = false, error = r.message)
+            return FavImportSummary(ok = false, message = r.message)
         }
         // Snapshot the catalog for matching (failures -> empty list).
         val chans = runCatching { repo.liveStreams(null) }.getOrDefault(emptyList())
@@ -2158,9 +2164,9 @@ class AppState(
         }
         return FavImportSummary(
             ok = true,
-            imported = added,
-            alreadyHad = already,
-            notInCatalog = missing,
+            added = added,
+            already = already,
+            missing = missing,
         )
     }
 
@@ -3087,7 +3093,7 @@ class AppState(
         downloadQueueMode = enabled
         // The controller is updated before the setting is saved, so the running queue matches the
         // stored value.
-        downloads.setQueueDownloads(enabled)
+        downloads.queueDownloads = enabled
         persist()
     }
 
@@ -3255,8 +3261,8 @@ class AppState(
                 streamUrl = r.liveUrl(ch),
                 title = ch.name,
                 subtitle = if (ch.num > 0) "Live · Channel #${ch.num}" else "Live",
-                logoUrl = ch.streamIcon,
-                streamId = ch.streamId,
+                posterUrl = ch.streamIcon,
+                channelStreamId = ch.streamId,
                 channelNum = ch.num,
             )
         }
@@ -3609,13 +3615,13 @@ class AppState(
     private fun wrapWithFilter(delegate: IptvRepository): IptvRepository =
         FilteringRepository(
             delegate = delegate,
-            policy = { contentFilter },
+            filter = { contentFilter },
             kids = {
                 KidsFilter(
                     enabled = kidsMode,
-                    allowedLiveCategories = kidsAllowedLiveCategories,
-                    allowedMovieCategories = kidsAllowedMovieCategories,
-                    allowedSeriesCategories = kidsAllowedSeriesCategories,
+                    allowedLive = kidsAllowedLiveCategories,
+                    allowedMovie = kidsAllowedMovieCategories,
+                    allowedSeries = kidsAllowedSeriesCategories,
                 )
             },
             adult = { AdultFilter(AdultContent.hiding(adultRevealed)) },
@@ -3628,11 +3634,11 @@ class AppState(
     private fun withCache(delegate: IptvRepository): IptvRepository =
         CachingRepository(
             delegate = delegate,
-            listCache = listCache,
-            clock = { currentUnixSeconds() },
-            stateSalt = { at: Long -> withCacheAt(at) },
-            cacheOff = { off: Boolean -> withCacheOff(off) },
-            onInvalidate = { refreshToken += 1 },
+            cache = listCache,
+            now = { currentUnixSeconds() },
+            onServed = { at: Long -> onCacheStamp(at) },
+            onOffline = { off: Boolean -> onCacheOffline(off) },
+            requestRefresh = { refreshToken += 1 },
         )
 
     /**

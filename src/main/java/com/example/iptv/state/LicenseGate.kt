@@ -80,3 +80,20 @@ fun offlineGateRequired(
         else -> lastCheckedAt == null || status.isNullOrBlank()
     }
 }
+
+/**
+ * "The two apps" panel: shown only where one key covers both apps, on an unbranded
+ * build, and once a license check has happened.
+ */
+internal fun showBothAppsPanel(
+    sharedDeviceId: Boolean,
+    brandId: String,
+    brandName: String?,
+    neverChecked: Boolean,
+): Boolean {
+    // A device id that does not share one key across both apps, or any brand id, rules the panel
+    // out before the brand name or check history is looked at.
+    if (!sharedDeviceId || brandId.isNotBlank()) return false
+    // Offline first-run has nothing to claim yet.
+    return brandName.isNullOrBlank() && !neverChecked
+}

@@ -58,6 +58,7 @@ import com.example.iptv.i18n.tr
 import com.example.iptv.i18n.trPlural
 import com.example.iptv.oneKeyCoversBothApps
 import com.example.iptv.state.AppState
+import com.example.iptv.state.showBothAppsPanel
 import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.PlatformBackHandler
 import com.example.iptv.ui.LocalIsTv
@@ -100,23 +101,6 @@ internal enum class ActivationHeadline(val titleKey: String) {
 
     /** The trial is over. */
     TrialEnded("s_activation_title_expired");
-}
-
-/**
- * "The two apps" panel: shown only where one key covers both apps, on an unbranded
- * build, and once a license check has happened.
- */
-internal fun showBothAppsPanel(
-    sharedDeviceId: Boolean,
-    brandId: String,
-    brandName: String?,
-    neverChecked: Boolean,
-): Boolean {
-    // A device id that does not share one key across both apps, or any brand id, rules the panel
-    // out before the brand name or check history is looked at.
-    if (!sharedDeviceId || brandId.isNotBlank()) return false
-    // Offline first-run has nothing to claim yet.
-    return brandName.isNullOrBlank() && !neverChecked
 }
 
 /**
