@@ -53,7 +53,7 @@ suspend fun scanEpgForKeywords(
     now: Long = currentUnixSeconds(),
     horizonSeconds: Long = REMINDER_HORIZON_SECONDS,
     fetchEpg: suspend (String, Set<String>) -> Map<String, List<XmltvProgramme>> =
-        { url, wanted -> loadEpgIndex { EpgSource.ForUrl(url) }.index.fetch(wanted) },
+        { url, wanted -> fetchXmltvEpg(url, wanted) },
 ): ReminderScan {
     // Keywords are compared in normalised form, so two spellings that normalise alike keep only
     // the first; the trimmed original is kept to report which keyword matched.
@@ -211,16 +211,16 @@ suspend fun runReminderScanHeadless(store: PersistenceStore) {
     val filter = st.contentFilters[source] ?: ContentFilter()
     val kidsFilter = KidsFilter(
         enabled = st.kidsMode && st.parentalPinHash != null,
-        allowedLiveCategories = st.kidsAllowedLiveCategories,
-        allowedMovieCategories = st.kidsAllowedMovieCategories,
-        allowedSeriesCategories = st.kidsAllowedSeriesCategories,
+        allowedLive = st.kidsAllowedLiveCategories,
+        allowedMovie = st.kidsAllowedMovieCategories,
+        allowedSeries = st.kidsAllowedSeriesCategories,
     )
     val creds = XtreamCredentials(cred.host, cred.port, cred.username, cred.password, cred.useHttps)
     val repo = FilteringRepository(
-        inner = XtreamRepository(XtreamApi(creds)),
+        delegate = XtreamRepository(XtreamApi(creds)),
         filter = { filter },
-        kidsFilter = { kidsFilter },
-        adultFilter = { AdultFilter(AdultContent.hiding(st.adultRevealed)) },
+        kids = { kidsFilter },
+        adult = { AdultFilter(AdultContent.hiding(st.adultRevealed)) },
     )
     // Any failure leaves the stored reminders as they were rather than clearing them.
     val refresh = runCatching {
