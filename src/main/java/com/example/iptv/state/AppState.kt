@@ -42,6 +42,8 @@ import com.example.iptv.data.PersistedState
 import com.example.iptv.data.PersistenceStore
 import com.example.iptv.data.ProgressRemoval
 import com.example.iptv.data.SavedCredentials
+import com.example.iptv.data.ScheduledReminder
+import com.example.iptv.data.removeDevicePlaylistPublic
 import com.example.iptv.data.SourceState
 import com.example.iptv.data.StoreBuild
 import com.example.iptv.data.SyncData
@@ -300,7 +302,7 @@ class AppState(
      */
     private var allFollows = emptyMap<String, Map<String, String>>()
 
-    private var followSnapshots: Map<String, FollowSnapshot> = emptyMap()
+    internal var followSnapshots: Map<String, FollowSnapshot> = emptyMap()
 
     private var autoFollowSeeded: Map<String, Set<String>> = emptyMap()
 
@@ -730,10 +732,10 @@ class AppState(
         // This runs after both brand and user accents are loaded, so applyBrandAccent sees the
         // persisted values.
         applyBrandAccent()
-        // Finished and saved downloads both trigger a full persist, so download state survives
-        // restarts.
-        sharedDownloads.onComplete = { _, _, _ -> persist() }
-        sharedDownloads.saved = { _ -> persist() }
+        // A finished download is registered (and persisted), so download state survives restarts;
+        // a url already registered is not downloaded again.
+        sharedDownloads.onComplete = { url, path, fileName -> registerDownload(url, path, fileName) }
+        sharedDownloads.isSaved = { url -> isDownloaded(url) }
 
         // A migration pending from an earlier run is resumed unless it points at the current id.
         pendingDeviceIdMigration = identity.migrateFrom
@@ -879,7 +881,6 @@ class AppState(
         persist()
     }
 
-    // ---- part 8 ----
     private var uploadCodeJob: Job? = null
     private var deviceIdMigrationUnresolved = false
 
@@ -1044,7 +1045,6 @@ class AppState(
         }
     }
 
-    // ---- part 9 ----
     // ── auth ────────────────────────────────────────────────────────────
     /**
      * Tries each subscriber server in turn. A server refusal wins over a
@@ -1188,7 +1188,6 @@ class AppState(
         }
     }
 
-    // ---- part 10 ----
     // ── Device-to-Device Playlist Transfer ────────────────────────────────
 
 
@@ -1200,7 +1199,7 @@ class AppState(
             val ok = try {
                 removeDevicePlaylistPublic(
                     deviceId = deviceId,
-                    playlistId = playlistId,
+                    id = playlistId,
                     pin = pin,
                     uploadCode = uploadCode,
                 )
@@ -1316,7 +1315,6 @@ class AppState(
         return PairingTarget(deviceId = devId, uploadCode = code)
     }
 
-    // ---- part 11 ----
 
     /**
      * Open a code-shared device playlist by id. If the resolved URL is an Xtream
@@ -1394,7 +1392,6 @@ class AppState(
         openDevicePlaylist(DevicePlaylist(id, lastDevicePlaylistName), lastDevicePlaylistPin, rememberMe = true)
     }
 
-    // ---- part 12 ----
 
     /** Downloads the M3U playlist at [link] and logs in with it. On failure the
      *  login error shows [refusedBy] when given, otherwise the failure itself. */
@@ -1617,7 +1614,6 @@ class AppState(
     }
 
 
-    // ---- part 13 ----
     private var batchingNotices = false
 
     fun refreshAll() {
@@ -1657,20 +1653,13 @@ class AppState(
         val action = if (keyPresent) "validate" else "activate"
         val outcome = settleLicenseCheck(
             hadKey = keyPresent,
-            check = {
-                callLicense(
-                    action = action,
-                    deviceId = deviceId,
-                    licenseKey = licenseKey,
-                    email = contactEmail,
-                )
-            },
+            check = { checkLicenseOutcome(action) },
             trialCheck = {
                 callLicense(
                     action = "activate",
                     deviceId = deviceId,
                     licenseKey = null,
-                    email = contactEmail,
+                    contactEmail = contactEmail,
                 )
             },
         )
@@ -1696,7 +1685,7 @@ class AppState(
             action = "activate",
             deviceId = deviceId,
             licenseKey = key,
-            email = contactEmail
+            contactEmail = contactEmail
         ) ?: return null
         // Only a usable result may change the local licence state.
         if (!isUsable(result)) {
@@ -1777,7 +1766,6 @@ class AppState(
         persist()
     }
 
-    // ---- part 14 ----
 
     /**
      * Marks every notice read by default; unknown ids are ignored.
@@ -1834,11 +1822,11 @@ class AppState(
         val linksOut = StoreBuild.linksOut
         val latest = result.latestVersion.trim()
         val announce = shouldAnnounceUpdate(
-            currentRaw = "1.0.35",
-            latest = latest,
-            lastNoticedVersion = updateNoticeVersion,
-            storeJustVerifiedNewer = updateRequired,
-            silentVariant = result.latestVariant,
+            appVersion = "1.0.35",
+            latestVersion = latest,
+            lastAnnounced = updateNoticeVersion,
+            updateRequired = updateRequired,
+            answeredVariant = result.latestVariant,
         )
         val onTrial = result.status == "trial"
         // Re-point stored notices to the build's current destinations.
@@ -2026,7 +2014,6 @@ class AppState(
         scheduleSyncPush()
     }
 
-    // ---- part 15 ----
 
     // Builds the sync payload; name maps only keep entries that are still favourites,
     // keyed by the id as a string.
@@ -2069,7 +2056,6 @@ class AppState(
         return favShareCreate(deviceId, uploadCode, FavShareNames(chans, movies, series))
     }
 
-    // ---- part 16 ----
 
     /**
      * Fetches a shared favorites bundle by its share code and imports it,
@@ -2129,15 +2115,15 @@ class AppState(
             }
         }
         applyKind("live", names.live, chans,
-            { it.streamId }, { contentKey("live", it) },
+            { it.streamId }, { it.name },
             newChannels,
         )
         applyKind("movies", names.movies, movies,
-            { it.streamId }, { contentKey("movies", it) },
+            { it.streamId }, { it.name },
             newMovies,
         )
         applyKind("series", names.series, series,
-            { it.seriesId }, { contentKey("series", it) },
+            { it.seriesId }, { it.name },
             newSeries,
         )
         // With nothing added, nothing is persisted or pushed, even when keys were missing or
@@ -2188,7 +2174,6 @@ class AppState(
         scope.launch { pullSyncForSource(device, source, canon) }
     }
 
-    // ---- part 17 ----
     private var activeSourceCanon: String? = null
 
     // Debounced push of the local sync data for the active source.
@@ -2391,7 +2376,7 @@ class AppState(
             DownloadedItem(
                 id = id,
                 title = fileName.substringBeforeLast('.').ifBlank { fileName },
-                path = path,
+                encPath = path,
                 sizeBytes = downloads.progress(url).totalBytes.coerceAtLeast(0L),
                 addedAt = currentUnixSeconds(),
                 streamKey = downloadStreamKey(url),
@@ -2440,7 +2425,6 @@ class AppState(
         persist()
     }
 
-    // ---- part 18 ----
     /**
      * Removes every download: cancels transfers still in progress, forgets the
      * completed items, and clears the files from storage.
@@ -2600,7 +2584,6 @@ class AppState(
     fun isFollowing(token: String): Boolean = token in follows
 
 
-    // ---- part 19 ----
 
     // ---------- toggles ----------
 
@@ -2698,7 +2681,6 @@ class AppState(
     }
 
 
-    // ---- part 20 ----
     private var followCheckJob: Job? = null
 
     /** Checks the followed items of the active source right away, unless a
@@ -2804,7 +2786,6 @@ class AppState(
     }
 
 
-    // ---- part 21 ----
     private var reminderJob: Job? = null
 
     /**
@@ -2967,7 +2948,6 @@ class AppState(
             }
     }
 
-    // ---- part 22 ----
     private var whatsNewJob: Job? = null
 
     // ---- What's new notifications -----------------------------------------
@@ -3032,7 +3012,7 @@ class AppState(
                 NewItem(m.added ?: 0L, m.name, m.categoryId?.let { cats[it] }.orEmpty(), NotificationRoute.movie(m.streamId))
             } + recentSeries.map { s ->
                 NewItem(s.lastModified ?: 0L, s.name, s.categoryId?.let { cats[it] }.orEmpty(), NotificationRoute.series(s.seriesId))
-            }).sortedByDescending { it.added }
+            }).sortedByDescending { it.at }
                 .take(WHATS_NEW_ITEM_NOTIFICATIONS)
 
             // For series entries, replace the detail with the latest episode tag when one is known.
@@ -3060,12 +3040,11 @@ class AppState(
                 route = "whatsnew",
                 lines = cappedItems.map { it.label() },
                 kind = NotificationKind.WhatsNew,
-                summary = true
+                groupSummary = true
             )
         }
     }
 
-    // ---- part 23 ----
     private var previousLiveSource: String? = null
 
     private var autoOpenConsumed = false
@@ -3317,7 +3296,6 @@ class AppState(
     }
 
 
-    // ---- part 24 ----
 
 
     /** Whether the M3U auto sign-in has already run; reset on logout. */
@@ -3585,7 +3563,6 @@ class AppState(
     private fun unfilteredRepository(): IptvRepository? =
         (repository as? FilteringRepository)?.delegate ?: repository
 
-    // ---- part 25 ----
 
     /** The categories offered by the Kids Mode picker for [type]: the unfiltered
      *  catalogue minus every category the user has hidden. Empty when there is
@@ -3860,7 +3837,6 @@ class AppState(
         }
     }
 
-    // ---- part 26 ----
 
     fun updateIntroSkipSeconds(seconds: Int) {
         // Zero or less turns the skip off; anything else is held to 5–300 seconds.
@@ -4030,7 +4006,6 @@ class AppState(
     }
 
 
-    // ---- part 27 ----
 
     // Update applied to the downloads list when a single item is removed.
     private fun dropDownload(item: DownloadedItem, list: List<DownloadedItem>): List<DownloadedItem> =
