@@ -1,0 +1,203 @@
+package com.example.iptv.state
+
+import com.example.iptv.data.BACKEND_URL_SETTING
+import com.example.iptv.domain.Movie
+import com.example.iptv.i18n.Language
+import com.example.iptv.i18n.translate
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+
+/** The jobs of AppState as the program builds it: a real store in a temporary home, an Xtream
+ *  panel, an M3U link and the app's backend served by one local server. */
+class AppStateTest {
+    private val home: File = Files.createTempDirectory("iptv-state").toFile()
+    private val realHome = System.getProperty("user.home")
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> route(ex) }
+        start()
+    }
+    private val port = server.address.port
+
+    init {
+        System.setProperty("user.home", home.path)
+        System.setProperty(BACKEND_URL_SETTING, "http://127.0.0.1:$port")
+    }
+
+    @AfterTest
+    fun stop() {
+        scope.cancel()
+        server.stop(0)
+        System.clearProperty(BACKEND_URL_SETTING)
+        System.setProperty("user.home", realHome)
+        home.deleteRecursively()
+    }
+
+    private fun reply(ex: HttpExchange, text: String) {
+        val bytes = text.toByteArray()
+        ex.responseHeaders.add("Content-Type", "text/html")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun route(ex: HttpExchange) {
+        val q = ex.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+        when (ex.requestURI.path) {
+            "/player_api.php" -> reply(ex, when (q["action"]) {
+                null -> if (q["username"] == "banned") """{"user_info":{"auth":0,"status":"Banned"}}"""
+                    else """{"user_info":{"username":"amy","auth":1,"status":"Active","exp_date":"1900000000"},"server_info":{}}"""
+                "get_live_categories" -> """[{"category_id":"1","category_name":"News"},{"category_id":"2","category_name":"Kids"}]"""
+                "get_live_streams" -> """[{"num":1,"name":"News One","stream_id":"11","category_id":"1"},
+                    {"num":2,"name":"Cartoons","stream_id":"12","category_id":"2"}]"""
+                "get_vod_categories" -> """[{"category_id":"5","category_name":"Films"}]"""
+                "get_vod_streams" -> """[{"name":"Big Film","stream_id":21,"container_extension":"mp4","category_id":"5"}]"""
+                "get_series_categories" -> """[{"category_id":"7","category_name":"Shows"}]"""
+                "get_series" -> """[{"series_id":"31","name":"The Show","category_id":"7"}]"""
+                else -> "[]"
+            })
+            "/list.m3u" -> reply(ex, """#EXTM3U
+                |#EXTINF:-1 group-title="News",Radio News
+                |http://127.0.0.1:$port/live/1.ts
+                |#EXTINF:-1 group-title="Films",A Film
+                |http://127.0.0.1:$port/movie/2.mp4
+                |""".trimMargin())
+            // The app's own backend: the licence server refuses, everything else says no.
+            else -> {
+                val body = ex.requestBody.readBytes().decodeToString()
+                reply(ex, if ("\"activate\"" in body || "\"validate\"" in body)
+                    """{"status":"invalid","reason":"invalid","message":"Key not valid"}""" else """{"ok":false}""")
+            }
+        }
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun signedIn(user: String = "amy"): AppState = AppState(scope).also { s ->
+        s.login("127.0.0.1", port, user, "pw", "Home", false, true)
+        until("sign-in") { s.loginState !is LoginState.Loading && s.loginState !is LoginState.Idle }
+    }
+
+    @Test
+    fun xtreamSignInReachesHomeWithListsLoaded() = runBlocking {
+        val s = signedIn()
+        assertEquals(Screen.Home, s.screen)
+        assertTrue(s.loginState is LoginState.Success)
+        val repo = s.repository!!
+        assertEquals(listOf("News One", "Cartoons"), repo.liveStreams(null).map { it.name })
+        assertEquals(listOf("Big Film"), repo.movies(null).map { it.name })
+        assertEquals(listOf("The Show"), repo.series(null).map { it.name })
+    }
+
+    @Test
+    fun m3uLinkSignInLoadsThePlaylist() = runBlocking {
+        val s = AppState(scope)
+        s.loginM3u("http://127.0.0.1:$port/list.m3u", "My list", rememberMe = true)
+        until("m3u sign-in") { s.loginState !is LoginState.Loading && s.loginState !is LoginState.Idle }
+        assertEquals(Screen.Home, s.screen)
+        assertEquals(listOf("Radio News"), s.repository!!.liveStreams(null).map { it.name })
+        assertEquals(listOf("A Film"), s.repository!!.movies(null).map { it.name })
+    }
+
+    @Test
+    fun refusedAccountShowsItsMessage() {
+        val s = signedIn("banned")
+        assertEquals(LoginState.Error(translate(Language.EN, "err_account_banned")), s.loginState)
+        assertEquals(Screen.Login, s.screen)
+    }
+
+    @Test
+    fun licenceCheckStaysInForce() = runBlocking {
+        val refused = AppState(scope)
+        refused.checkLicense()
+        assertEquals("invalid", refused.licenseStatus)
+        assertTrue(refused.licenseActivationRequired)
+
+        // No licence server at all, and never checked before: no grace, activation stays required.
+        System.setProperty(BACKEND_URL_SETTING, "http://127.0.0.1:1")
+        val unreachable = AppState(scope)
+        unreachable.checkLicense()
+        assertTrue(unreachable.licenseActivationRequired)
+    }
+
+    @Test
+    fun backGoesWhereEachScreenSays() {
+        val s = AppState(scope)
+        val movie = Movie(21, "Big Film", null, null, null, "5", "mp4")
+        s.screen = Screen.Player("u", "Big Film", returnTo = Screen.MovieDetail(movie, Screen.Movies))
+        assertTrue(s.popScreen())
+        assertEquals(Screen.MovieDetail(movie, Screen.Movies), s.screen)
+        assertTrue(s.popScreen())
+        // Movies is top level in the Modern home style: Back is left to the window.
+        assertFalse(s.popScreen())
+        s.searchQuery = "film"
+        s.screen = Screen.SearchResults(Screen.Home)
+        assertTrue(s.popScreen())
+        assertEquals(Screen.Home to "", s.screen to s.searchQuery)
+        s.screen = Screen.KidsMode
+        assertTrue(s.popScreen())
+        assertEquals(Screen.Settings, s.screen)
+    }
+
+    @Test
+    fun favouriteIsKeptAfterARestart() = runBlocking {
+        val s = signedIn()
+        s.toggleFavorite(s.repository!!.liveStreams(null).first())
+        assertEquals(setOf(11), s.favoriteChannelIds)
+        val again = signedIn()
+        assertEquals(setOf(11), again.favoriteChannelIds)
+    }
+
+    @Test
+    fun hiddenCategoryCanBeShownAgain() = runBlocking {
+        val s = signedIn()
+        s.hideLiveCategory("1", "News")
+        assertEquals(listOf("Cartoons"), s.repository!!.liveStreams(null).map { it.name })
+        s.showLiveCategory("1")
+        assertEquals(2, s.repository!!.liveStreams(null).size)
+    }
+
+    @Test
+    fun kidsModeNeedsThePin() = runBlocking {
+        val s = signedIn()
+        s.updateKidsMode(true)
+        assertFalse(s.kidsMode)
+        s.setParentalPin("2468")
+        s.updateKidsMode(true)
+        s.updateKidsAllowed(KidsContentType.LIVE, setOf("2"))
+        assertTrue(s.kidsMode)
+        assertEquals(listOf("Cartoons"), s.repository!!.liveStreams(null).map { it.name })
+        assertFalse(s.unlockKids("1111"))
+        assertTrue(s.unlockKids("2468"))
+    }
+
+    @Test
+    fun continueWatchingResumesWhereProgressWasSaved() {
+        val s = signedIn()
+        val url = "http://127.0.0.1:$port/movie/amy/pw/21.mp4"
+        s.recordWatchProgress(Screen.Player(url, "Big Film", returnTo = Screen.Home), 60_000, 600_000)
+        val again = signedIn()
+        val wp = again.continueWatchingDisplay().single()
+        again.resumeWatching(wp)
+        val player = again.screen as Screen.Player
+        assertEquals(url to 60_000L, player.streamUrl to player.startPositionMs)
+    }
+}
