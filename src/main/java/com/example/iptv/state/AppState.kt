@@ -143,8 +143,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -239,12 +237,15 @@ class AppState(
     var activeProfileUsername by mutableStateOf<String?>(null)
         private set
     var repository by mutableStateOf<IptvRepository?>(null)
+        private set
 
     // Cache of the last loaded catalogue lists.
     private val listCache = ListCache(CacheStore())
 
     var userInfo by mutableStateOf<UserInfo?>(null)
+        private set
     var profileName by mutableStateOf("")
+        private set
     var clock by mutableStateOf("")
     var dateLabel by mutableStateOf("")
     var lastRefreshLabel by mutableStateOf("")
