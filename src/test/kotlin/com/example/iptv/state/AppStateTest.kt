@@ -1,6 +1,7 @@
 package com.example.iptv.state
 
 import com.example.iptv.data.BACKEND_URL_SETTING
+import com.example.iptv.data.LicenseResult
 import com.example.iptv.domain.Movie
 import com.example.iptv.i18n.Language
 import com.example.iptv.i18n.translate
@@ -199,5 +200,21 @@ class AppStateTest {
         again.resumeWatching(wp)
         val player = again.screen as Screen.Player
         assertEquals(url to 60_000L, player.streamUrl to player.startPositionMs)
+    }
+
+    @Test
+    fun offlineGraceAndKeyRefusalRules() {
+        val day = 86_400L
+        val now = 100 * day
+        assertFalse(offlineGateRequired("active", now - 29 * day, now))
+        assertTrue(offlineGateRequired("active", now - 30 * day, now))
+        assertFalse(offlineGateRequired("trial", now - 2 * day, now))
+        assertTrue(offlineGateRequired("trial", now - 3 * day, now))
+        assertTrue(offlineGateRequired("expired", now, now))
+        assertTrue(offlineGateRequired(null, null, now))
+        // A lapsed key is kept for renewal; a refused key gives way to a usable trial.
+        assertTrue(afterKeyRefusal(LicenseResult("expired", reason = KEY_LAPSED_REASON), null).keepKey)
+        val trial = afterKeyRefusal(LicenseResult("invalid", reason = "invalid"), LicenseResult("trial"))
+        assertEquals("trial" to false, trial.answer.status to trial.keepKey)
     }
 }
