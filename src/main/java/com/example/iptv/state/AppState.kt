@@ -853,7 +853,6 @@ class AppState(
      */
     var qrScanLauncher: (((String) -> Unit) -> Unit)? = null
 
-
     /** Whether no license check has run yet (neither a check timestamp nor a status). */
     val licenseNeverChecked: Boolean
         get() = (licenseCheckedAt ?: 0L) <= 0L && licenseStatus.isNullOrBlank()
@@ -1100,7 +1099,6 @@ class AppState(
 
     // ── M3U / playlist source ────────────────────────────────────────────
 
-
     fun loginM3u(url: String, profile: String, rememberMe: Boolean, hideUrl: Boolean = false) {
         if (loginState is LoginState.Loading) return
         // Demo mode is switched off before validation, so it is cleared even when the URL turns
@@ -1133,7 +1131,6 @@ class AppState(
         m3uAutoSignInConsumed = true
         loginM3u(link, lastM3uName, true)
     }
-
 
     fun regenerateUploadCode() {
         // Also guards against double rotation: uploadCodeRotating stays true until the server
@@ -1190,7 +1187,6 @@ class AppState(
     }
 
     // ── Device-to-Device Playlist Transfer ────────────────────────────────
-
 
     /**
      * Remove a playlist from a device, then reload the device's playlists.
@@ -1316,7 +1312,6 @@ class AppState(
         return PairingTarget(deviceId = devId, uploadCode = code)
     }
 
-
     /**
      * Open a code-shared device playlist by id. If the resolved URL is an Xtream
      * get.php link, log in through the Xtream API; otherwise load it as an M3U
@@ -1392,7 +1387,6 @@ class AppState(
         val id = lastDevicePlaylistId ?: return
         openDevicePlaylist(DevicePlaylist(id, lastDevicePlaylistName), lastDevicePlaylistPin, rememberMe = true)
     }
-
 
     /** Downloads the M3U playlist at [link] and logs in with it. On failure the
      *  login error shows [refusedBy] when given, otherwise the failure itself. */
@@ -1614,7 +1608,6 @@ class AppState(
         return "${translate(language, "cache_saved")} · $age"
     }
 
-
     private var batchingNotices = false
 
     fun refreshAll() {
@@ -1766,7 +1759,6 @@ class AppState(
         notices = emptyList()
         persist()
     }
-
 
     /**
      * Marks every notice read by default; unknown ids are ignored.
@@ -2015,7 +2007,6 @@ class AppState(
         scheduleSyncPush()
     }
 
-
     // Builds the sync payload; name maps only keep entries that are still favourites,
     // keyed by the id as a string.
     internal fun localSyncData(): SyncData = SyncData(
@@ -2056,7 +2047,6 @@ class AppState(
         }
         return favShareCreate(deviceId, uploadCode, FavShareNames(chans, movies, series))
     }
-
 
     /**
      * Fetches a shared favorites bundle by its share code and imports it,
@@ -2584,8 +2574,6 @@ class AppState(
 
     fun isFollowing(token: String): Boolean = token in follows
 
-
-
     // ---------- toggles ----------
 
     /**
@@ -2680,7 +2668,6 @@ class AppState(
             persist()
         }
     }
-
 
     private var followCheckJob: Job? = null
 
@@ -2785,7 +2772,6 @@ class AppState(
             screen = Screen.MovieDetail(movie, Screen.Movies)
         }
     }
-
 
     private var reminderJob: Job? = null
 
@@ -3127,7 +3113,6 @@ class AppState(
         lastChosenLiveSource = activeContentSource
     }
 
-
     val hasResumableLiveChannel: Boolean
         get() = !kidsMode && lastLiveStreamId != null && lastLiveSource != null && lastLiveSource == activeContentSource && repository != null
 
@@ -3295,9 +3280,6 @@ class AppState(
             StartScreen.Home -> { /* no-op */ }
         }
     }
-
-
-
 
     /** Whether the M3U auto sign-in has already run; reset on logout. */
     var m3uAutoSignInConsumed = false
@@ -3563,7 +3545,6 @@ class AppState(
     /** The repository without the content filter wrapped around it. */
     private fun unfilteredRepository(): IptvRepository? =
         (repository as? FilteringRepository)?.delegate ?: repository
-
 
     /** The categories offered by the Kids Mode picker for [type]: the unfiltered
      *  catalogue minus every category the user has hidden. Empty when there is
@@ -3838,7 +3819,6 @@ class AppState(
         }
     }
 
-
     fun updateIntroSkipSeconds(seconds: Int) {
         // Zero or less turns the skip off; anything else is held to 5–300 seconds.
         val clamped = if (seconds <= 0) 0 else seconds.coerceIn(5, 300)
@@ -4006,8 +3986,6 @@ class AppState(
         )
     }
 
-
-
     // Update applied to the downloads list when a single item is removed.
     private fun dropDownload(item: DownloadedItem, list: List<DownloadedItem>): List<DownloadedItem> =
         list.filterNot { it.id == item.id }
@@ -4096,7 +4074,6 @@ class AppState(
         val name: String,
     )
 }
-
 
 @Composable
 fun rememberAppState(scope: CoroutineScope): AppState { return remember(scope) { AppState(scope) } }
