@@ -2,12 +2,21 @@ package com.example.iptv.i18n
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.LayoutDirection
 import com.example.iptv.data.M3uErrorKind
 import com.example.iptv.data.M3uException
+import com.example.iptv.ui.components.CopyableValueField
 import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -39,6 +48,47 @@ class StringsTest {
         val en = catalogFor(Language.EN)
         val unknown = keys.filter { it !in en && pluralFormsFor(it, Language.EN).isEmpty() }.sorted()
         assertEquals(emptyList(), unknown)
+    }
+
+    @Test
+    fun switchingLanguageShowsItsTextAndArabicRunsRightToLeft() = runComposeUiTest {
+        var lang by mutableStateOf(Language.EN)
+        setContent {
+            CompositionLocalProvider(
+                LocalLanguage provides lang,
+                LocalLayoutDirection provides (if (lang.rtl) LayoutDirection.Rtl else LayoutDirection.Ltr),
+            ) {
+                CopyableValueField(tr("s_activation_device_id_label"), "A1B2C3")
+            }
+        }
+        listOf(Language.AR to "نسخ", Language.FR to "Copier", Language.DE to "Kopieren").forEach { (l, copy) ->
+            lang = l
+            waitForIdle()
+            // The value is the row's first child: at the left in French and German, at the right in Arabic.
+            val valueLeft = onNodeWithText("A1B2C3").getBoundsInRoot().left
+            assertEquals(l.rtl, valueLeft > onNodeWithText(copy).getBoundsInRoot().left, l.code)
+        }
+    }
+
+    @Test
+    fun everyCatalogHoldsEveryEnglishKeyWithItsArgumentsAndPluralForms() {
+        val args = { s: String -> Regex("""\{\d+}""").findAll(s).map { it.value }.toSet() }
+        val en = catalogFor(Language.EN)
+        val plurals = Json.parseToJsonElement(javaClass.getResource("/i18n/en.json")!!.readText())
+            .jsonObject.getValue("plurals").jsonObject.keys
+        assertTrue(plurals.isNotEmpty())
+        for (lang in Language.entries - Language.EN) {
+            val cat = catalogFor(lang)
+            assertEquals(emptySet(), en.keys - cat.keys, lang.code)
+            en.forEach { (k, v) -> assertEquals(args(v), args(cat.getValue(k)), "${lang.code} $k") }
+            val categories = (0..200).map { pluralCategory(lang, it) }.toSet()
+            plurals.forEach { k ->
+                val forms = pluralFormsFor(k, lang)
+                assertEquals(categories, forms.keys, "${lang.code} $k")
+                val enArgs = args(pluralFormsFor(k, Language.EN).getValue("other"))
+                forms.forEach { (c, f) -> assertEquals(enArgs, args(f), "${lang.code} $k $c") }
+            }
+        }
     }
 
     @Test
