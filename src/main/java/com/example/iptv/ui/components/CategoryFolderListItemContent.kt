@@ -19,12 +19,12 @@ class CategoryFolderListItemContent(
     private val onHideCategory: ((Category) -> Unit)?,
     private val state: AppState,
     private val onPick: (CategorySelection) -> Unit,
-    ) : @Composable LazyItemScope.(Int) -> Unit {
+    ) {
     /**
      * Reads items by position, so items must be the same list whose size the lazy list was given.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val cat = items[index]
         // Follow token, or null when no token function is supplied (then no follow action).
         val token = followTokenFor?.invoke(cat)

@@ -155,12 +155,12 @@ fun AccessGateScreen(state: AppState) {
                         // The checking flag is set before launch and re-checked on click, so
                         // repeated taps while a check runs start no second verification.
                         scope.launch {
-                            val ok = state.verifyAccessPin(pin)
+                            val ok = state.submitAccessPin(pin)
                             // Only a failed check sets the error; on success this screen shows
                             // nothing itself, and leaving it is up to the state behind
-                            // verifyAccessPin.
+                            // submitAccessPin.
                             if (!ok) error = true
-                            // Checking is cleared only after verifyAccessPin returns, on success
+                            // Checking is cleared only after submitAccessPin returns, on success
                             // or failure; if the call throws, the button stays in its checking
                             // state.
                             checking = false

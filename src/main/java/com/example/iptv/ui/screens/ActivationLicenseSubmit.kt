@@ -7,7 +7,7 @@ internal suspend fun submitLicense(
     key: androidx.compose.runtime.MutableState<String>,
     checking: androidx.compose.runtime.MutableState<Boolean>,
     isError: androidx.compose.runtime.MutableState<Boolean>,
-    message: androidx.compose.runtime.MutableState<String>,
+    message: androidx.compose.runtime.MutableState<String?>,
     unreachableText: String,
     unverifiedKeyText: String,
     lapsedKeyText: String,

@@ -60,7 +60,7 @@ import com.example.iptv.oneKeyCoversBothApps
 import com.example.iptv.state.AppState
 import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.PlatformBackHandler
-import com.example.iptv.ui.localIsTv
+import com.example.iptv.ui.LocalIsTv
 import com.example.iptv.ui.overscan
 import com.example.iptv.ui.components.BackToCloseHint
 import com.example.iptv.ui.components.BothAppsPanel
@@ -159,15 +159,20 @@ internal fun activationHeadline(
 
 @Composable
 fun ActivationScreen(state: AppState) {
-    var key by remember { mutableStateOf("") }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var isError by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
+    val keyState = remember { mutableStateOf("") }
+    var key by keyState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val isErrorState = remember { mutableStateOf(false) }
+    var isError by isErrorState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     // Separate from `loading`, so the retry button tracks its own check.
-    var retrying by remember { mutableStateOf(false) }
+    val retryingState = remember { mutableStateOf(false) }
+    var retrying by retryingState
     val scope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current
-    val tv = localIsTv.current
+    val tv = LocalIsTv.current
     // Manual-only: no auto-activate, the user must type the key explicitly.
     val forced = state.licenseActivationRequired
     // Back closes a deliberately-opened activation, but never the forced one.
@@ -279,9 +284,9 @@ fun ActivationScreen(state: AppState) {
                             // starts, so a stale refusal is not shown beside the "checking" label.
                             retrying = true; msg = null; isError = false
                             // Retry does not touch `loading`, so a retry in flight leaves the
-                            // activate button free, and the reverse; the callback clears
+                            // activate button free, and the reverse; recheckLicense clears
                             // `retrying` when the check ends.
-                            scope.launch { runActivationCheck(state) { retrying = it } }
+                            scope.launch { recheckLicense(state, retryingState) }
                         }
                     },
                     modifier = Modifier.widthIn(max = 360.dp).fillMaxWidth().focusRequester(retryFocus),
@@ -409,12 +414,9 @@ fun ActivationScreen(state: AppState) {
                         scope.launch {
                             // The texts for each outcome are resolved during composition and
                             // passed in, because `tr` is read here and not inside the coroutine.
-                            submitActivation(
-                                state, unreachable, unverifiedRefusal, lapsed,
-                                key, onLoading = { loading = it },
-                                onError = { isError = it },
-                                onMessage = { msg = it },
-                                invalidKey = invalidKey,
+                            submitLicense(
+                                state, keyState, loadingState, isErrorState, msgState,
+                                unreachable, unverifiedRefusal, lapsed, invalidKey,
                             )
                         }
                     }

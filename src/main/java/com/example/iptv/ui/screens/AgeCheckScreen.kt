@@ -120,7 +120,7 @@ fun AgeCheckScreen(state: AppState, modifier: Modifier = Modifier) {
                         // already showing it as unlocked. On refusal only the local flag is set
                         // and nothing is written to the app state.
                         state.revealAdultContent(true)
-                        state.setScreen(Screen.Settings)
+                        state.screen = Screen.Settings
                     } else refused = true
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -130,7 +130,7 @@ fun AgeCheckScreen(state: AppState, modifier: Modifier = Modifier) {
             // state stays as it was.
             Text(tr("action_cancel"), color = NasaColors.text2, fontSize = 13.sp,
                 modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                    .clickable { state.setScreen(Screen.Settings) }
+                    .clickable { state.screen = Screen.Settings }
                     .padding(horizontal = 14.dp, vertical = 8.dp))
         }
     }

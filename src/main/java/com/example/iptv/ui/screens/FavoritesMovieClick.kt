@@ -7,7 +7,7 @@ import com.example.iptv.state.Screen
 /**
  * Click handler for a favourite movie; the cell must be a FavCell.Film or the cast throws.
  */
-private class FavoritesMovieClick(
+internal class FavoritesMovieClick(
     private val cell: FavCell,
     private val state: AppState,
     private val openedKey: MutableState<String?>

@@ -101,7 +101,7 @@ fun FavoritesScreen(state: AppState, contentModifier: Modifier) {
             series = if (seriesIds.isEmpty()) emptyList()
                      else repo.series(null).filter { it.seriesId in seriesIds }.distinctBy { it.seriesId }
 
-            state.setOffline(false)
+            state.offline = false
         } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             error = friendlyError(state.language, e)
             // A failed load still settles every list that was never filled, so loaded becomes true
@@ -110,7 +110,7 @@ fun FavoritesScreen(state: AppState, contentModifier: Modifier) {
             if (channels == null) channels = emptyList()
             if (movies == null) movies = emptyList()
             if (series == null) series = emptyList()
-            state.setOffline(true)
+            state.offline = true
         }
     }
 
@@ -145,7 +145,8 @@ fun FavoritesScreen(state: AppState, contentModifier: Modifier) {
     // Remember WHICH favorite you opened, by a key that survives the list
     // being rebuilt. The landing target is that tile if it is still in the
     // list, else the first non-heading cell.
-    var openedKey by rememberSaveable { mutableStateOf<String?>(null) }
+    val openedKeyState = rememberSaveable { mutableStateOf<String?>(null) }
+    val openedKey by openedKeyState
     // Re-derived whenever cells or the opened key changes, so a favourite removed elsewhere moves
     // the landing to the first tile that remains.
     val landingKey = remember(cells, openedKey) {
@@ -199,7 +200,7 @@ fun FavoritesScreen(state: AppState, contentModifier: Modifier) {
             PosterSkeletonGrid(modifier = Modifier.fillMaxWidth())
         } else if (cells.isEmpty()) {
             EmptyStateCat(
-                title = tr("s5_favorites_empty"),
+                message = tr("s5_favorites_empty"),
             )
         } else {
             // ONE grid for every group; headings span the full line, live
@@ -231,7 +232,7 @@ fun FavoritesScreen(state: AppState, contentModifier: Modifier) {
                         cell = cell,
                         landingKey = landingKey,
                         landing = landing,
-                        onOpened = { openedKey = it },
+                        openedKey = openedKeyState,
                         state = state,
                         channels = ch,
                         cells = cells,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.iptv.state.AppState
 import com.example.iptv.state.Screen
 
-private class FavoritesSeriesClick(
+internal class FavoritesSeriesClick(
     private val cell: FavCell,
     private val state: AppState,
     private val openedKey: MutableState<String?>

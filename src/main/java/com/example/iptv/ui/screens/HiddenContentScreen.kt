@@ -60,13 +60,13 @@ fun HiddenContentScreen(state: AppState, contentModifier: Modifier) {
             // count text below follow the same rule.
             Box(
                 Modifier.size(52.dp).clip(RoundedCornerShape(14.dp))
-                    .background(if (filter.isEmpty()) NasaColors.bg2 else NasaColors.accentSoft),
+                    .background(if (filter.isEmpty) NasaColors.bg2 else NasaColors.accentSoft),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     Icons.Filled.VisibilityOff, contentDescription = null,
                     modifier = Modifier.size(26.dp),
-                    tint = if (filter.isEmpty()) NasaColors.text2 else NasaColors.accent,
+                    tint = if (filter.isEmpty) NasaColors.text2 else NasaColors.accent,
                 )
             }
             Spacer(Modifier.width(14.dp))
@@ -74,15 +74,15 @@ fun HiddenContentScreen(state: AppState, contentModifier: Modifier) {
                 Text(tr("s_hidden_title"), color = NasaColors.text0, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    if (filter.isEmpty()) tr("s_hidden_nothing_hidden")
+                    if (filter.isEmpty) tr("s_hidden_nothing_hidden")
                     else tr("s2_hidden_count_hidden_on_playlist", filter.count),
-                    color = if (filter.isEmpty()) NasaColors.text2 else NasaColors.accent,
+                    color = if (filter.isEmpty) NasaColors.text2 else NasaColors.accent,
                     fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
             // The show-all button only exists while something is hidden, so it never acts on an
             // empty filter.
-            if (!filter.isEmpty()) {
+            if (!filter.isEmpty) {
                 // Remembered per AppState so the click lambda keeps the same identity across
                 // recompositions; a new state instance yields a fresh lambda bound to it.
                 val onShowAll = remember(state) { { state.showAllHidden() } }
@@ -96,7 +96,7 @@ fun HiddenContentScreen(state: AppState, contentModifier: Modifier) {
 
         // With nothing hidden, only the empty-state text appears and the six sections are skipped
         // entirely.
-        if (filter.isEmpty()) {
+        if (filter.isEmpty) {
             Text(
                 tr("s_hidden_empty_state"),
                 color = NasaColors.text2, fontSize = 13.sp,

@@ -30,16 +30,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.example.iptv.data.DownloadProgress
 import com.example.iptv.data.DownloadStatus
-import com.example.iptv.data.DownloadsAvailable
+import com.example.iptv.data.downloadsAvailable
 import com.example.iptv.data.SavedDownloadIndex
 import com.example.iptv.domain.Movie
 import com.example.iptv.domain.MovieDetails
@@ -52,13 +50,21 @@ import com.example.iptv.ui.LocalIsCompact
 import com.example.iptv.ui.components.DetailActionItem
 import com.example.iptv.ui.components.DetailBadge
 import com.example.iptv.ui.components.DetailHero
-import com.example.iptv.ui.components.MoviePoster
 import com.example.iptv.ui.components.TitleInfoDialog
 import com.example.iptv.ui.components.formatDurationSecs
 import com.example.iptv.ui.components.PosterCarousel
 import com.example.iptv.ui.components.rememberDetailBackdrop
-
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.FlowRow
+import kotlin.ranges.coerceIn
+import androidx.compose.runtime.MutableState
+import com.example.iptv.data.IptvRepository
+import com.example.iptv.ui.components.PosterCard
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
+import com.example.iptv.ui.components.AppLoading
 
 // Movie detail page: loads the details and related titles, then lays out the hero,
 // the action row, the download status and the info dialog.
@@ -82,10 +88,10 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
             // Success clears the offline flag. Any throwable clears the details and marks the app
             // offline, so the page falls back to the catalog Movie from the target.
             details.value = r.movieDetails(target.movie)
-            state.isOffline = false
+            state.offline = false
         } catch (e: Throwable) {
             details.value = null
-            state.isOffline = true
+            state.offline = true
         } finally {
             // Runs on success and failure alike, so the summary moves from the loading text to the
             // no-description text.
@@ -121,7 +127,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
     // failure.
     val movie = detail?.movie ?: target.movie
     // Only the first backdrop path is offered.
-    val tmdbBackdropPath = details.value?.backdropPaths?.firstOrNull()
+    val tmdbBackdropPath = details.value?.backdropUrls?.firstOrNull()
     val resolving = !loading.value
     // Cached per target stream id. The fallback always asks for the target's backdrop, not the one
     // from the details.
@@ -163,19 +169,10 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
     val offlineMissing = tr("s4_dl_offline_missing")
     val downloadInProgress = tr("s4_dl_in_progress")
     val downloadQueuedToast = tr("s4_dl_queued_toast")
-    val startDownload = downloadStartToaster()
+    val startToast = downloadStartToaster()
     // Builds the stream URL at click time and does nothing without a repository. returnTo = target
     // brings Back from the player to this page.
-    val onWatch = {
-        if (repo != null) {
-            state.screen = Screen.Player(
-                url = repo.movieUrl(movie),
-                title = movie.name,
-                subtitle = details.value?.genre.orEmpty(),
-                returnTo = target,
-            )
-        }
-    }
+    val onWatch = { playMovie(repo, movie, state, target, details) }
     // Null when the details have no trailer id, and a null handler hides the Trailer button.
     val onTrailer = detail?.youtubeTrailer?.let { yt ->
         {
@@ -188,14 +185,8 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
         }
     }
     // A blank or missing URL only shows a toast and never starts a download.
-    val onDownload = {
-        if (url.isNullOrBlank()) {
-            toast.value = streamUnavailable
-        } else {
-            // The start outcome becomes a toast through the shared [downloadStartToaster].
-            toast.value = startDownload(state.startOfflineDownload(url, movie))
-        }
-    }
+    // The start outcome becomes a toast through the shared [downloadStartToaster].
+    val onDownload = { startDownload(url, streamUnavailable, movie, startToast, state, toast) }
 
     Box(contentModifier) {
         Column(modifier = Modifier
@@ -260,7 +251,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
                         val queued = dl.status == DownloadStatus.Queued
                         val active = dl.status == DownloadStatus.Running || queued
                         // Shown only where downloads are available and the title has a stream URL.
-                        if (DownloadsAvailable && !url.isNullOrBlank()) {
+                        if (downloadsAvailable && !url.isNullOrBlank()) {
                             DetailActionItem(
                                 icon = when {
                                     // A completed download takes priority over any running or
@@ -279,7 +270,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
                                 onClick = {
                                     if (complete) {
                                         // Plays the saved copy; when it is missing, says so and streams instead.
-                                        if (!state.playOffline(url)) {
+                                        if (!state.playDownloadFor(url)) {
                                             toast.value = offlineMissing
                                             onWatch()
                                         }
@@ -311,7 +302,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
                     }
                 }
                 Spacer(Modifier.height(22.dp))
-                DownloadStatusBar(dl, complete = dlDone)
+                DownloadStatusBar(dl, saved = dlDone)
                 Text(tr("s_moviedetail_about_this_movie"), color = NasaColors.text0, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                 Spacer(Modifier.height(8.dp))
                 // A blank plot counts as missing. Which placeholder shows depends on whether
@@ -338,9 +329,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
                     )
                     Spacer(Modifier.height(12.dp))
                     PosterCarousel(related.value) { item, itemModifier ->
-                        MoviePoster(item, itemModifier, onClick = {
-                            state.screen = target.copy(movie = item, returnTo = target.returnTo)
-                        })
+                        RelatedMovieItem(state, target, item, itemModifier)
                     }
                 }
                 Spacer(Modifier.height(28.dp))
@@ -398,167 +387,294 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
 }
 
 @Composable
-private fun MetaRow(movie: Movie, detail: MovieDetails?, loading: Boolean) {
-    // Only sections with real data are shown; a missing field is omitted, not faked.
-    val ctx = LocalContext.current
-    val genres = genreMoodTags(ctx, detail?.genre, loading, false, 3)
-    val year = movie.releaseYear?.toString()
-    val duration =
-        resolveDurationLabel(detail?.duration, detail?.durationSecs, movie.episodeRunTime)
-    val rating = runtimeRatingTag(movie.ratingFiveBased)
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        if (year != null) {
-            Text(year, color = NasaColors.text0, fontWeight = FontWeight.Bold, fontSize = 12.sp)
-            MetaDot()
-        }
-        if (duration != null) {
-            Text(duration, color = NasaColors.text1, fontSize = 12.sp)
-            MetaDot()
-        }
-        if (rating != null) {
-            Text(rating, color = NasaColors.text1, fontSize = 12.sp)
-            MetaDot()
-        }
-        // fill = false lets a long genre string shrink and ellipsize while the other segments keep
-        // their width.
-        if (genres.isNotEmpty()) {
-            Text(
-                genres,
-                color = NasaColors.text1,
-                fontSize = 12.sp,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.weight(1f, fill = false)
-            )
-            MetaDot()
-        }
-        val language = contentLanguageTag(ctx, detail?.language, loading)
-        if (!language.isNullOrBlank()) {
-            Text(language, color = NasaColors.text1, fontSize = 12.sp, maxLines = 1)
-            MetaDot()
-        }
-        // Chapter count, when the details have one.
-        val chapters = bookChapterTag(detail?.chapters)
-        if (chapters != null) Text(chapters, color = NasaColors.text1, fontSize = 12.sp)
+private fun MetaRow(movie: Movie, details: MovieDetails?, loading: Boolean) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        MetaRowContent(movie, details, loading)
     }
 }
 
 @Composable
-private fun DownloadStatusBar(dl: DownloadProgress, complete: Boolean) {
-    // A completed download wins over any live status, and the return skips the status line
-    // entirely.
-    if (complete) {
-        // Stored offline: a plain label, no progress bar.
-        Text(
-            tr("s_moviedetail_stored_offline"),
-            color = NasaColors.accent,
-            fontSize = 12.sp,
-            fontWeight = FontWeight.Bold
-        )
-        return
-    }
-    when (dl.status) {
-        DownloadStatus.Running -> DownloadProgressBar(dl)
-        DownloadStatus.Failed -> Text(
-            tr("s_moviedetail_stored_offline"),
-            color = NasaColors.accent,
-            fontSize = 12.sp,
-            fontWeight = FontWeight.SemiBold
-        )
+private fun DownloadStatusBar(download: DownloadProgress, saved: Boolean) {
+    val label = when {
+        // A running download with no fraction yet falls through to the generic label. Percent
+        // truncates, so 0.456 shows 45.
+        download.status == DownloadStatus.Running && download.fraction > 0f ->
+            tr("s2_moviedetail_downloading_pct", (download.fraction * 100).toInt())
 
-        // Queued with no reported cause: say that it waits for the transfer.
-        DownloadStatus.Queued -> if (dl.cause == null) Text(
-            tr("s_moviedetail_waiting_transfer"),
-            color = NasaColors.text1,
-            fontSize = 12.sp,
-            fontWeight = FontWeight.SemiBold
-        )
-        else -> Unit
-    }
-    // The live cause is gone once a download settles to Failed, so the stored error
-    // is classified here to give a reason.
-    val failureDetail: String? = when (dl.cause) {
-        "EVICTED_SETTLED" -> tr("s3_appshell_evicted_settled")
-        "ALL_PINNED" -> tr("s3_appshell_all_pinned")
-        else -> dl.error?.takeUnless { it.isBlank() }?.let { raw ->
-            when (com.example.iptv.data.classifyDownloadError(raw)) {
-                is com.example.iptv.data.DownloadError.IntegrityMismatch ->
-                    tr("s_moviedetail_failure_integrity")
-                    else -> raw
+        // Running is checked before saved, so an active download hides the saved label. Failed
+        // shows only when not saved.
+        download.status == DownloadStatus.Running -> tr("s_moviedetail_downloading")
+        saved -> tr("s_moviedetail_saved_offline")
+        download.status == DownloadStatus.Failed -> tr("s3_moviedetail_download_failed")
+        else -> null
+    } ?: return
+    Column(Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
+        Text(label, color = NasaColors.text2, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (download.status == DownloadStatus.Running) {
+            Spacer(Modifier.height(6.dp))
+            // Track with the filled portion drawn on top
+            Box(Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)).background(NasaColors.bg2)) {
+                // The fraction is clamped so the fill never exceeds the track. 1.2 fills it fully,
+                // and a negative value draws nothing.
+                Box(Modifier.fillMaxWidth(download.fraction.coerceIn(0f, 1f)).height(4.dp).clip(RoundedCornerShape(2.dp)).background(NasaColors.accent))
             }
         }
     }
+}
 
-    // When no status line applies, nothing more is drawn.
-    val line = downloadStatusLine(
-        nativeDownloadsAvailable = DownloadsAvailable,
-        status = dl.status,
-        cause = dl.cause,
-        kept = dl.bytesDownloaded,
-        backgroundCopyNotice = tr("s3_bg_dl_note"),
-        tryInQuality = tr("s4_dl_try_in_quality"),
-        retryableFailure = tr("s_moviedetail_failure_retry"),
-        restartableFailure = tr("s_moviedetail_failure_restart"),
-        exhaustedFailure = tr("s_moviedetail_failure_exhausted"),
-        genericFailure = tr("s_moviedetail_failure_generic"),
-        queuedPlaysInQualityHint = tr("s4_dl_queued_plays_in_quality_hint"),
-        progressKeptVerb = tr("s3_appshell_progress_kept"),
-        progressBytesDownloadedVerb = tr("s3_appshell_progress_bytes_downloaded"),
-        queuedPlaysNativeNotice = tr("s4_dl_queued_plays_native_notice"),
-        queuedTitleSuffix = tr("s_moviedetail_queued_title_suffix"),
-        failureDetail = failureDetail,
-    ) ?: return
-    // A failed download shows its reason right in the title row, in a height-capped block.
-    if (dl.status == DownloadStatus.Failed) {
-        val ctx = LocalContext.current
-        // The cap is half the screen height in pixels, at most 200 px. A 1920 px screen gives
-        // min(960, 200) = 200. A 300 px one gives 150. It is converted to dp below.
-        val height = remember(ctx) {
-            kotlin.math.min(ctx.resources.displayMetrics.heightPixels / 2, 200)
+// Lays out the cast, director and genre blocks of a movie in a column
+// on compact screens and in a row otherwise.
+@Composable
+private fun InfoSection(details: MovieDetails?) {
+    if (details == null) return
+    // Null or blank fields are dropped, so only filled blocks get a heading and a slot.
+    val blocks = listOfNotNull(
+        details.cast?.takeIf { it.isNotBlank() }?.let { tr("s_moviedetail_cast") to it },
+        details.director?.takeIf { it.isNotBlank() }?.let { tr("s_moviedetail_director") to it },
+        details.genre?.takeIf { it.isNotBlank() }?.let { tr("s_moviedetail_genres") to it }
+    )
+    // With every field blank, nothing is emitted, not even spacing.
+    if (blocks.isEmpty()) return
+    val compact = LocalIsCompact.current
+    if (compact) {
+        Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            blocks.forEach { (t, b) -> InfoBlock(t, b, Modifier.fillMaxWidth()) }
         }
-        Column(Modifier
-            .padding(bottom = 6.dp)
-            .heightIn(max = with(LocalDensity.current) { height.toDp() })) {
-            Text(line, color = NasaColors.warn, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    } else {
+        Row(horizontalArrangement = Arrangement.spacedBy(40.dp)) {
+            // Equal weights split the row width evenly among however many blocks remain, e.g. two
+            // blocks get half each.
+            blocks.forEach { (t, b) -> InfoBlock(t, b, Modifier.weight(1f)) }
         }
-        // Returns so the failure line is not drawn a second time by the plain text below.
-        return
     }
-    Text(
-        line,
-        color = NasaColors.text1,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.SemiBold,
-        modifier = Modifier.padding(bottom = 6.dp)
+}
+
+/** Small uppercase-label + body block. */
+@Composable
+private fun InfoBlock(title: String, body: String, modifier: Modifier = Modifier) {
+    Column(modifier = modifier, horizontalAlignment = Alignment.Start) {
+        Text(
+            text = title.uppercase(),
+            color = NasaColors.text2,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        Spacer(Modifier.height(6.dp))
+        Text(
+            text = body,
+            color = NasaColors.text1,
+            fontSize = 12.sp,
+            lineHeight = 18.sp,
+        )
+    }
+}
+
+/** `7.98` → `"7.9"`, `8.0` → `"8"` — one decimal place, trailing `.0` stripped. */
+private fun formatOneDecimal(value: Double): String {
+    // Truncates rather than rounds, toward zero: 7.98 × 10 = 79.8 → 79 → 7.9, and -1.25 gives
+    // -1.2.
+    val rounded = (value * 10).toInt() / 10.0
+    val s = rounded.toString()
+    // Drops a trailing ".0": 8.0 → "8", while 7.9 stays "7.9".
+    return if (s.endsWith(".0")) s.dropLast(2) else s
+}
+
+/**
+ * Opens the movie in the app-wide [Screen.Player]; Back returns to this details
+ * page ([target]). The description is genre + stream format. Does nothing when
+ * there is no repository.
+ */
+private fun playMovie(
+    repo: IptvRepository?,
+    movie: Movie,
+    state: AppState,
+    target: Screen.MovieDetail,
+    details: MutableState<MovieDetails?>,
+) {
+    val repo = repo ?: return
+    val url = repo.movieUrl(movie)
+    val name = movie.name
+    // Details may still be loading (null) or have a blank genre; both fall back to "Movie".
+    val genre = details.value?.genre?.takeIf { it.isNotBlank() } ?: "Movie"
+    // For example "Drama · MKV". With no container extension it reads "Drama · VOD".
+    val desc = "$genre · ${movie.containerExtension?.uppercase() ?: "VOD"}"
+    // Resume from any saved playback position for this stream.
+    val resumeMs = state.resumePositionFor(url)
+    // returnTo is this page, so Back from the player reopens these details.
+    state.screen = Screen.Player(
+        url = url,
+        title = name,
+        description = desc,
+        returnTo = target,
+        posterUrl = movie.streamIcon,
+        overrideStartMs = resumeMs,
     )
 }
 
-@Composable
-private fun InfoSection(detail: MovieDetails?) {
-    Column {
-        // Wrapped text (no maxLines) so a long cast or genre list shows in full.
-        detail?.cast?.takeIf { it.isNotBlank() }?.let { InfoRow(tr("s_moviedetail_cast"), it) }
-        detail?.director?.takeIf { it.isNotBlank() }
-            ?.let { InfoRow(tr("s_moviedetail_director"), it) }
-        detail?.genre?.takeIf { it.isNotBlank() }?.let { InfoRow(tr("s_moviedetail_genre"), it) }
-        detail?.releaseDate?.takeIf { it.isNotBlank() }
-            ?.let { InfoRow(tr("s_moviedetail_released"), it) }
+/** Starts a download of [movieUrl], saved under the movie's name with its container extension
+ * (defaulting to mp4), and toasts the result. Toasts [streamUnavailableMsg] instead when
+ * [movieUrl] is null/blank. */
+private fun startDownload(
+    movieUrl: String?,
+    streamUnavailableMsg: String,
+    movie: Movie,
+    startToast: (String) -> String,
+    state: AppState,
+    toast: MutableState<String?>,
+) {
+    if (movieUrl.isNullOrBlank()) {
+        writeToast(toast, streamUnavailableMsg)
+        return
+    }
+    // A null or blank extension becomes mp4, giving a file name like "Title.mp4".
+    val ext = movie.containerExtension?.takeIf { it.isNotBlank() } ?: "mp4"
+    // The result of downloads.start is passed through startToast to build the message.
+    writeToast(toast, startToast(state.downloads.start(movieUrl, "${movie.name}.$ext")))
+}
+
+/**
+ * The single download control:
+ *  - **Completed** tapped → watch the saved copy, if [AppState.verifyDownloaded]
+ *    confirms it; otherwise toast [offlineMissingMsg].
+ *  - **Active** (queued/in-progress) tapped → a status toast ([queuedMsg] / [inProgressMsg]).
+ *  - otherwise → [onDownload], which starts it.
+ */
+private fun handleDownloadClick(
+    dlDone: Boolean,
+    movieUrl: String?,
+    state: AppState,
+    offlineMissingMsg: String,
+    onWatch: () -> Unit,
+    dlRunning: Boolean,
+    dlQueued: Boolean,
+    queuedMsg: String,
+    inProgressMsg: String,
+    onDownload: () -> Unit,
+    toast: MutableState<String?>,
+) {
+    // Completed is checked first, so a finished download never shows a status toast. dlQueued only
+    // picks the message while dlRunning is true.
+    when {
+        dlDone -> {
+            // A blank or missing URL counts as a missing copy, and verifyDownloaded is not called
+            // for it.
+            if (!movieUrl.isNullOrBlank() && state.verifyDownloaded(movieUrl)) {
+                onWatch()
+            } else {
+                writeToast(toast, offlineMissingMsg)
+            }
+        }
+        dlRunning -> writeToast(toast, if (dlQueued) queuedMsg else inProgressMsg)
+        else -> onDownload()
     }
 }
 
+/**
+ * A single entry in the related-movies row: a [PosterCard] that opens the picked
+ * movie's details page through a remembered click handler.
+ */
 @Composable
-private fun InfoRow(label: String, value: String) {
-    // The label column is a fixed 108 dp, so values line up across rows and wrap beside their
-    // label.
-    Row(Modifier.padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
+private fun RelatedMovieItem(
+    state: AppState,
+    target: Screen.MovieDetail,
+    m: Movie,
+    mod: Modifier,
+) {
+    // Keyed on state, movie and target so the click handler never opens a stale movie. The new
+    // page reuses target.returnTo, so Back from it skips this page and goes where this page would.
+    val onOpen = remember(state, m, target) {
+        { state.screen = Screen.MovieDetail(m, returnTo = target.returnTo) }
+    }
+    PosterCard(
+        name = m.name,
+        ratingFiveBased = m.ratingFiveBased,
+        uri = m.streamIcon,
+        onClick = onOpen,
+        modifier = mod,
+    )
+}
+
+// Accessors for the screen's MutableState delegates.
+private fun readDetails(st: MutableState<MovieDetails?>): MovieDetails? = st.value
+private fun writeDetails(st: MutableState<MovieDetails?>, v: MovieDetails?) { st.value = v }
+private fun readLoading(st: MutableState<Boolean>): Boolean = st.value
+private fun writeLoading(st: MutableState<Boolean>, v: Boolean) { st.value = v }
+private fun readRelated(st: MutableState<List<Movie>>): List<Movie> = st.value
+private fun writeRelated(st: MutableState<List<Movie>>, v: List<Movie>) { st.value = v }
+private fun readShowInfo(st: MutableState<Boolean>): Boolean = st.value
+private fun writeShowInfo(st: MutableState<Boolean>, v: Boolean) { st.value = v }
+private fun readToast(st: MutableState<String?>): String? = st.value
+private fun writeToast(st: MutableState<String?>, v: String?) { st.value = v }
+
+// Content of the metadata row: rating chip, duration, "Movie" type label,
+// release date, first genre and the loading indicator.
+@Composable
+private fun FlowRowScope.MetaRowContent(
+    movie: Movie,
+    details: MovieDetails?,
+    loading: Boolean,
+) {
+    // Star rating chip, shown only when the movie has a rating
+    val rating = movie.ratingFiveBased
+    if (rating != null) {
+        Row(
+            modifier = Modifier
+                .clip(RoundedCornerShape(6.dp))
+                .background(NasaColors.accentSoft)
+                .padding(horizontal = 9.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // No content description, since the rating text beside the star carries the value.
+            Icon(
+                imageVector = Icons.Filled.Star,
+                contentDescription = null,
+                modifier = Modifier.size(12.dp),
+                tint = NasaColors.accent,
+            )
+            Spacer(Modifier.width(4.dp))
+            Text(
+                text = formatOneDecimal(rating),
+                color = NasaColors.accent,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+    }
+
+    // Dot-separated bits: duration, "Movie" type label, release date and first genre;
+    // blank or missing values are left out.
+    val bits = listOfNotNull<String>(
+        details?.duration?.takeIf { it.isNotBlank() },
+        tr("s_moviedetail_movie"),
+        details?.releaseDate?.takeIf { it.isNotBlank() },
+        details?.genre?.takeIf { it.isNotBlank() }?.split(",")?.firstOrNull()?.trim(),
+    )
+    // The "Movie" label is never dropped, so bits always holds at least one entry; genre keeps
+    // only the first comma-separated value, so "Drama, Comedy" becomes "Drama".
+    bits.forEachIndexed { i, b ->
+        if (i > 0) {
+            // A dot goes before every entry but the first, so four entries give three dots and no
+            // dot leads or trails.
+            Text(
+                "·",
+                modifier = Modifier.align(Alignment.CenterVertically),
+                color = NasaColors.text3,
+                fontSize = 12.sp,
+            )
+        }
         Text(
-            label,
-            color = NasaColors.text0,
-            fontWeight = FontWeight.Bold,
+            b,
+            modifier = Modifier.align(Alignment.CenterVertically),
+            color = NasaColors.text1,
             fontSize = 12.sp,
-            lineHeight = 18.sp,
-            modifier = Modifier.width(108.dp)
         )
-        Text(value, color = NasaColors.text1, fontSize = 12.sp, lineHeight = 18.sp)
+    }
+    if (loading) {
+        // The indicator follows the last entry in the same flow and is centered vertically like
+        // the text.
+        AppLoading(Modifier.align(Alignment.CenterVertically), 48.dp)
     }
 }

@@ -170,7 +170,7 @@ private fun ColumnScope.MovieCategoryContent(
             }
         }
     }
-    val onMovieClick: (Movie) -> Unit = { movie -> state.setScreen(Screen.MovieDetail(movie, Screen.Movies)) }
+    val onMovieClick: (Movie) -> Unit = { movie -> state.screen = Screen.MovieDetail(movie, Screen.Movies) }
     // Chips: a content filter (Favorite / Watched / Continue) or a sort (For You /
     // Trending / Top Rated); both reset when the selection changes.
     var filter by remember(selection) { mutableStateOf(MovieFilter.None) }

@@ -162,7 +162,7 @@ fun ParentalControlScreen(state: AppState, contentModifier: Modifier) {
                                 // short PIN reports "too short" even when the two entries also
                                 // differ.
                                 newPin != confirmPin -> error = pinsDoNotMatchMsg
-                                else -> { state.parentalPin = newPin; unlocked = false; error = null }   // saved → lock again
+                                else -> { state.setParentalPin(newPin); unlocked = false; error = null }   // saved → lock again
                             }
                         })
                         // The remove button appears only while a PIN exists; on the create form
@@ -171,7 +171,7 @@ fun ParentalControlScreen(state: AppState, contentModifier: Modifier) {
                             Box(
                                 Modifier.clip(RoundedCornerShape(10.dp)).background(NasaColors.bg2)
                                     .border(1.dp, NasaColors.line, RoundedCornerShape(10.dp))
-                                    .clickable { state.parentalPin = null; unlocked = true; error = null } // remove → controls stay available
+                                    .clickable { state.setParentalPin(null); unlocked = true; error = null } // remove → controls stay available
                                     .padding(horizontal = 22.dp, vertical = 10.dp),
                             ) { Text(tr("s_parental_remove_pin"), color = NasaColors.text1, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                         }

@@ -62,6 +62,18 @@ import com.example.iptv.ui.components.rememberScreenFocus
 import com.example.iptv.ui.components.tvMenuKey
 
 /**
+ * Holds one row of the new-items list; seriesId is only set when isSeries is true.
+ */
+private class NewRow(
+    val title: String,
+    val imageUrl: String?,
+    val at: Long,
+    val isSeries: Boolean,
+    val seriesId: Int?,
+    val onClick: () -> Unit,
+)
+
+/**
  * A feed of movies and series added in the last 7 days (by `added` /
  * `lastModified`), newest first, capped at 300 entries. Each row opens the
  * movie/series detail; series rows also show the latest episode.
