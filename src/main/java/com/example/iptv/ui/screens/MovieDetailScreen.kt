@@ -177,7 +177,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
     val onTrailer = detail?.youtubeTrailer?.let { yt ->
         {
             state.screen = Screen.Player(
-                url = "https://www.youtube.com/watch?v=$yt",
+                streamUrl = "https://www.youtube.com/watch?v=$yt",
                 title = "Trailer · ${movie.name}",
                 subtitle = "YouTube · auto-quality",
                 returnTo = target,
@@ -505,12 +505,12 @@ private fun playMovie(
     val resumeMs = state.resumePositionFor(url)
     // returnTo is this page, so Back from the player reopens these details.
     state.screen = Screen.Player(
-        url = url,
+        streamUrl = url,
         title = name,
-        description = desc,
+        subtitle = desc,
         returnTo = target,
         posterUrl = movie.streamIcon,
-        overrideStartMs = resumeMs,
+        startPositionMs = resumeMs,
     )
 }
 
