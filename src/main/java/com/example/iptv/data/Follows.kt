@@ -94,7 +94,7 @@ suspend fun probeFollow(repo: IptvRepository, token: String): FollowProbe? = whe
             FollowProbe(
                 snapshot = FollowSnapshot(
                     count = d.seasons.values.sumOf { it.size },
-                    latest = d.series.lastModified ?: 0L,
+                    newest = d.series.lastModified ?: 0L,
                 ),
                 newest = eps,
             )
@@ -106,7 +106,7 @@ suspend fun probeFollow(repo: IptvRepository, token: String): FollowProbe? = whe
         FollowProbe(
             snapshot = FollowSnapshot(
                 count = list.size,
-                latest = list.mapNotNull { it.lastModified }.maxOrNull() ?: 0L,
+                newest = list.mapNotNull { it.lastModified }.maxOrNull() ?: 0L,
             ),
             newest = list.sortedByDescending { it.lastModified ?: 0L }.take(FOLLOW_SAMPLE_MAX).map { it.name },
         )
@@ -117,7 +117,7 @@ suspend fun probeFollow(repo: IptvRepository, token: String): FollowProbe? = whe
         FollowProbe(
             snapshot = FollowSnapshot(
                 count = list.size,
-                latest = list.mapNotNull { it.added }.maxOrNull() ?: 0L,
+                newest = list.mapNotNull { it.added }.maxOrNull() ?: 0L,
             ),
             newest = list.sortedByDescending { it.added ?: 0L }.take(FOLLOW_SAMPLE_MAX).map { it.name },
         )
@@ -148,16 +148,16 @@ suspend fun runFollowCheckHeadless(store: PersistenceStore) {
     val filter = st.contentFilters[source] ?: ContentFilter()
     val kidsFilter = KidsFilter(
         enabled = st.kidsMode && st.parentalPinHash != null,
-        allowedLiveCategoryIds = st.kidsAllowedLiveCategories,
-        allowedMovieCategoryIds = st.kidsAllowedMovieCategories,
-        allowedSeriesCategoryIds = st.kidsAllowedSeriesCategories,
+        allowedLive = st.kidsAllowedLiveCategories,
+        allowedMovie = st.kidsAllowedMovieCategories,
+        allowedSeries = st.kidsAllowedSeriesCategories,
     )
     val api = XtreamApi(XtreamCredentials(cred.host, cred.port, cred.username, cred.password, cred.useHttps))
     val repo = FilteringRepository(
         delegate = XtreamRepository(api),
-        contentFilter = { filter },
-        kidsFilter = { kidsFilter },
-        adultFilter = { AdultFilter(AdultContent.hiding(st.adultRevealed)) },
+        filter = { filter },
+        kids = { kidsFilter },
+        adult = { AdultFilter(AdultContent.hiding(st.adultRevealed)) },
     )
     val gateActive = AdultContent.hiding(st.adultRevealed)
     // With the adult gate on, series follows that the filtered listing
@@ -189,7 +189,7 @@ suspend fun runFollowCheckHeadless(store: PersistenceStore) {
             newAlerts += FollowAlert(
                 token = token, source = source, kind = FollowTokens.kind(token),
                 title = title, addedCount = current.count - previous.count,
-                addedAt = currentUnixSeconds(), seriesId = seriesId,
+                at = currentUnixSeconds(), seriesId = seriesId,
                 categoryId = FollowTokens.categoryIdOf(token).orEmpty(), sample = probe.newest,
                 fromFavorite = seriesId != 0 && seriesId in st.favoriteSeriesIds,
             )
@@ -216,17 +216,17 @@ suspend fun runFollowCheckHeadless(store: PersistenceStore) {
     val mergedInbox = latest.followInbox.toMutableList()
     for (fresh in newAlerts) {
         val idx = mergedInbox.indexOfFirst { it.source == fresh.source && it.token == fresh.token }
-        // The fresh alert replaces the old row's title, sample and addedAt. Only addedCount
+        // The fresh alert replaces the old row's title, sample and at. Only addedCount
         // accumulates, e.g. 3 pending + 2 new gives one row with 5.
         if (idx >= 0) mergedInbox[idx] = fresh.copy(addedCount = mergedInbox[idx].addedCount + fresh.addedCount)
         else mergedInbox.add(fresh)
     }
-    // The inbox is capped at the 50 most recent alerts by addedAt. Older rows are dropped on every
+    // The inbox is capped at the 50 most recent alerts by at. Older rows are dropped on every
     // save.
     store.save(
         latest.copy(
             followSnapshots = mergedSnapshots,
-            followInbox = mergedInbox.sortedByDescending { it.addedAt }.take(50),
+            followInbox = mergedInbox.sortedByDescending { it.at }.take(50),
         ),
     )
 
@@ -245,8 +245,8 @@ suspend fun runFollowCheckHeadless(store: PersistenceStore) {
             id = alert.token.hashCode(),
             title = alert.title,
             body = body,
-            deepLinkHash = alert.token,
-            sampleTitles = alert.sample.take(min(alert.addedCount, NOTIF_SAMPLE_LINES)),
+            route = alert.token,
+            lines = alert.sample.take(min(alert.addedCount, NOTIF_SAMPLE_LINES)),
         )
     }
 }
