@@ -50,13 +50,14 @@ fun rememberScreenFocus(key: Any? = Unit): FocusRequester {
 
 /**
  * Requests focus once this requester is attached to a focus target, waiting up to a few frames
- * for the node to enter the layout.
+ * for the node to enter the layout. True when focus was taken.
  */
-suspend fun FocusRequester.requestWhenAttached() {
+suspend fun FocusRequester.requestWhenAttached(): Boolean {
     repeat(10) {
         withFrameNanos { }
-        if (runCatching { requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return
+        if (runCatching { requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return true
     }
+    return false
 }
 
 /**

@@ -93,7 +93,7 @@ private fun NoticeRow(state: AppState, n: AppNotice) {
     val lang = LocalLanguage.current
     val isTv = isTvPlatform()
     val tappable =
-        n.route.noticeIsTappable(isTv, StoreBuild.linksOut, StoreBuild.listingUrl, StoreBuild.siblingListingUrl)
+        noticeIsTappable(n.route, isTv, StoreBuild.linksOut, StoreBuild.listingUrl, StoreBuild.siblingListingUrl)
     // The download notice may print its address under the row.
     val routesToDownload = n.route == "notice:download"
     // The address is printed only for the download route, and only when printsDownloadAddress

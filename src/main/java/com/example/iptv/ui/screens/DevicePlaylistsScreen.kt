@@ -42,6 +42,7 @@ import com.example.iptv.state.LoginState
 import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.LocalIsCompact
 import com.example.iptv.ui.LocalIsTv
+import com.example.iptv.ui.components.CopyableValueField
 import com.example.iptv.ui.components.ShellTopLeadIn
 import com.example.iptv.ui.components.rememberScreenFocus
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.example.iptv.domain.Channel
 import com.example.iptv.i18n.tr
 import com.example.iptv.state.AppState
+import com.example.iptv.ui.components.LiveChannelCard
 import com.example.iptv.ui.components.PosterCard
 import com.example.iptv.ui.components.SectionHeader
 

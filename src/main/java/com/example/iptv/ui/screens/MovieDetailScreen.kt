@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.iptv.data.DownloadProgress
+import com.example.iptv.data.DownloadStart
 import com.example.iptv.data.DownloadStatus
 import com.example.iptv.data.downloadsAvailable
 import com.example.iptv.data.SavedDownloadIndex
@@ -127,16 +128,16 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
     // failure.
     val movie = detail?.movie ?: target.movie
     // Only the first backdrop path is offered.
-    val tmdbBackdropPath = details.value?.backdropUrls?.firstOrNull()
+    val tmdbBackdropPath = details.value?.backdropPaths?.firstOrNull()
     val resolving = !loading.value
     // Cached per target stream id. The fallback always asks for the target's backdrop, not the one
     // from the details.
     val backdrop = rememberDetailBackdrop(
-        cacheKey = target.movie.streamId,
+        titleId = target.movie.streamId,
         repo = repo,
-        tmdbBackdropPath = tmdbBackdropPath,
-        loading = resolving,
-        fallback = { r -> r.movieBackdrop(target.movie) },
+        known = tmdbBackdropPath,
+        settled = resolving,
+        resolve = { r -> r.movieBackdrop(target.movie) },
     )
 
     val infoOpen = remember { mutableStateOf(false) }
@@ -521,7 +522,7 @@ private fun startDownload(
     movieUrl: String?,
     streamUnavailableMsg: String,
     movie: Movie,
-    startToast: (String) -> String,
+    startToast: (DownloadStart) -> String,
     state: AppState,
     toast: MutableState<String?>,
 ) {

@@ -328,7 +328,7 @@ private fun ColumnScope.MovieGrid(
                 "Movie",
                 slideBadge,
                 { onMovieClick(m) },
-                backdropFor(heroArt, m.streamId),
+                heroArt.backdropFor(m.streamId),
                 m.ratingFiveBased,
                 m.added?.let { yearFromUnixSeconds(it) },
                 m.categoryId?.let { catNames[it] },
