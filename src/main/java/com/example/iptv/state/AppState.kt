@@ -269,7 +269,6 @@ class AppState(
      * Index of the multi-view slot whose audio plays. It starts at the first slot.
      */
     var multiViewAudioSlot by mutableStateOf(0)
-        private set
     var favoriteChannelIds by mutableStateOf(emptySet<Int>())
     var favoriteMovieIds by mutableStateOf(emptySet<Int>())
     var favoriteSeriesIds by mutableStateOf(emptySet<Int>())

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 import com.example.iptv.domain.Channel
 
 // One row per channel; the row of the selected channel is highlighted.
-private fun LazyListScope.channelItems(
+internal fun LazyListScope.channelItems(
     channels: List<Channel>,
     key: (Channel) -> String,
     selected: Channel?,

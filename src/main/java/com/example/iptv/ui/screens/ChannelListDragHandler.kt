@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
  * Built once at file load; dragging is detected but every movement is ignored, so the pointer
  * handler has no effect.
  */
-private val ChannelListDragHandler: PointerInputEventHandler = emptyDragHandler()
+internal val ChannelListDragHandler: PointerInputEventHandler = emptyDragHandler()
 
 @Suppress("EmptyMethod")
 private fun emptyDragHandler(): PointerInputEventHandler {

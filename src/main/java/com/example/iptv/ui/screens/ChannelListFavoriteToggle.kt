@@ -3,7 +3,7 @@ package com.example.iptv.ui.screens
 import com.example.iptv.domain.Channel
 import com.example.iptv.state.AppState
 
-private class ChannelListFavoriteToggle(
+internal class ChannelListFavoriteToggle(
     private val state: AppState
 ) : (Channel) -> Unit {
     /**

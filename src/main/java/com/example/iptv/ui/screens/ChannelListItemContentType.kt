@@ -5,7 +5,7 @@ import com.example.iptv.state.PlaylistEntry
 /**
  * Gives every item a null content type, so all rows count as one kind.
  */
-private class ChannelListItemContentType(
+internal class ChannelListItemContentType(
     val items: List<PlaylistEntry>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ import com.example.iptv.state.PlaylistEntry
 /**
  * Adapts a key function that takes an index and an entry into an index-only lookup.
  */
-private class ChannelListItemKey(
+internal class ChannelListItemKey(
     val key: (Int, PlaylistEntry) -> Any,
     val items: List<PlaylistEntry>
 ) : (Int) -> Any {

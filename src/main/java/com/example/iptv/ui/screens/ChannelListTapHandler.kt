@@ -15,4 +15,4 @@ private fun emptyTapHandler(): PointerInputEventHandler {
 /**
  * Created once when the file loads and reused wherever it is referenced.
  */
-private val ChannelListTapHandler: PointerInputEventHandler = emptyTapHandler()
+internal val ChannelListTapHandler: PointerInputEventHandler = emptyTapHandler()

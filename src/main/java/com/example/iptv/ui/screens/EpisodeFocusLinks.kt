@@ -8,7 +8,7 @@ import com.example.iptv.state.PlaylistEntry
 /**
  * Focus rules for the episode card at index within rows.
  */
-private class EpisodeFocusLinks(
+internal class EpisodeFocusLinks(
     private val index: Int,
     private val rows: List<PlaylistEntry>,
 ) : (FocusProperties) -> Unit {

@@ -15,4 +15,4 @@ private fun emptyDragHandlerEpisodeList(): PointerInputEventHandler {
 /**
  * Built once at file load, so every use shares the same handler instance.
  */
-private val EpisodeListDragHandler: PointerInputEventHandler = emptyDragHandlerEpisodeList()
+internal val EpisodeListDragHandler: PointerInputEventHandler = emptyDragHandlerEpisodeList()

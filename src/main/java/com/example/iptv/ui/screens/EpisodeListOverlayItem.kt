@@ -37,15 +37,15 @@ import com.example.iptv.theme.NasaColors
 /**
  * One episode row. The progress bar's width is read through [progressOf].
  */
-private fun EpisodeListOverlayItem(
+internal fun EpisodeListOverlayItem(
     items: List<PlaylistEntry>,
     showingPlaying: Boolean,
     target: Screen.Player,
     landing: Int,
     landingFocus: FocusRequester,
-    rows: List<FrameRow>,
-    onPick: (Any?) -> Unit,
-    onPickSeason: (Any?, Any?) -> Unit,
+    rows: List<PlaylistEntry>,
+    onPick: (Int) -> Unit,
+    onPickSeason: (List<PlaylistEntry>, Int) -> Unit,
     progressOf: (String) -> Float?
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val entry = items[i]
@@ -54,11 +54,11 @@ private fun EpisodeListOverlayItem(
         Modifier
             .fillMaxWidth()
             .then(if (i == landing) Modifier.focusRequester(landingFocus) else Modifier)
-            .focusProperties(remember(i, rows) { focusPropertiesAction(i, rows) })
+            .focusProperties(remember(i, rows) { EpisodeFocusLinks(i, rows) })
             .clickable(onClick = remember(showingPlaying, onPick, i, onPickSeason, rows) {
                 // The click handler is remembered against every value it closes over, so a new
                 // season list or pick callback replaces it instead of leaving a stale one.
-                clickAction(showingPlaying, onPick, i, onPickSeason, rows)
+                EpisodePickAction(showingPlaying, onPick, i, onPickSeason, rows)
             })
             .background(
                 if (isCurrent) NasaColors.accent.copy(alpha = 0.18f)

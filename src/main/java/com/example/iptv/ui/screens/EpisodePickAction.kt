@@ -6,7 +6,7 @@ import com.example.iptv.state.PlaylistEntry
  * Picks within the playing list by index, or hands over the whole rows list with the index
  * otherwise.
  */
-private class EpisodePickAction(
+internal class EpisodePickAction(
     private val showingPlaying: Boolean,
     private val onPick: (Int) -> Unit,
     private val index: Int,

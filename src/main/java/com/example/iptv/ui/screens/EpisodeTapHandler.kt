@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Installing a tap detector with an empty onTap claims taps here, so the pointer input below this
  * element does not receive them.
  */
-private object EpisodeTapHandler : PointerInputEventHandler {
+internal object EpisodeTapHandler : PointerInputEventHandler {
     // Consume taps with a no-op handler.
     override suspend fun PointerInputScope.invoke() { detectTapGestures(onTap = {}) }
 }

@@ -6,7 +6,7 @@ import com.example.iptv.player.setAppFullscreen
 import com.example.iptv.player.setImmersiveMode
 import com.example.iptv.player.setLandscapeLock
 
-private class ImmersiveModeDisposer(
+internal class ImmersiveModeDisposer(
     private val isTv: Boolean,
 ) : DisposableEffectResult {
     /**

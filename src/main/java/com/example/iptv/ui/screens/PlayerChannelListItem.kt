@@ -27,7 +27,7 @@ import com.example.iptv.theme.NasaColors
  * Draws one channel row. currentIndex marks the row that gets the highlight and currentFocus.
  */
 @Suppress("TooManyFunctions")
-private class PlayerChannelListItem(
+internal class PlayerChannelListItem(
     val items: List<PlaylistEntry>,
     val currentIndex: Int,
     val currentFocus: FocusRequester,

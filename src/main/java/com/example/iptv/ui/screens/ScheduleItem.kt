@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 import com.example.iptv.domain.EpgEntry
 
 // One row per programme; only finished programmes with an archive get a catch-up action.
-private fun LazyListScope.scheduleItems(
+internal fun LazyListScope.scheduleItems(
     schedule: List<EpgEntry>,
     key: (EpgEntry) -> String,
     now: Long,

@@ -8,7 +8,7 @@ import com.example.iptv.state.Screen
 
 // Record watch progress when the player leaves composition, if the
 // duration is known.
-private class WatchProgressDisposer(
+internal class WatchProgressDisposer(
     private val player: Player,
     private val state: AppState,
     private val target: Screen.Player,
