@@ -106,12 +106,15 @@ fun LiveTvScreen(state: AppState, contentModifier: Modifier) {
         Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             LazyColumn(Modifier.width(280.dp).fillMaxHeight()) {
                 item { FolderRow(tr("s_livetv_favorites"), Icons.Filled.Favorite, NasaColors.danger, null) { favorites = true } }
-                items(categories.size, key = CategoryKeyAt({ it.id }, categories), contentType = CategoryTypeAt(CategoryNoKey, categories)) { i ->
+                // Counted from the item objects, not the state, so the count and rows come from one list.
+                val cats = folderItem.items
+                items(cats.size, key = CategoryKeyAt({ it.id }, cats), contentType = CategoryTypeAt(CategoryNoKey, cats)) { i ->
                     folderItem(this, i)
                 }
             }
             LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
-                items(channels.size, key = ChannelKeyAt({ it.streamId }, channels), contentType = ChannelTypeAt(ChannelNoKey, channels)) { i ->
+                val chans = channelItem.items
+                items(chans.size, key = ChannelKeyAt({ it.streamId }, chans), contentType = ChannelTypeAt(ChannelNoKey, chans)) { i ->
                     channelItem(this, i)
                 }
             }
