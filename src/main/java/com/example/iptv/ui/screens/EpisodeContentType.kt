@@ -1,6 +1,6 @@
 package com.example.iptv.ui.screens
 
-private class EpisodeContentType(
+internal class EpisodeContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

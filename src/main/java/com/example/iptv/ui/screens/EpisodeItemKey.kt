@@ -3,7 +3,7 @@ package com.example.iptv.ui.screens
 /**
  * Adapts a key function taking index and item to an index-only lookup.
  */
-private class EpisodeItemKey(
+internal class EpisodeItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

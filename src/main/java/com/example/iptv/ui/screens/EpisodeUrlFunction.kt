@@ -6,7 +6,7 @@ import com.example.iptv.domain.Episode
 /**
  * Binds the repository once so episodes map to playback URLs through a plain function value.
  */
-private class EpisodeUrlFunction(
+internal class EpisodeUrlFunction(
     private val receiver: IptvRepository
 ) : Function1<Episode, String> {
     override fun invoke(episode: Episode): String {

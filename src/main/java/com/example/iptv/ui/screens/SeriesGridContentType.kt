@@ -2,7 +2,7 @@ package com.example.iptv.ui.screens
 
 import com.example.iptv.domain.Series
 
-private class SeriesGridContentType(
+internal class SeriesGridContentType(
     private val contentType: (Series) -> Any?,
     private val items: List<Series>
 ) : Function1<Int, Any?> {

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.example.iptv.domain.Series
 import com.example.iptv.ui.components.PosterCard
 
-private class SeriesGridItemContent(
+internal class SeriesGridItemContent(
     private val items: List<Series>,
     private val favoriteIds: Set<Int>,
     private val onToggleFavorite: (Series) -> Unit,
@@ -22,16 +22,15 @@ private class SeriesGridItemContent(
     ) {
         val s: Series = items[index]
 
-            // The card's click hides the series while open navigates to it, so swapping these
-            // changes the tap behaviour.
+            // The card's click opens the series; a long press hides it.
             PosterCard(
                 title = s.name,
                 rating = s.ratingFiveBased,
                 imageUrl = s.cover,
                 isFavorite = s.seriesId in favoriteIds,
                 onFavorite = { onToggleFavorite(s) },
-                onClick = { onHide(s) },
-                onOpen = { onSeriesClick(s) },
+                onClick = { onSeriesClick(s) },
+                onHide = { onHide(s) },
                 modifier = with(itemScope) { Modifier.fillMaxWidth().animateItem() },
             )
 
