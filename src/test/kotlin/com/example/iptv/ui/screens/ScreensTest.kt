@@ -1,0 +1,313 @@
+package com.example.iptv.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.example.iptv.currentUnixSeconds
+import com.example.iptv.data.BACKEND_URL_SETTING
+import com.example.iptv.state.AppState
+import com.example.iptv.state.KidsContentType
+import com.example.iptv.state.LoginState
+import com.example.iptv.state.Screen
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+
+/** The screens on an AppState as the program builds it: a real store in a temporary home, signed
+ *  in to an Xtream panel served by a local server that also stands in for the app's backend
+ *  (whose licence server refuses every key). */
+@OptIn(ExperimentalTestApi::class)
+class ScreensTest {
+    private val home: File = Files.createTempDirectory("iptv-screens").toFile()
+    private val realHome = System.getProperty("user.home")
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val now = currentUnixSeconds()
+    private var minVersion = ""
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> route(ex) }
+        start()
+    }
+    private val port = server.address.port
+
+    init {
+        System.setProperty("user.home", home.path)
+        System.setProperty(BACKEND_URL_SETTING, "http://127.0.0.1:$port")
+    }
+
+    @AfterTest
+    fun stop() {
+        scope.cancel()
+        server.stop(0)
+        System.clearProperty(BACKEND_URL_SETTING)
+        System.setProperty("user.home", realHome)
+        home.deleteRecursively()
+    }
+
+    private fun reply(ex: HttpExchange, text: String) {
+        val bytes = text.toByteArray()
+        ex.responseHeaders.add("Content-Type", "text/html")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun route(ex: HttpExchange) {
+        val q = ex.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+        if (ex.requestURI.path == "/player_api.php") return reply(ex, when (q["action"]) {
+            null -> """{"user_info":{"username":"amy","auth":1,"status":"Active","exp_date":"1900000000"},"server_info":{}}"""
+            "get_live_categories" -> """[{"category_id":"1","category_name":"News"}]"""
+            "get_live_streams" -> """[{"num":1,"name":"News One","stream_id":"11","category_id":"1"}]"""
+            "get_vod_categories" -> """[{"category_id":"5","category_name":"Films"},{"category_id":"6","category_name":"Classics"}]"""
+            "get_vod_streams" -> listOf(
+                """{"name":"Big Film","stream_id":21,"container_extension":"mp4","category_id":"5","added":"$now"}""",
+                """{"name":"Old Film","stream_id":22,"container_extension":"mp4","category_id":"6","added":"1000000000"}""",
+            ).filter { q["category_id"] == null || "\"${q["category_id"]}\"" in it }.joinToString(",", "[", "]")
+            "get_vod_info" -> """{"info":{"plot":"A long plot.","genre":"Drama"},"movie_data":{"stream_id":21}}"""
+            "get_series_categories" -> """[{"category_id":"7","category_name":"Shows"}]"""
+            "get_series" -> """[{"series_id":"31","name":"The Show","category_id":"7"}]"""
+            else -> "[]"
+        })
+        val body = ex.requestBody.readBytes().decodeToString()
+        reply(ex, when {
+            "\"pin\"" in body && "action" !in body -> """{"pinOk":${"\"2468\"" in body}}"""
+            "\"deviceRegister\"" in body -> """{"ok":true,"registered":true}"""
+            "\"playlists\"" in body -> """{"ok":true,"playlists":[{"id":"p1","name":"Living room list"}]}"""
+            "\"activate\"" in body || "\"validate\"" in body ->
+                """{"status":"invalid","reason":"invalid","message":"Key not valid","minVersion":"$minVersion"}"""
+            else -> """{"ok":false}"""
+        })
+    }
+
+    private fun signedIn(): AppState = AppState(scope).also { s ->
+        s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
+        val end = System.currentTimeMillis() + 15_000
+        while (s.loginState !is LoginState.Success) {
+            check(System.currentTimeMillis() < end) { "sign-in: ${s.loginState}" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun ComposeUiTest.waitFor(text: String) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.type(field: Int, text: String) =
+        onAllNodes(hasSetTextAction())[field].performTextInput(text)
+
+    private val full = Modifier.fillMaxSize()
+
+    @Test
+    fun moviesListedByCategoryAndOneOpened() = runComposeUiTest {
+        val s = signedIn()
+        setContent { MoviesScreen(s, full) }
+        waitFor("Films")
+        onNodeWithText("Films").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Big Film").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Old Film").assertCountEquals(0)
+        onAllNodesWithContentDescription("Big Film").onFirst().performClick()
+        assertEquals("Big Film", (s.screen as Screen.MovieDetail).movie.name)
+    }
+
+    @Test
+    fun movieDetailsPlayAndFavourite() = runComposeUiTest {
+        val s = signedIn()
+        val movie = runBlocking { s.repository!!.movies(null) }.first { it.name == "Big Film" }
+        val target = Screen.MovieDetail(movie, Screen.Movies)
+        setContent { MovieDetailScreen(s, target, full) }
+        waitFor("A long plot.")
+        onNodeWithText("Love it").performClick()
+        assertTrue(21 in s.favoriteMovieIds)
+        waitFor("Loved it")
+        onAllNodesWithContentDescription("Play").onFirst().performClick()
+        val player = s.screen as Screen.Player
+        assertEquals(s.repository!!.movieUrl(movie), player.streamUrl)
+        assertEquals(target, player.returnTo)
+    }
+
+    @Test
+    fun favouritesGridOpensAFavourite() = runComposeUiTest {
+        val s = signedIn()
+        val movie = runBlocking { s.repository!!.movies(null) }.first { it.name == "Big Film" }
+        s.toggleFavoriteMovie(movie)
+        setContent { FavoritesScreen(s, full) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Big Film").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithContentDescription("Big Film").onFirst().performClick()
+        assertEquals(Screen.MovieDetail(movie, Screen.Favorites), s.screen)
+    }
+
+    @Test
+    fun whatsNewListsOnlyTheLastWeek() = runComposeUiTest {
+        val s = signedIn()
+        setContent { WhatsNewScreen(s, full) }
+        waitFor("Big Film")
+        onAllNodesWithText("Old Film").assertCountEquals(0)
+        onNodeWithText("Big Film").performClick()
+        assertEquals(Screen.WhatsNew, (s.screen as Screen.MovieDetail).returnTo)
+    }
+
+    @Test
+    fun parentalPinCreatedCheckedAndRemoved() = runComposeUiTest {
+        val s = signedIn()
+        setContent { ParentalControlScreen(s, full) }
+        type(0, "1234"); type(1, "1234")
+        onNodeWithText("Save PIN").performClick()
+        assertTrue(s.hasParentalPin)
+        waitFor("Enter current PIN")
+        type(0, "9999")
+        onNodeWithText("Unlock").performClick()
+        waitFor("Incorrect PIN")
+        onAllNodes(hasSetTextAction())[0].performTextClearance()
+        type(0, "1234")
+        onNodeWithText("Unlock").performClick()
+        onNodeWithText("Remove PIN").performClick()
+        assertFalse(s.hasParentalPin)
+    }
+
+    @Test
+    fun ageCheckRefusesAMinorAndAcceptsAnAdult() = runComposeUiTest {
+        val s = signedIn()
+        setContent { AgeCheckScreen(s) }
+        val year = java.time.LocalDate.now().year
+        type(0, "01"); type(1, "01"); type(2, "${year - 10}")
+        onNodeWithText("Confirm").performClick()
+        waitFor("You must be an adult to continue.")
+        assertEquals(Screen.Home, s.screen)
+        onAllNodes(hasSetTextAction())[2].performTextClearance()
+        type(2, "${year - 30}")
+        onNodeWithText("Confirm").performClick()
+        assertEquals(Screen.Settings, s.screen)
+    }
+
+    @Test
+    fun hiddenCategoryIsShownAgain() = runComposeUiTest {
+        val s = signedIn()
+        s.hideMovieCategory("6", "Classics")
+        setContent { HiddenContentScreen(s, full) }
+        waitFor("Classics")
+        onNodeWithText("Show").performClick()
+        assertTrue(s.contentFilter.isEmpty)
+        waitFor("Nothing hidden")
+    }
+
+    @Test
+    fun kidsModeOnWithAnAllowedCategoryAndTheUnlockGate() = runComposeUiTest {
+        val s = signedIn()
+        setContent { if (s.kidsMode && !s.kidsUnlocked) KidsUnlockGate(s, full) else KidsModeScreen(s, full) }
+        waitFor("Set PIN")
+        s.setParentalPin("1234")
+        onNodeWithText("Turn on kids mode").performClick()
+        assertTrue(s.kidsMode)
+        onNodeWithText("Movies").performClick()
+        waitFor("Films")
+        onNodeWithText("Films").performClick()
+        assertEquals(setOf("5"), s.kidsAllowedFor(KidsContentType.MOVIES))
+        waitFor("1 allowed")
+        s.kidsUnlocked = false
+        waitFor("Leave kids mode")
+        type(0, "0000")
+        onNodeWithText("Unlock").performClick()
+        waitFor("Incorrect PIN")
+        assertFalse(s.kidsUnlocked)
+        onAllNodes(hasSetTextAction())[0].performTextClearance()
+        type(0, "1234")
+        onNodeWithText("Unlock").performClick()
+        assertTrue(s.kidsUnlocked)
+    }
+
+    @Test
+    fun homeContentChoosesACategory() = runComposeUiTest {
+        val s = signedIn()
+        setContent { HomeContentScreen(s, full) }
+        onNodeWithText("Movies").performClick()
+        waitFor("Classics")
+        onNodeWithText("Classics").performClick()
+        assertEquals(setOf("6"), s.homeCategoriesFor(KidsContentType.MOVIES))
+        waitFor("1 chosen")
+    }
+
+    @Test
+    fun devicePlaylistsListed() = runComposeUiTest {
+        val s = signedIn()
+        setContent { DevicePlaylistsScreen(s, full) }
+        waitFor("Living room list")
+    }
+
+    @Test
+    fun accessGateTakesOnlyTheRightPin() = runComposeUiTest {
+        val s = AppState(scope)
+        setContent { AccessGateScreen(s) }
+        type(0, "1111")
+        onNodeWithText("Unlock").performClick()
+        waitFor("Incorrect PIN")
+        assertFalse(s.accessGranted)
+        onAllNodes(hasSetTextAction())[0].performTextClearance()
+        type(0, "2468")
+        onNodeWithText("Unlock").performClick()
+        waitUntil(timeoutMillis = 10_000) { s.accessGranted }
+    }
+
+    @Test
+    fun activationShowsTheRefusalAndSubmitsAKey() = runComposeUiTest {
+        val s = AppState(scope)
+        runBlocking { s.checkLicense() }
+        assertTrue(s.licenseActivationRequired)
+        setContent { ActivationScreen(s) }
+        waitFor("Key refused")
+        type(0, "ABCD-1234")
+        onNodeWithText("Activate").performClick()
+        waitFor("Key not valid")
+        assertTrue(s.licenseActivationRequired)
+    }
+
+    @Test
+    fun onboardingShowsTheFeaturesAndIsMarkedSeen() = runComposeUiTest {
+        val s = AppState(scope)
+        s.showOnboarding = true
+        setContent { OnboardingScreen(s) }
+        onNodeWithText("Live TV").assertExists()
+        onNodeWithText("Get started").performClick()
+        assertTrue(s.onboardingSeen)
+        assertFalse(s.showOnboarding)
+    }
+
+    @Test
+    fun updateRequiredNamesTheVersionAndOpensTheLink() = runComposeUiTest {
+        minVersion = "9.0.0"
+        val s = AppState(scope)
+        runBlocking { s.checkLicense() }
+        assertTrue(s.updateRequired)
+        val opened = mutableListOf<String>()
+        setContent {
+            CompositionLocalProvider(LocalUriHandler provides object : UriHandler {
+                override fun openUri(uri: String) { opened += uri }
+            }) { UpdateRequiredScreen(s) }
+        }
+        onNodeWithText("Installed 1.0.35 · required 9.0.0").assertExists()
+        onNodeWithText("Update now").performClick()
+        assertEquals(listOf("https://shop.example/buy"), opened)
+    }
+}
