@@ -33,7 +33,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
-import com.example.iptv.domain.Movie
 import com.example.iptv.theme.NasaColors
 import kotlin.math.roundToInt
 
@@ -120,12 +119,6 @@ fun PosterCard(
             overflow = TextOverflow.Ellipsis,
         )
     }
-}
-
-/** A movie's poster card. */
-@Composable
-fun MoviePoster(movie: Movie, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    PosterCard(movie.name, movie.streamIcon, onClick, modifier, rating = movie.ratingFiveBased)
 }
 
 /** A horizontal shelf of posters; each item gets a fixed-width [Modifier] to lay itself out in. */
