@@ -143,12 +143,17 @@ internal fun activationHeadline(
 
 @Composable
 fun ActivationScreen(state: AppState) {
-    var key by remember { mutableStateOf("") }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var isError by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
+    val keyState = remember { mutableStateOf("") }
+    var key by keyState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val isErrorState = remember { mutableStateOf(false) }
+    var isError by isErrorState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     // Separate from `loading`, so the retry button tracks its own check.
-    var retrying by remember { mutableStateOf(false) }
+    val retryingState = remember { mutableStateOf(false) }
+    var retrying by retryingState
     val scope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current
     val tv = LocalIsTv.current
@@ -263,9 +268,9 @@ fun ActivationScreen(state: AppState) {
                             // starts, so a stale refusal is not shown beside the "checking" label.
                             retrying = true; msg = null; isError = false
                             // Retry does not touch `loading`, so a retry in flight leaves the
-                            // activate button free, and the reverse; the callback clears
+                            // activate button free, and the reverse; recheckLicense clears
                             // `retrying` when the check ends.
-                            scope.launch { runActivationCheck(state) { retrying = it } }
+                            scope.launch { recheckLicense(state, retryingState) }
                         }
                     },
                     modifier = Modifier.widthIn(max = 360.dp).fillMaxWidth().focusRequester(retryFocus),
@@ -393,12 +398,9 @@ fun ActivationScreen(state: AppState) {
                         scope.launch {
                             // The texts for each outcome are resolved during composition and
                             // passed in, because `tr` is read here and not inside the coroutine.
-                            submitActivation(
-                                state, unreachable, unverifiedRefusal, lapsed,
-                                key, onLoading = { loading = it },
-                                onError = { isError = it },
-                                onMessage = { msg = it },
-                                invalidKey = invalidKey,
+                            submitLicense(
+                                state, keyState, loadingState, isErrorState, msgState,
+                                unreachable, unverifiedRefusal, lapsed, invalidKey,
                             )
                         }
                     }
