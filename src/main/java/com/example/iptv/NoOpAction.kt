@@ -1,4 +1,4 @@
 package com.example.iptv
 
 // A do-nothing `() -> Unit` callback.
-private object NoOpAction : () -> Unit { override fun invoke() {} }
+internal object NoOpAction : () -> Unit { override fun invoke() {} }

@@ -7,9 +7,9 @@ import com.example.iptv.player.setPipControls
 /**
  * Returned from a disposable effect so PiP controls are turned off when the effect leaves.
  */
-private class PipControlsOnDispose : DisposableEffectResult {
+internal class PipControlsOnDispose : DisposableEffectResult {
     override fun dispose() {
         // Switch the PiP controls off when this leaves the composition.
-        setPipControls(false, {}, null, null)
+        setPipControls(false, NoOpAction, null, null)
     }
 }

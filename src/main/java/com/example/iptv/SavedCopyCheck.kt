@@ -16,14 +16,14 @@ internal suspend fun savedCopyCheck(
     activeUrl: String,
     savedCopyFailedMsg: String,
     player: Player,
-    engineUrlDelegate: MutableState<String>,
-    savedCopyNoteDelegate: MutableState<String>,
+    engineUrlDelegate: MutableState<String?>,
+    savedCopyNoteDelegate: MutableState<String?>,
 ) {
     // Suspends until the player reports a non-null result; null means the open attempt is still
     // undecided.
     val opened =
         snapshotFlow { savedCopyOpened(player.state.value) }
-            .first { it != null }
+            .first(::isResultPresent)
     // Anything other than true falls back to the live URL, so the note appears only after a
     // definite failure.
     if (opened != true) {
