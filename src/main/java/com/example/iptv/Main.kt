@@ -126,7 +126,7 @@ fun main() {
         val state = rememberAppState(scope)
         val exitToast = remember { mutableStateOf<String?>(null) }
         val exitArmed = remember { mutableStateOf(false) }
-        val windowState = rememberWindowState(width = 1280.dp, height = 800.dp)
+        val windowState = rememberWindowState()
         val icon = painterResource(Res.drawable.app_icon_galraren)
         // Notifications go out as tray messages where the desktop has a tray.
         if (isTraySupported) {
