@@ -132,7 +132,9 @@ fun main() {
         if (isTraySupported) {
             val trayState = rememberTrayState()
             Tray(icon, state = trayState, tooltip = state.appDisplayName)
-            DesktopNotifier.send = { title, message -> trayState.sendNotification(Notification(title, message)) }
+            LaunchedEffect(trayState) {
+                DesktopNotifier.send = { title, message -> trayState.sendNotification(Notification(title, message)) }
+            }
         }
         Window(
             onCloseRequest = ::exitApplication,
