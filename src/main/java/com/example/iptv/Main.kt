@@ -299,7 +299,7 @@ internal fun AppShell(
     player: Player,
     exitToast: MutableState<String?>,
     exitArmed: MutableState<Boolean>,
-) = Box(Modifier.fillMaxSize().swallowHeldOk()) {
+) = Box(Modifier.fillMaxSize().background(NasaColors.bg0).swallowHeldOk()) {
     val screen = state.screen
     var confirmSignOut by remember { mutableStateOf(false) }
     LaunchedEffect(exitToast.value) { clearExitToastAfterDelay(exitToast, exitArmed) }
