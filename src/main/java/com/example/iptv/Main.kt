@@ -114,6 +114,9 @@ import com.example.iptv.ui.screens.MoviesScreen
 import com.example.iptv.ui.screens.OnboardingScreen
 import com.example.iptv.ui.screens.ParentalControlScreen
 import com.example.iptv.ui.screens.RemindersScreen
+import com.example.iptv.ui.screens.SearchResultsScreen
+import com.example.iptv.ui.screens.SeriesBrowseScreen
+import com.example.iptv.ui.screens.SeriesDetailScreen
 import com.example.iptv.ui.screens.TrialBanner
 import com.example.iptv.ui.screens.UpdateRequiredScreen
 import com.example.iptv.ui.screens.WhatsNewScreen
@@ -329,6 +332,9 @@ internal fun AppShell(
                     is Screen.Downloads -> DownloadsScreen(state, contentModifier)
                     is Screen.Following -> FollowingScreen(state, contentModifier)
                     is Screen.Reminders -> RemindersScreen(state, contentModifier)
+                    is Screen.SeriesBrowse -> SeriesBrowseScreen(state, contentModifier)
+                    is Screen.SeriesDetail -> SeriesDetailScreen(state, s, contentModifier)
+                    is Screen.SearchResults -> SearchResultsScreen(state, s, contentModifier)
                     else -> {}
                 }
             }
