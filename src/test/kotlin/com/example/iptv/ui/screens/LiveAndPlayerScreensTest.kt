@@ -104,7 +104,8 @@ class LiveAndPlayerScreensTest {
     private fun signedIn(): AppState = AppState(scope).also { s ->
         s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
         val end = System.currentTimeMillis() + 15_000
-        while (s.loginState is LoginState.Loading || s.loginState is LoginState.Idle) {
+        // The sign-in reports success, then shows Home.
+        while (s.screen != Screen.Home && s.loginState !is LoginState.Error) {
             check(System.currentTimeMillis() < end) { "timed out signing in" }
             Thread.sleep(20)
         }
