@@ -6,7 +6,7 @@ import com.example.iptv.state.AppState
 
 import kotlinx.coroutines.delay
 
-private suspend fun devicePlaylistPolling(state: AppState, modeState: MutableState<LoginMode>) {
+internal suspend fun devicePlaylistPolling(state: AppState, modeState: MutableState<LoginMode>) {
     // Polling runs only in playlist mode and is never restarted here if the mode changes later.
     if (modeState.value != LoginMode.PLAYLISTS) return
     state.loadDevicePlaylists()

@@ -4,7 +4,7 @@ import com.example.iptv.data.SavedCredentials
 import com.example.iptv.state.AppState
 import com.example.iptv.state.LoginState
 
-private fun loginAutoSignIn(saved: SavedCredentials?, state: AppState) {
+internal fun loginAutoSignIn(saved: SavedCredentials?, state: AppState) {
     // Saved Xtream credentials win, but only while no login is in progress or done.
     if (saved != null && state.loginState is LoginState.Idle) {
         state.login(

@@ -8,7 +8,7 @@ import com.example.iptv.theme.NasaColors
  * A null onClick leaves the row without an action, and a null toggled means it shows no switch
  * state.
  */
-private data class SettingItem(
+internal data class SettingItem(
     val title: String,
     val description: String,
     val icon: ImageVector,

@@ -3,7 +3,7 @@ package com.example.iptv.ui.screens
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A single small icon tile. `detail` is an optional extra line under the label. */
-private class SmallTileItem(
+internal class SmallTileItem(
     val key: String,
     val label: String,
     val icon: ImageVector,
