@@ -97,7 +97,7 @@ private fun <T> rememberBackdrops(
         coroutineScope {
             unresolved.forEach { item ->
                 launch {
-                    val url = artworkPermits.withPermit { resolve(repo, item) }
+                    val url = artworkPermits.withPermit { runCatching { resolve(repo, item) }.getOrNull() }
                     // A null or failed-to-find result is stored as an empty string so the id
                     // counts as attempted and is not looked up again; backdropFor hides these
                     // blanks from callers.
