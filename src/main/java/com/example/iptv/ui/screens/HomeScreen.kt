@@ -133,7 +133,7 @@ fun HomeScreen(state: AppState, contentModifier: Modifier) {
                 state.guideBackToHome = true
                 state.screen = Screen.Guide
             })
-            add(SmallTileItem("settings", tr("s_home_settings"), Icons.Filled.Settings) { state.screen = Screen.Settings })
+            add(SmallTileItem("settings", tr("shell_settings"), Icons.Filled.Settings) { state.screen = Screen.Settings })
         }
     }
 
