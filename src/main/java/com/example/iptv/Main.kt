@@ -102,7 +102,9 @@ import com.example.iptv.ui.screens.AccessLoading
 import com.example.iptv.ui.screens.ActivationScreen
 import com.example.iptv.ui.screens.AgeCheckScreen
 import com.example.iptv.ui.screens.DevicePlaylistsScreen
+import com.example.iptv.ui.screens.DownloadsScreen
 import com.example.iptv.ui.screens.FavoritesScreen
+import com.example.iptv.ui.screens.FollowingScreen
 import com.example.iptv.ui.screens.HiddenContentScreen
 import com.example.iptv.ui.screens.HomeContentScreen
 import com.example.iptv.ui.screens.KidsModeScreen
@@ -111,6 +113,7 @@ import com.example.iptv.ui.screens.MovieDetailScreen
 import com.example.iptv.ui.screens.MoviesScreen
 import com.example.iptv.ui.screens.OnboardingScreen
 import com.example.iptv.ui.screens.ParentalControlScreen
+import com.example.iptv.ui.screens.RemindersScreen
 import com.example.iptv.ui.screens.TrialBanner
 import com.example.iptv.ui.screens.UpdateRequiredScreen
 import com.example.iptv.ui.screens.WhatsNewScreen
@@ -132,7 +135,9 @@ fun main() {
         if (isTraySupported) {
             val trayState = rememberTrayState()
             Tray(icon, state = trayState, tooltip = state.appDisplayName)
-            DesktopNotifier.send = { title, message -> trayState.sendNotification(Notification(title, message)) }
+            LaunchedEffect(trayState) {
+                DesktopNotifier.send = { title, message -> trayState.sendNotification(Notification(title, message)) }
+            }
         }
         Window(
             onCloseRequest = ::exitApplication,
@@ -294,7 +299,7 @@ internal fun AppShell(
     player: Player,
     exitToast: MutableState<String?>,
     exitArmed: MutableState<Boolean>,
-) = Box(Modifier.fillMaxSize().swallowHeldOk()) {
+) = Box(Modifier.fillMaxSize().background(NasaColors.bg0).swallowHeldOk()) {
     val screen = state.screen
     var confirmSignOut by remember { mutableStateOf(false) }
     LaunchedEffect(exitToast.value) { clearExitToastAfterDelay(exitToast, exitArmed) }
@@ -321,6 +326,9 @@ internal fun AppShell(
                     is Screen.KidsMode -> KidsModeScreen(state, contentModifier)
                     is Screen.HomeContent -> HomeContentScreen(state, contentModifier)
                     is Screen.DevicePlaylists -> DevicePlaylistsScreen(state, contentModifier)
+                    is Screen.Downloads -> DownloadsScreen(state, contentModifier)
+                    is Screen.Following -> FollowingScreen(state, contentModifier)
+                    is Screen.Reminders -> RemindersScreen(state, contentModifier)
                     else -> {}
                 }
             }

@@ -128,7 +128,7 @@ fun HomeScreen(state: AppState, contentModifier: Modifier) {
         add(SmallTileItem("following", tr("follow_following"), Icons.Filled.NotificationsActive,
             detail = if (inbox > 0) "$inbox" else null) { state.screen = Screen.Following })
         if (classic) {
-            if (downloadsAvailable) add(SmallTileItem("downloads", tr("s_home_downloads"), Icons.Filled.Download) { state.screen = Screen.Downloads })
+            if (downloadsAvailable) add(SmallTileItem("downloads", tr("s_downloads_title"), Icons.Filled.Download) { state.screen = Screen.Downloads })
             add(SmallTileItem("guide", tr("s_home_guide"), Icons.Filled.CalendarMonth) {
                 state.guideBackToHome = true
                 state.screen = Screen.Guide

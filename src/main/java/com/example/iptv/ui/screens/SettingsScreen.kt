@@ -100,11 +100,11 @@ fun SettingsScreen(state: AppState, contentModifier: Modifier) {
         }
         add(SettingItem(tr("whatsnew_title"), tr("whatsnew_subtitle"), Icons.Filled.NewReleases, onClick = { state.screen = Screen.WhatsNew }))
         if (state.remindersSupported) {
-            add(SettingItem(tr("s_settings_reminders"), "", Icons.Filled.Alarm, onClick = { state.screen = Screen.Reminders }))
+            add(SettingItem(tr("s_reminders_title"), "", Icons.Filled.Alarm, onClick = { state.screen = Screen.Reminders }))
         }
         // In the Classic style Downloads is reached from Home.
         if (downloadsAvailable && state.homeStyle != HomeStyle.Classic) {
-            add(SettingItem(tr("s_home_downloads"), "", Icons.Filled.Download, onClick = { state.screen = Screen.Downloads }))
+            add(SettingItem(tr("s_downloads_title"), "", Icons.Filled.Download, onClick = { state.screen = Screen.Downloads }))
         }
     }
     val onOff = { on: Boolean -> if (on) "s_settings_on" else "s_settings_off" }
@@ -113,7 +113,7 @@ fun SettingsScreen(state: AppState, contentModifier: Modifier) {
             onClick = { state.updateNotificationsEnabled(!state.notificationsEnabled) }, toggled = state.notificationsEnabled),
         SettingItem(tr("s_settings_auto_follow"), tr(onOff(state.autoFollowFavorites)), Icons.Filled.NotificationsActive,
             onClick = { state.updateAutoFollowFavorites(!state.autoFollowFavorites) }, toggled = state.autoFollowFavorites),
-        SettingItem(tr("s_settings_download_queue"), tr(onOff(state.downloadQueueMode)), Icons.Filled.Queue,
+        SettingItem(tr("s_downloads_queue"), tr(onOff(state.downloadQueueMode)), Icons.Filled.Queue,
             onClick = { state.updateDownloadQueueMode(!state.downloadQueueMode) }, toggled = state.downloadQueueMode),
         SettingItem(tr("s_settings_account_sync"), tr(onOff(state.accountSyncConsent == true)), Icons.Filled.CloudSync,
             onClick = { if (state.accountSyncConsent == true) state.declineAccountSync() else state.requestAccountSyncPrompt() },
