@@ -108,7 +108,9 @@ import com.example.iptv.ui.screens.FollowingScreen
 import com.example.iptv.ui.screens.HiddenContentScreen
 import com.example.iptv.ui.screens.HomeContentScreen
 import com.example.iptv.ui.screens.KidsModeScreen
+import com.example.iptv.ui.screens.HomeScreen
 import com.example.iptv.ui.screens.KidsUnlockGate
+import com.example.iptv.ui.screens.LoginScreen
 import com.example.iptv.ui.screens.MovieDetailScreen
 import com.example.iptv.ui.screens.MoviesScreen
 import com.example.iptv.ui.screens.OnboardingScreen
@@ -117,6 +119,7 @@ import com.example.iptv.ui.screens.RemindersScreen
 import com.example.iptv.ui.screens.SearchResultsScreen
 import com.example.iptv.ui.screens.SeriesBrowseScreen
 import com.example.iptv.ui.screens.SeriesDetailScreen
+import com.example.iptv.ui.screens.SettingsScreen
 import com.example.iptv.ui.screens.TrialBanner
 import com.example.iptv.ui.screens.UpdateRequiredScreen
 import com.example.iptv.ui.screens.WhatsNewScreen
@@ -319,6 +322,9 @@ internal fun AppShell(
         Box(Modifier.weight(1f)) {
             saveable.SaveableStateProvider(screen::class.simpleName.orEmpty()) {
                 if (kidsLocked) KidsUnlockGate(state, contentModifier) else when (val s = screen) {
+                    is Screen.Login -> LoginScreen(state, contentModifier)
+                    is Screen.Home -> HomeScreen(state, contentModifier)
+                    is Screen.Settings -> SettingsScreen(state, contentModifier)
                     is Screen.Movies -> MoviesScreen(state, contentModifier)
                     is Screen.MovieDetail -> MovieDetailScreen(state, s, contentModifier)
                     is Screen.Favorites -> FavoritesScreen(state, contentModifier)
