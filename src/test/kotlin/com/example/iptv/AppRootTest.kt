@@ -91,11 +91,15 @@ class AppRootTest {
         // What's new goes back to Settings; Settings is top level in the Modern style, so the next
         // Back asks for a second press before leaving.
         runOnIdle { assertTrue(goBack(state, exitToast, exitArmed)) }
-        onNodeWithText(whatsNew).assertDoesNotExist()
+        onNodeWithText(translate(Language.EN, "s_parental_title")).assertExists()
         assertEquals(Screen.Settings, state.screen)
         runOnIdle { goBack(state, exitToast, exitArmed) }
         onNodeWithText(translate(Language.EN, "shell_exit_toast")).assertExists()
         assertEquals(Screen.Settings, state.screen)
         assertTrue(exitArmed.value)
+        // Signed out, the shell shows the login screen in place of the top bar and the screens.
+        runOnIdle { state.screen = Screen.Login }
+        onNodeWithText(translate(Language.EN, "s_login_xtream")).assertExists()
+        onNodeWithText(translate(Language.EN, "shell_settings")).assertDoesNotExist()
     }
 }
