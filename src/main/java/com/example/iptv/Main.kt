@@ -105,16 +105,20 @@ import com.example.iptv.ui.screens.DevicePlaylistsScreen
 import com.example.iptv.ui.screens.DownloadsScreen
 import com.example.iptv.ui.screens.FavoritesScreen
 import com.example.iptv.ui.screens.FollowingScreen
+import com.example.iptv.ui.screens.GuideScreen
 import com.example.iptv.ui.screens.HiddenContentScreen
 import com.example.iptv.ui.screens.HomeContentScreen
 import com.example.iptv.ui.screens.KidsModeScreen
 import com.example.iptv.ui.screens.HomeScreen
 import com.example.iptv.ui.screens.KidsUnlockGate
+import com.example.iptv.ui.screens.LiveTvScreen
 import com.example.iptv.ui.screens.LoginScreen
 import com.example.iptv.ui.screens.MovieDetailScreen
 import com.example.iptv.ui.screens.MoviesScreen
+import com.example.iptv.ui.screens.MultiViewScreen
 import com.example.iptv.ui.screens.OnboardingScreen
 import com.example.iptv.ui.screens.ParentalControlScreen
+import com.example.iptv.ui.screens.PlayerScreen
 import com.example.iptv.ui.screens.RemindersScreen
 import com.example.iptv.ui.screens.SearchResultsScreen
 import com.example.iptv.ui.screens.SeriesBrowseScreen
@@ -341,7 +345,10 @@ internal fun AppShell(
                     is Screen.SeriesBrowse -> SeriesBrowseScreen(state, contentModifier)
                     is Screen.SeriesDetail -> SeriesDetailScreen(state, s, contentModifier)
                     is Screen.SearchResults -> SearchResultsScreen(state, s, contentModifier)
-                    else -> {}
+                    is Screen.LiveTv -> LiveTvScreen(state, contentModifier)
+                    is Screen.Guide -> GuideScreen(state, contentModifier)
+                    is Screen.MultiView -> MultiViewScreen(state, contentModifier)
+                    is Screen.Player -> PlayerScreen(state, s, contentModifier)
                 }
             }
         }
