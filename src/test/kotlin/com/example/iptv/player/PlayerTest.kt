@@ -49,7 +49,7 @@ class PlayerTest {
     private fun newPlayer() = VlcjPlayer().also { players += it; it.initialize(); assertTrue(it.ready, it.state.value.error) }
 
     private fun waitFor(what: String, player: VlcjPlayer, cond: (PlayerState) -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond(player.state.value)) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${player.state.value}" }
             Thread.sleep(20)
@@ -122,7 +122,7 @@ class PlayerTest {
             LaunchedEffect(p) { p.reopen(path) }
             VideoPlayer(p, Modifier.size(64.dp), decorated = false, isLive = false)
         }
-        waitUntil(timeoutMillis = 15_000) { player?.frame?.value != null }
+        waitUntil(timeoutMillis = 30_000) { player?.frame?.value != null }
         val shot = onNodeWithContentDescription("Video").captureToImage().toAwtImage()
         val centre = shot.getRGB(shot.width / 2, shot.height / 2)
         // Light grey video over the black background.

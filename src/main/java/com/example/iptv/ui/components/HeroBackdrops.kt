@@ -14,10 +14,7 @@ import com.example.iptv.domain.Series
 import com.example.iptv.isDesktopPlatform
 import com.example.iptv.ui.LocalIsShort
 import com.example.iptv.ui.LocalIsTv
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
 // Upper bound on how many items get a backdrop resolved.
 private const val MAX_PREFETCH = 24
@@ -93,18 +90,7 @@ private fun <T> rememberBackdrops(
         // Ids already in the map, including empty ones, are skipped, so scrolling back or toggling
         // enabled does not repeat lookups.
         val unresolved = window.filter { id(it) !in backdrops }
-        // coroutineScope waits for every launched lookup; a key change cancels them all together.
-        coroutineScope {
-            unresolved.forEach { item ->
-                launch {
-                    val url = artworkPermits.withPermit { runCatching { resolve(repo, item) }.getOrNull() }
-                    // A null or failed-to-find result is stored as an empty string so the id
-                    // counts as attempted and is not looked up again; backdropFor hides these
-                    // blanks from callers.
-                    backdrops[id(item)] = url.orEmpty()
-                }
-            }
-        }
+        resolveBackdrops(unresolved, repo, id, resolve, backdrops)
     }
     return backdrops
 }

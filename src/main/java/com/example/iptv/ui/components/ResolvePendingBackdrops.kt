@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.withPermit
  * string. Failures are isolated with [runCatching], so one failing item never
  * cancels the rest of the batch.
  */
-private suspend fun <T : Any, K> resolveBackdrops(
+internal suspend fun <T, K> resolveBackdrops(
     batch: List<T>,
     repo: IptvRepository,
     keyOf: (T) -> K,

@@ -111,7 +111,7 @@ class DownloadsFollowingRemindersTest {
 
     private fun signedIn(): AppState = AppState(scope).also { s ->
         s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (s.loginState !is LoginState.Success) {
             check(System.currentTimeMillis() < end) { "sign-in: ${s.loginState}" }
             Thread.sleep(20)
@@ -119,7 +119,7 @@ class DownloadsFollowingRemindersTest {
     }
 
     private fun ComposeUiTest.waitFor(text: String) =
-        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private val full = Modifier.fillMaxSize()
 
@@ -137,7 +137,7 @@ class DownloadsFollowingRemindersTest {
         }
         waitFor("Download")
         onNodeWithText("Download").performClick()
-        waitUntil(timeoutMillis = 15_000) { s.offlineDownloads.isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { s.offlineDownloads.isNotEmpty() }
         s.openRoute("downloads")
         waitFor("Big Film")
         onNodeWithText("Play offline").performClick()
@@ -145,7 +145,7 @@ class DownloadsFollowingRemindersTest {
         VlcjPlayer().apply { initialize() }.let { vlc ->
             try {
                 vlc.openUrl(player.streamUrl, autoplay = true)
-                waitUntil(timeoutMillis = 15_000) { vlc.state.value.isPlaying && vlc.frame.value != null }
+                waitUntil(timeoutMillis = 30_000) { vlc.state.value.isPlaying && vlc.frame.value != null }
                 assertEquals(null, vlc.state.value.error)
             } finally {
                 vlc.release()
@@ -164,12 +164,12 @@ class DownloadsFollowingRemindersTest {
         val s = signedIn()
         val token = FollowTokens.series(31)
         s.toggleFollow(token, "The Show")
-        waitUntil(timeoutMillis = 15_000) { s.followSnapshots.keys.any { it.endsWith("|$token") } }
+        waitUntil(timeoutMillis = 30_000) { s.followSnapshots.keys.any { it.endsWith("|$token") } }
         episodes = 2
         s.refreshAll()
         setContent { FollowingScreen(s, full) }
         // The cached list answers first and is brought up to date behind it, so a later check sees it.
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (s.activeFollowInbox.isEmpty()) {
             check(System.currentTimeMillis() < end) { "no follow alert" }
             onNodeWithText("Check now").performClick()

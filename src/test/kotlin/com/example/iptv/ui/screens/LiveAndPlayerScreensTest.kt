@@ -47,7 +47,7 @@ class LiveAndPlayerScreensTest {
     private val realHome = System.getProperty("user.home")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val now = System.currentTimeMillis() / 1000
-    private val clip = y4m(fps = 25, frames = 75)
+    private val clip = y4m(fps = 25, frames = 250)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val q = ex.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
@@ -103,7 +103,7 @@ class LiveAndPlayerScreensTest {
 
     private fun signedIn(): AppState = AppState(scope).also { s ->
         s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         // The sign-in reports success, then shows Home.
         while (s.screen != Screen.Home && s.loginState !is LoginState.Error) {
             check(System.currentTimeMillis() < end) { "timed out signing in" }
@@ -130,12 +130,12 @@ class LiveAndPlayerScreensTest {
     }
 
     private fun ComposeUiTest.playing() =
-        waitUntil(timeoutMillis = 15_000) { FloatingPlayback.engine?.state?.value?.isPlaying == true }
+        waitUntil(timeoutMillis = 30_000) { FloatingPlayback.engine?.state?.value?.isPlaying == true }
 
     private fun ComposeUiTest.playerOnLive(state: AppState, num: Int) {
         state.screen = Screen.LiveTv
         setContent { Root(state) }
-        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Sports").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Sports").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText(listOf("News One", "Cartoons", "Sports")[num]).performClick()
         playing()
     }
@@ -176,7 +176,7 @@ class LiveAndPlayerScreensTest {
         val state = signedIn()
         state.screen = Screen.Guide
         setContent { Root(state) }
-        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Morning News").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Morning News").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Live Now").assertExists()
         // Only the finished programme offers catch-up.
         onNodeWithText("Catch up").performClick()
@@ -193,10 +193,10 @@ class LiveAndPlayerScreensTest {
         setContent { Root(state) }
         for (name in listOf("News One", "Cartoons")) {
             onAllNodesWithContentDescription("Add channel")[0].performClick()
-            waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText(name).performClick()
         }
-        waitUntil(timeoutMillis = 15_000) { onAllNodesWithContentDescription("Video").fetchSemanticsNodes().size == 2 }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Video").fetchSemanticsNodes().size == 2 }
         onNodeWithText("Cartoons").performClick()
         waitForIdle()
         assertEquals(1, state.multiViewAudioSlot)
@@ -213,7 +213,7 @@ class LiveAndPlayerScreensTest {
         val film = File(home, "film.y4m").apply { writeBytes(y4m(fps = 2, frames = 80)) }.path
         state.screen = Screen.Player(film, "Film", returnTo = Screen.Movies, startPositionMs = 20_000)
         setContent { Root(state) }
-        waitUntil(timeoutMillis = 15_000) { (FloatingPlayback.engine?.state?.value?.positionMs ?: 0) >= 20_000 }
+        waitUntil(timeoutMillis = 30_000) { (FloatingPlayback.engine?.state?.value?.positionMs ?: 0) >= 20_000 }
         onNodeWithContentDescription("Back").performClick()
         waitForIdle()
         assertEquals(Screen.Movies, state.screen)

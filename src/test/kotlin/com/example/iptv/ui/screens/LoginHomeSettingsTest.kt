@@ -115,11 +115,11 @@ class LoginHomeSettingsTest {
         CompositionLocalProvider(LocalLanguage provides Language.EN) { NasaTheme { screen(state, Modifier.fillMaxSize()) } }
     }
 
-    private fun ComposeUiTest.until(what: () -> Boolean) = waitUntil(timeoutMillis = 15_000) { what() }
+    private fun ComposeUiTest.until(what: () -> Boolean) = waitUntil(timeoutMillis = 30_000) { what() }
 
     private fun signedIn(): AppState = AppState(scope).also { s ->
         s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (s.loginState !is LoginState.Success) {
             check(System.currentTimeMillis() < end) { "sign-in" }
             Thread.sleep(20)

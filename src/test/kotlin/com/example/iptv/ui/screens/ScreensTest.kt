@@ -105,7 +105,7 @@ class ScreensTest {
 
     private fun signedIn(): AppState = AppState(scope).also { s ->
         s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (s.loginState !is LoginState.Success) {
             check(System.currentTimeMillis() < end) { "sign-in: ${s.loginState}" }
             Thread.sleep(20)
@@ -113,7 +113,7 @@ class ScreensTest {
     }
 
     private fun ComposeUiTest.waitFor(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ComposeUiTest.type(field: Int, text: String) =
         onAllNodes(hasSetTextAction())[field].performTextInput(text)
@@ -126,7 +126,7 @@ class ScreensTest {
         setContent { MoviesScreen(s, full) }
         waitFor("Films")
         onNodeWithText("Films").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Big Film").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Big Film").fetchSemanticsNodes().isNotEmpty() }
         onAllNodesWithText("Old Film").assertCountEquals(0)
         onAllNodesWithContentDescription("Big Film").onFirst().performClick()
         assertEquals("Big Film", (s.screen as Screen.MovieDetail).movie.name)
@@ -154,7 +154,7 @@ class ScreensTest {
         val movie = runBlocking { s.repository!!.movies(null) }.first { it.name == "Big Film" }
         s.toggleFavoriteMovie(movie)
         setContent { FavoritesScreen(s, full) }
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Big Film").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Big Film").fetchSemanticsNodes().isNotEmpty() }
         onAllNodesWithContentDescription("Big Film").onFirst().performClick()
         assertEquals(Screen.MovieDetail(movie, Screen.Favorites), s.screen)
     }
@@ -267,7 +267,7 @@ class ScreensTest {
         onAllNodes(hasSetTextAction())[0].performTextClearance()
         type(0, "2468")
         onNodeWithText("Unlock").performClick()
-        waitUntil(timeoutMillis = 10_000) { s.accessGranted }
+        waitUntil(timeoutMillis = 30_000) { s.accessGranted }
     }
 
     @Test

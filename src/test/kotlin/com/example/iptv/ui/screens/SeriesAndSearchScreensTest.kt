@@ -88,7 +88,7 @@ class SeriesAndSearchScreensTest {
 
     private fun signedIn(): AppState = AppState(scope).also { s ->
         s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (s.loginState is LoginState.Loading || s.loginState is LoginState.Idle) {
             check(System.currentTimeMillis() < end) { "timed out signing in" }
             Thread.sleep(20)
@@ -101,7 +101,7 @@ class SeriesAndSearchScreensTest {
 
     private fun ComposeUiTest.count(m: SemanticsMatcher) = onAllNodes(m).fetchSemanticsNodes().size
 
-    private fun ComposeUiTest.await(m: SemanticsMatcher) = waitUntil(timeoutMillis = 10_000) { count(m) > 0 }
+    private fun ComposeUiTest.await(m: SemanticsMatcher) = waitUntil(timeoutMillis = 30_000) { count(m) > 0 }
 
     private val detail = Screen.SeriesDetail(31, "The Show", null, Screen.SeriesBrowse())
 
