@@ -1,16 +1,15 @@
 package com.example.iptv.data
 
+import com.example.iptv.TestPanel
+import com.example.iptv.body
+import com.example.iptv.reply
 import com.example.iptv.state.settleLicenseCheck
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
-import java.nio.file.Files
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -23,47 +22,21 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** The backend jobs against a local stand-in server, reached through the backend URL setting. */
-class BackendTest {
-    private val home: File = Files.createTempDirectory("iptv-home").toFile()
-    private val realHome = System.getProperty("user.home")
+class BackendTest : TestPanel("iptv-home") {
     /** Request bodies received, by action. */
     private val bodies = Collections.synchronizedMap(mutableMapOf<String, String>())
     private val ranges = Collections.synchronizedList(mutableListOf<String>())
     private val media = Random(7).nextBytes(300_000)
     private var mediaCalls = 0
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex -> route(ex) }
-        start()
-    }
-
-    init {
-        System.setProperty("user.home", home.path)
-        System.setProperty(BACKEND_URL_SETTING, "http://127.0.0.1:${server.address.port}")
-    }
-
-    @AfterTest
-    fun stop() {
-        server.stop(0)
-        System.clearProperty(BACKEND_URL_SETTING)
-        System.setProperty("user.home", realHome)
-        home.deleteRecursively()
-    }
-
-    private fun reply(ex: HttpExchange, text: String, code: Int = 200) {
-        val bytes = text.toByteArray()
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-
-    private fun route(ex: HttpExchange) {
+    override fun route(ex: HttpExchange) {
         if (ex.requestURI.path.startsWith("/media/")) return serveMedia(ex)
-        if (ex.requestMethod == "GET") return reply(ex, """{"enabled":false,"allowedUsers":["amy"]}""")
-        val body = ex.requestBody.readBytes().decodeToString()
+        if (ex.requestMethod == "GET") return ex.reply("""{"enabled":false,"allowedUsers":["amy"]}""")
+        val body = ex.body()
         val req = persistenceJson.parseToJsonElement(body).jsonObject
         val action = req.getValue("action").jsonPrimitive.content
         bodies[action] = body
-        reply(ex, when (action) {
+        ex.reply(when (action) {
             "deviceRegister" -> """{"ok":true,"registered":true}"""
             "uploadCodeClaim" -> """{"ok":true,"uploadCode":"K7M2QX9P"}"""
             "playlists" -> """{"ok":true,"playlists":[{"id":"p1","name":"Home","locked":true,"extra":1}]}"""
@@ -228,7 +201,7 @@ class BackendTest {
 
     @Test
     fun downloadIsWrittenEncryptedResumedAfterABreakAndReadBack() = runBlocking {
-        val url = "http://127.0.0.1:${server.address.port}/media/movie/u/p/7.mp4"
+        val url = "http://127.0.0.1:$port/media/movie/u/p/7.mp4"
         val target = resolveDownloadTarget(url, "Seven.mp4", null)
         val path = downloadWithRetries(url, target, longArrayOf(10L)) { _, _ -> }
         assertEquals(listOf("bytes=0-0", "bytes=100000-"), ranges.toList())

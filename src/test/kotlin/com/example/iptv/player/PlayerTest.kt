@@ -15,6 +15,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 import com.example.iptv.data.DownloadCrypto
 import com.example.iptv.player.ui.PlayerOptionsMenu
+import com.example.iptv.y4m
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -33,15 +34,6 @@ class PlayerTest {
     fun cleanUp() {
         players.forEach { it.release() }
         dir.deleteRecursively()
-    }
-
-    // A 3 s, 25 fps, 32x32 YUV4MPEG2 video of one light grey picture.
-    private fun y4m(): ByteArray {
-        val frame = ByteArray(32 * 32) { 200.toByte() } + ByteArray(2 * 16 * 16) { 128.toByte() }
-        val out = java.io.ByteArrayOutputStream()
-        out.write("YUV4MPEG2 W32 H32 F25:1 Ip A1:1 C420jpeg\n".toByteArray())
-        repeat(75) { out.write("FRAME\n".toByteArray()); out.write(frame) }
-        return out.toByteArray()
     }
 
     private fun videoFile() = File(dir, "clip.y4m").apply { writeBytes(y4m()) }

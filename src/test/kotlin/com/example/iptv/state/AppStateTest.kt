@@ -1,65 +1,31 @@
 package com.example.iptv.state
 
+import com.example.iptv.PANEL_LOGIN
+import com.example.iptv.TestPanel
+import com.example.iptv.body
 import com.example.iptv.data.BACKEND_URL_SETTING
 import com.example.iptv.data.LicenseResult
 import com.example.iptv.domain.Movie
 import com.example.iptv.i18n.Language
 import com.example.iptv.i18n.translate
+import com.example.iptv.params
+import com.example.iptv.refused
+import com.example.iptv.reply
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.io.File
-import java.net.InetSocketAddress
-import java.nio.file.Files
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
 /** The jobs of AppState as the program builds it: a real store in a temporary home, an Xtream
  *  panel, an M3U link and the app's backend served by one local server. */
-class AppStateTest {
-    private val home: File = Files.createTempDirectory("iptv-state").toFile()
-    private val realHome = System.getProperty("user.home")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex -> route(ex) }
-        start()
-    }
-    private val port = server.address.port
-
-    init {
-        System.setProperty("user.home", home.path)
-        System.setProperty(BACKEND_URL_SETTING, "http://127.0.0.1:$port")
-    }
-
-    @AfterTest
-    fun stop() {
-        scope.cancel()
-        server.stop(0)
-        System.clearProperty(BACKEND_URL_SETTING)
-        System.setProperty("user.home", realHome)
-        home.deleteRecursively()
-    }
-
-    private fun reply(ex: HttpExchange, text: String) {
-        val bytes = text.toByteArray()
-        ex.responseHeaders.add("Content-Type", "text/html")
-        ex.sendResponseHeaders(200, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-
-    private fun route(ex: HttpExchange) {
-        val q = ex.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+class AppStateTest : TestPanel("iptv-state") {
+    override fun route(ex: HttpExchange) {
+        val q = ex.params()
         when (ex.requestURI.path) {
-            "/player_api.php" -> reply(ex, when (q["action"]) {
-                null -> if (q["username"] == "banned") """{"user_info":{"auth":0,"status":"Banned"}}"""
-                    else """{"user_info":{"username":"amy","auth":1,"status":"Active","exp_date":"1900000000"},"server_info":{}}"""
+            "/player_api.php" -> ex.reply(when (q["action"]) {
+                null -> if (q["username"] == "banned") """{"user_info":{"auth":0,"status":"Banned"}}""" else PANEL_LOGIN
                 "get_live_categories" -> """[{"category_id":"1","category_name":"News"},{"category_id":"2","category_name":"Kids"}]"""
                 "get_live_streams" -> """[{"num":1,"name":"News One","stream_id":"11","category_id":"1"},
                     {"num":2,"name":"Cartoons","stream_id":"12","category_id":"2"}]"""
@@ -69,32 +35,14 @@ class AppStateTest {
                 "get_series" -> """[{"series_id":"31","name":"The Show","category_id":"7"}]"""
                 else -> "[]"
             })
-            "/list.m3u" -> reply(ex, """#EXTM3U
+            "/list.m3u" -> ex.reply("""#EXTM3U
                 |#EXTINF:-1 group-title="News",Radio News
                 |http://127.0.0.1:$port/live/1.ts
                 |#EXTINF:-1 group-title="Films",A Film
                 |http://127.0.0.1:$port/movie/2.mp4
                 |""".trimMargin())
-            // The app's own backend: the licence server refuses, everything else says no.
-            else -> {
-                val body = ex.requestBody.readBytes().decodeToString()
-                reply(ex, if ("\"activate\"" in body || "\"validate\"" in body)
-                    """{"status":"invalid","reason":"invalid","message":"Key not valid"}""" else """{"ok":false}""")
-            }
+            else -> ex.reply(refused(ex.body()))
         }
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun signedIn(user: String = "amy"): AppState = AppState(scope).also { s ->
-        s.login("127.0.0.1", port, user, "pw", "Home", false, true)
-        until("sign-in") { s.loginState !is LoginState.Loading && s.loginState !is LoginState.Idle }
     }
 
     @Test

@@ -17,99 +17,48 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
-import com.example.iptv.data.BACKEND_URL_SETTING
+import com.example.iptv.PANEL_LOGIN
+import com.example.iptv.TestPanel
+import com.example.iptv.params
 import com.example.iptv.player.FloatingPlayback
 import com.example.iptv.player.rememberPlayer
+import com.example.iptv.reply
 import com.example.iptv.state.AppState
-import com.example.iptv.state.LoginState
 import com.example.iptv.state.Screen
 import com.example.iptv.state.popScreen
 import com.example.iptv.theme.NasaTheme
-import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
+import com.example.iptv.y4m
+import com.sun.net.httpserver.HttpExchange
 import java.io.File
-import java.net.InetSocketAddress
-import java.nio.file.Files
-import java.util.concurrent.Executors
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 
 /** Live TV, the player, the guide and multi-view, on an Xtream panel and its streams served here. */
 @OptIn(ExperimentalTestApi::class)
-class LiveAndPlayerScreensTest {
-    private val home: File = Files.createTempDirectory("iptv-live").toFile()
-    private val realHome = System.getProperty("user.home")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+class LiveAndPlayerScreensTest : TestPanel("iptv-live", threaded = true) {
     private val now = System.currentTimeMillis() / 1000
     private val clip = y4m(fps = 25, frames = 250)
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            val q = ex.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
-            val path = ex.requestURI.path
-            val bytes = when {
-                path.startsWith("/live/") || path.startsWith("/timeshift/") -> clip
-                path == "/player_api.php" -> when (q["action"]) {
-                    null -> """{"user_info":{"username":"amy","auth":1,"status":"Active","exp_date":"1900000000"},"server_info":{}}"""
-                    "get_live_categories" -> """[{"category_id":"1","category_name":"News"},{"category_id":"2","category_name":"Kids"}]"""
-                    "get_live_streams" -> """[{"num":1,"name":"News One","stream_id":"11","category_id":"1"},
-                        {"num":2,"name":"Cartoons","stream_id":"12","category_id":"2"},
-                        {"num":12,"name":"Sports","stream_id":"13","category_id":"1"}]"""
-                    "get_simple_data_table" -> """{"epg_listings":[
-                        {"id":"1","title":"TW9ybmluZyBOZXdz","start_timestamp":"${now - 7200}","stop_timestamp":"${now - 3600}","has_archive":1},
-                        {"id":"2","title":"TGl2ZSBOb3c=","start_timestamp":"${now - 600}","stop_timestamp":"${now + 600}","has_archive":1}]}"""
-                    else -> "[]"
-                }.toByteArray()
-                // The app's own backend: the licence server refuses, everything else says no.
-                else -> """{"status":"invalid","ok":false}""".toByteArray()
-            }
-            ex.responseHeaders.add("Content-Type", "text/html")
-            ex.sendResponseHeaders(200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        // Each player holds its stream's connection, so every request gets its own thread.
-        executor = Executors.newCachedThreadPool()
-        start()
-    }
-    private val port = server.address.port
 
-    init {
-        System.setProperty("user.home", home.path)
-        System.setProperty(BACKEND_URL_SETTING, "http://127.0.0.1:$port")
-    }
-
-    @AfterTest
-    fun stop() {
-        scope.cancel()
-        server.stop(0)
-        System.clearProperty(BACKEND_URL_SETTING)
-        System.setProperty("user.home", realHome)
-        home.deleteRecursively()
-    }
-
-    // A light grey 32x32 YUV4MPEG2 video.
-    private fun y4m(fps: Int, frames: Int): ByteArray {
-        val frame = ByteArray(32 * 32) { 200.toByte() } + ByteArray(2 * 16 * 16) { 128.toByte() }
-        val out = ByteArrayOutputStream()
-        out.write("YUV4MPEG2 W32 H32 F$fps:1 Ip A1:1 C420jpeg\n".toByteArray())
-        repeat(frames) { out.write("FRAME\n".toByteArray()); out.write(frame) }
-        return out.toByteArray()
-    }
-
-    private fun signedIn(): AppState = AppState(scope).also { s ->
-        s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
-        val end = System.currentTimeMillis() + 30_000
-        // The sign-in reports success, then shows Home.
-        while (s.screen != Screen.Home && s.loginState !is LoginState.Error) {
-            check(System.currentTimeMillis() < end) { "timed out signing in" }
-            Thread.sleep(20)
-        }
-        check(s.loginState is LoginState.Success) { s.loginState.toString() }
+    override fun route(ex: HttpExchange) {
+        val q = ex.params()
+        val path = ex.requestURI.path
+        ex.reply(when {
+            path.startsWith("/live/") || path.startsWith("/timeshift/") -> clip
+            path == "/player_api.php" -> when (q["action"]) {
+                null -> PANEL_LOGIN
+                "get_live_categories" -> """[{"category_id":"1","category_name":"News"},{"category_id":"2","category_name":"Kids"}]"""
+                "get_live_streams" -> """[{"num":1,"name":"News One","stream_id":"11","category_id":"1"},
+                    {"num":2,"name":"Cartoons","stream_id":"12","category_id":"2"},
+                    {"num":12,"name":"Sports","stream_id":"13","category_id":"1"}]"""
+                "get_simple_data_table" -> """{"epg_listings":[
+                    {"id":"1","title":"TW9ybmluZyBOZXdz","start_timestamp":"${now - 7200}","stop_timestamp":"${now - 3600}","has_archive":1},
+                    {"id":"2","title":"TGl2ZSBOb3c=","start_timestamp":"${now - 600}","stop_timestamp":"${now + 600}","has_archive":1}]}"""
+                else -> "[]"
+            }.toByteArray()
+            // The app's own backend: the licence server refuses, everything else says no.
+            else -> """{"status":"invalid","ok":false}""".toByteArray()
+        })
     }
 
     /** What the root does for these screens: one shared engine opened on the player screen's URL. */

@@ -19,82 +19,47 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import com.example.iptv.data.BACKEND_URL_SETTING
+import com.example.iptv.PANEL_LOGIN
+import com.example.iptv.TestPanel
+import com.example.iptv.body
 import com.example.iptv.i18n.Language
 import com.example.iptv.i18n.LocalLanguage
 import com.example.iptv.i18n.translate
+import com.example.iptv.params
+import com.example.iptv.reply
 import com.example.iptv.state.AppState
 import com.example.iptv.state.LoginState
 import com.example.iptv.state.Screen
 import com.example.iptv.state.popScreen
 import com.example.iptv.theme.NasaTheme
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.io.File
-import java.net.InetSocketAddress
-import java.nio.file.Files
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
 /** Login, Home and Settings composed on an AppState built past the licence gate: a real store in a
  *  temporary home; the Xtream panel, an M3U link and the app's backend on one local server. */
 @OptIn(ExperimentalTestApi::class)
-class LoginHomeSettingsTest {
-    private val home: File = Files.createTempDirectory("iptv-screens").toFile()
-    private val realHome = System.getProperty("user.home")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+class LoginHomeSettingsTest : TestPanel("iptv-screens") {
     private var sharedNames = ""
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex -> route(ex) }
-        start()
-    }
-    private val port = server.address.port
 
-    init {
-        System.setProperty("user.home", home.path)
-        System.setProperty(BACKEND_URL_SETTING, "http://127.0.0.1:$port")
-    }
-
-    @AfterTest
-    fun stop() {
-        scope.cancel()
-        server.stop(0)
-        System.clearProperty(BACKEND_URL_SETTING)
-        System.setProperty("user.home", realHome)
-        home.deleteRecursively()
-    }
-
-    private fun reply(ex: HttpExchange, text: String) {
-        val bytes = text.toByteArray()
-        ex.responseHeaders.add("Content-Type", "text/html")
-        ex.sendResponseHeaders(200, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-
-    private fun route(ex: HttpExchange) {
-        val q = ex.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+    override fun route(ex: HttpExchange) {
+        val q = ex.params()
         when (ex.requestURI.path) {
-            "/player_api.php" -> reply(ex, when (q["action"]) {
-                null -> if (q["password"] != "pw") """{"user_info":{"auth":0}}"""
-                    else """{"user_info":{"username":"amy","auth":1,"status":"Active","exp_date":"1900000000"},"server_info":{}}"""
+            "/player_api.php" -> ex.reply(when (q["action"]) {
+                null -> if (q["password"] != "pw") """{"user_info":{"auth":0}}""" else PANEL_LOGIN
                 "get_live_categories" -> """[{"category_id":"1","category_name":"News"}]"""
                 "get_live_streams" -> """[{"num":1,"name":"News One","stream_id":"11","category_id":"1"}]"""
                 "get_vod_categories" -> """[{"category_id":"5","category_name":"Films"}]"""
                 "get_vod_streams" -> """[{"name":"Big Film","stream_id":21,"container_extension":"mp4","category_id":"5"}]"""
                 else -> "[]"
             })
-            "/list.m3u" -> reply(ex, "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Radio News\nhttp://127.0.0.1:$port/live/1.ts\n")
+            "/list.m3u" -> ex.reply("#EXTM3U\n#EXTINF:-1 group-title=\"News\",Radio News\nhttp://127.0.0.1:$port/live/1.ts\n")
             // The app's own backend: one locked device playlist, a favourites share; the licence is refused.
             else -> {
-                val body = ex.requestBody.readBytes().decodeToString()
-                reply(ex, when {
+                val body = ex.body()
+                ex.reply(when {
                     "\"deviceRegister\"" in body -> """{"ok":true,"registered":true}"""
                     "\"playlists\"" in body -> """{"ok":true,"playlists":[{"id":"p1","name":"Family","locked":true}]}"""
                     "\"playlistOpen\"" in body -> if ("\"pin\":\"1234\"" in body)
@@ -116,15 +81,6 @@ class LoginHomeSettingsTest {
     }
 
     private fun ComposeUiTest.until(what: () -> Boolean) = waitUntil(timeoutMillis = 30_000) { what() }
-
-    private fun signedIn(): AppState = AppState(scope).also { s ->
-        s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
-        val end = System.currentTimeMillis() + 30_000
-        while (s.loginState !is LoginState.Success) {
-            check(System.currentTimeMillis() < end) { "sign-in" }
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun xtreamSignInShowsAWrongPasswordThenReachesHome() = runComposeUiTest {

@@ -6,8 +6,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.ComposeUiTest
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,69 +17,34 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.example.iptv.PANEL_LOGIN
+import com.example.iptv.TestPanel
+import com.example.iptv.body
 import com.example.iptv.currentUnixSeconds
-import com.example.iptv.data.BACKEND_URL_SETTING
+import com.example.iptv.params
+import com.example.iptv.reply
 import com.example.iptv.state.AppState
 import com.example.iptv.state.KidsContentType
-import com.example.iptv.state.LoginState
 import com.example.iptv.state.Screen
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.io.File
-import java.net.InetSocketAddress
-import java.nio.file.Files
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
 /** The screens on an AppState as the program builds it: a real store in a temporary home, signed
  *  in to an Xtream panel served by a local server that also stands in for the app's backend
  *  (whose licence server refuses every key). */
 @OptIn(ExperimentalTestApi::class)
-class ScreensTest {
-    private val home: File = Files.createTempDirectory("iptv-screens").toFile()
-    private val realHome = System.getProperty("user.home")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+class ScreensTest : TestPanel("iptv-screens") {
     private val now = currentUnixSeconds()
     private var minVersion = ""
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex -> route(ex) }
-        start()
-    }
-    private val port = server.address.port
 
-    init {
-        System.setProperty("user.home", home.path)
-        System.setProperty(BACKEND_URL_SETTING, "http://127.0.0.1:$port")
-    }
-
-    @AfterTest
-    fun stop() {
-        scope.cancel()
-        server.stop(0)
-        System.clearProperty(BACKEND_URL_SETTING)
-        System.setProperty("user.home", realHome)
-        home.deleteRecursively()
-    }
-
-    private fun reply(ex: HttpExchange, text: String) {
-        val bytes = text.toByteArray()
-        ex.responseHeaders.add("Content-Type", "text/html")
-        ex.sendResponseHeaders(200, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-
-    private fun route(ex: HttpExchange) {
-        val q = ex.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
-        if (ex.requestURI.path == "/player_api.php") return reply(ex, when (q["action"]) {
-            null -> """{"user_info":{"username":"amy","auth":1,"status":"Active","exp_date":"1900000000"},"server_info":{}}"""
+    override fun route(ex: HttpExchange) {
+        val q = ex.params()
+        if (ex.requestURI.path == "/player_api.php") return ex.reply(when (q["action"]) {
+            null -> PANEL_LOGIN
             "get_live_categories" -> """[{"category_id":"1","category_name":"News"}]"""
             "get_live_streams" -> """[{"num":1,"name":"News One","stream_id":"11","category_id":"1"}]"""
             "get_vod_categories" -> """[{"category_id":"5","category_name":"Films"},{"category_id":"6","category_name":"Classics"}]"""
@@ -92,8 +57,8 @@ class ScreensTest {
             "get_series" -> """[{"series_id":"31","name":"The Show","category_id":"7"}]"""
             else -> "[]"
         })
-        val body = ex.requestBody.readBytes().decodeToString()
-        reply(ex, when {
+        val body = ex.body()
+        ex.reply(when {
             "\"pin\"" in body && "action" !in body -> """{"pinOk":${"\"2468\"" in body}}"""
             "\"deviceRegister\"" in body -> """{"ok":true,"registered":true}"""
             "\"playlists\"" in body -> """{"ok":true,"playlists":[{"id":"p1","name":"Living room list"}]}"""
@@ -101,15 +66,6 @@ class ScreensTest {
                 """{"status":"invalid","reason":"invalid","message":"Key not valid","minVersion":"$minVersion"}"""
             else -> """{"ok":false}"""
         })
-    }
-
-    private fun signedIn(): AppState = AppState(scope).also { s ->
-        s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
-        val end = System.currentTimeMillis() + 30_000
-        while (s.loginState !is LoginState.Success) {
-            check(System.currentTimeMillis() < end) { "sign-in: ${s.loginState}" }
-            Thread.sleep(20)
-        }
     }
 
     private fun ComposeUiTest.waitFor(text: String) =

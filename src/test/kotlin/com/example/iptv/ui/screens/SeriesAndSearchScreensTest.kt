@@ -15,84 +15,43 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import com.example.iptv.data.BACKEND_URL_SETTING
+import com.example.iptv.PANEL_LOGIN
+import com.example.iptv.TestPanel
 import com.example.iptv.data.FollowTokens
 import com.example.iptv.i18n.Language
 import com.example.iptv.i18n.LocalLanguage
+import com.example.iptv.reply
 import com.example.iptv.state.AppState
-import com.example.iptv.state.LoginState
 import com.example.iptv.state.Screen
 import com.example.iptv.theme.NasaTheme
-import com.sun.net.httpserver.HttpServer
-import java.io.File
-import java.net.InetSocketAddress
-import java.nio.file.Files
-import kotlin.test.AfterTest
+import com.sun.net.httpserver.HttpExchange
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 
 /** The series browse, series detail and search screens over a signed-in AppState (a real store in a
  *  temporary home, an Xtream panel and a refusing backend on one local server). */
 @OptIn(ExperimentalTestApi::class)
-class SeriesAndSearchScreensTest {
-    private val home: File = Files.createTempDirectory("iptv-screens13").toFile()
-    private val realHome = System.getProperty("user.home")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            val q = ex.requestURI.query.orEmpty()
-            val body = (if (ex.requestURI.path != "/player_api.php") """{"ok":false}""" else when {
-                "action" !in q -> """{"user_info":{"username":"amy","auth":1,"status":"Active","exp_date":"1900000000"},"server_info":{}}"""
-                "get_live_streams" in q -> """[{"num":1,"name":"قناة الأخبار","stream_id":"11"},{"num":2,"name":"Sport","stream_id":"12"}]"""
-                "get_vod_streams" in q -> """[{"name":"فيلم الأخبار","stream_id":21,"container_extension":"mp4"}]"""
-                "get_series_categories" in q -> """[{"category_id":"7","category_name":"Shows"},{"category_id":"8","category_name":"Other"}]"""
-                "get_series_info" in q -> """{"info":{"name":"The Show","plot":"Two seasons"},"episodes":{
-                    "1":[{"id":"101","episode_num":1,"title":"Pilot","container_extension":"mp4","info":{}},
-                         {"id":"102","episode_num":2,"title":"Second","container_extension":"mp4","info":{}}],
-                    "2":[{"id":"201","episode_num":1,"title":"Return","container_extension":"mp4","info":{}}]}}"""
-                "get_series" in q -> listOf(
-                    """{"series_id":"31","name":"The Show","category_id":"7"}""",
-                    """{"series_id":"33","name":"أَخْبار المساء","category_id":"7"}""",
-                    """{"series_id":"32","name":"Other Show","category_id":"8"}""",
-                ).filter { "category_id=" !in q || "\"${q.substringAfter("category_id=").substringBefore('&')}\"}" in it }
-                    .joinToString(",", "[", "]")
-                else -> "[]"
-            }).toByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        start()
-    }
-    private val port = server.address.port
-
-    init {
-        System.setProperty("user.home", home.path)
-        System.setProperty(BACKEND_URL_SETTING, "http://127.0.0.1:$port")
-    }
-
-    @AfterTest
-    fun stop() {
-        scope.cancel()
-        server.stop(0)
-        System.clearProperty(BACKEND_URL_SETTING)
-        System.setProperty("user.home", realHome)
-        home.deleteRecursively()
-    }
-
-    private fun signedIn(): AppState = AppState(scope).also { s ->
-        s.login("127.0.0.1", port, "amy", "pw", "Home", false, true)
-        val end = System.currentTimeMillis() + 30_000
-        while (s.loginState is LoginState.Loading || s.loginState is LoginState.Idle) {
-            check(System.currentTimeMillis() < end) { "timed out signing in" }
-            Thread.sleep(20)
-        }
+class SeriesAndSearchScreensTest : TestPanel("iptv-screens13") {
+    override fun route(ex: HttpExchange) {
+        val q = ex.requestURI.query.orEmpty()
+        ex.reply(if (ex.requestURI.path != "/player_api.php") """{"ok":false}""" else when {
+            "action" !in q -> PANEL_LOGIN
+            "get_live_streams" in q -> """[{"num":1,"name":"قناة الأخبار","stream_id":"11"},{"num":2,"name":"Sport","stream_id":"12"}]"""
+            "get_vod_streams" in q -> """[{"name":"فيلم الأخبار","stream_id":21,"container_extension":"mp4"}]"""
+            "get_series_categories" in q -> """[{"category_id":"7","category_name":"Shows"},{"category_id":"8","category_name":"Other"}]"""
+            "get_series_info" in q -> """{"info":{"name":"The Show","plot":"Two seasons"},"episodes":{
+                "1":[{"id":"101","episode_num":1,"title":"Pilot","container_extension":"mp4","info":{}},
+                     {"id":"102","episode_num":2,"title":"Second","container_extension":"mp4","info":{}}],
+                "2":[{"id":"201","episode_num":1,"title":"Return","container_extension":"mp4","info":{}}]}}"""
+            "get_series" in q -> listOf(
+                """{"series_id":"31","name":"The Show","category_id":"7"}""",
+                """{"series_id":"33","name":"أَخْبار المساء","category_id":"7"}""",
+                """{"series_id":"32","name":"Other Show","category_id":"8"}""",
+            ).filter { "category_id=" !in q || "\"${q.substringAfter("category_id=").substringBefore('&')}\"}" in it }
+                .joinToString(",", "[", "]")
+            else -> "[]"
+        }, type = "application/json; charset=utf-8")
     }
 
     private fun ComposeUiTest.show(content: @Composable () -> Unit) = setContent {
