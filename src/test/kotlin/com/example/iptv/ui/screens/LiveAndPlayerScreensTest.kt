@@ -43,6 +43,12 @@ class LiveAndPlayerScreensTest : TestPanel("iptv-live", threaded = true) {
     override fun route(ex: HttpExchange) {
         val q = ex.params()
         val path = ex.requestURI.path
+        // As the provider stand-in does: the clip is no HLS playlist, so a live .m3u8 goes on to its .ts.
+        if (path.endsWith(".m3u8")) {
+            ex.responseHeaders.add("Location", path.removeSuffix(".m3u8") + ".ts")
+            ex.sendResponseHeaders(302, -1)
+            return ex.close()
+        }
         ex.reply(when {
             path.startsWith("/live/") || path.startsWith("/timeshift/") -> clip
             path == "/player_api.php" -> when (q["action"]) {

@@ -81,6 +81,10 @@ class ScreensTest : TestPanel("iptv-screens") {
         val s = signedIn()
         setContent { MoviesScreen(s, full) }
         waitFor("Films")
+        // The category browser's search field narrows the folder list.
+        onAllNodesWithText("Classics").assertCountEquals(1)
+        onAllNodes(hasSetTextAction()).onFirst().performTextInput("fil")
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Classics").fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Films").performClick()
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Big Film").fetchSemanticsNodes().isNotEmpty() }
         onAllNodesWithText("Old Film").assertCountEquals(0)
