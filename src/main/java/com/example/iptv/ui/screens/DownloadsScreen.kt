@@ -64,7 +64,7 @@ fun DownloadsScreen(state: AppState, contentModifier: Modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(tr("s_downloads_title"), color = NasaColors.text0, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f))
-            if (saved.isNotEmpty() || transfers.isNotEmpty()) DlAction(tr("s_downloads_delete_all"), NasaColors.text1) { confirmDeleteAll = true }
+            if (saved.isNotEmpty() || transfers.isNotEmpty()) TextAction(tr("s_downloads_delete_all"), NasaColors.text1) { confirmDeleteAll = true }
         }
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(NasaColors.bg1)
@@ -80,8 +80,8 @@ fun DownloadsScreen(state: AppState, contentModifier: Modifier) {
         }
         if (transfers.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                DlAction(tr("s_downloads_pause_all"), NasaColors.text1) { controller.pauseAll() }
-                DlAction(tr("clear"), NasaColors.text1) { controller.clearFinished() }
+                TextAction(tr("s_downloads_pause_all"), NasaColors.text1) { controller.pauseAll() }
+                TextAction(tr("clear"), NasaColors.text1) { controller.clearFinished() }
             }
             for ((url, p) in transfers) {
                 TransferRow(p,
@@ -106,9 +106,9 @@ fun DownloadsScreen(state: AppState, contentModifier: Modifier) {
                     if (size.isNotEmpty()) Text(size, color = NasaColors.text2, fontSize = 12.sp)
                 }
                 // False means the file is gone: the entry was dropped, so say why.
-                DlAction(tr("s_moviedetail_play_offline"), NasaColors.accent) { missing = !state.playDownload(item) }
+                TextAction(tr("s_moviedetail_play_offline"), NasaColors.accent) { missing = !state.playDownload(item) }
                 Spacer(Modifier.width(8.dp))
-                DlAction(tr("s_downloads_delete"), NasaColors.text1) { confirmDelete = item }
+                TextAction(tr("s_downloads_delete"), NasaColors.text1) { confirmDelete = item }
             }
         }
     }
@@ -157,13 +157,13 @@ private fun TransferRow(p: DownloadProgress, onCancel: () -> Unit, onResume: () 
                 Text(status, color = NasaColors.text2, fontSize = 12.sp)
             }
             if (p.status == DownloadStatus.Running || p.status == DownloadStatus.Queued) {
-                DlAction(tr("action_cancel"), NasaColors.text1, onCancel)
+                TextAction(tr("action_cancel"), NasaColors.text1, onCancel)
             } else {
                 if (p.canResume) {
-                    DlAction(tr("action_retry"), NasaColors.accent, onResume)
+                    TextAction(tr("action_retry"), NasaColors.accent, onResume)
                     Spacer(Modifier.width(8.dp))
                 }
-                DlAction(tr("s_login_remove"), NasaColors.text1, onDismiss)
+                TextAction(tr("s_login_remove"), NasaColors.text1, onDismiss)
             }
         }
         if (p.status == DownloadStatus.Running) {
@@ -178,8 +178,9 @@ private fun TransferRow(p: DownloadProgress, onCancel: () -> Unit, onResume: () 
     }
 }
 
+/** A small text button of the downloads and following lists. */
 @Composable
-private fun DlAction(label: String, color: Color, onClick: () -> Unit) {
+internal fun TextAction(label: String, color: Color, onClick: () -> Unit) {
     Text(
         label,
         color = color,
@@ -200,7 +201,7 @@ private fun DlConfirm(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { DlAction(confirmLabel, NasaColors.accent, onConfirm) },
+        confirmButton = { TextAction(confirmLabel, NasaColors.accent, onConfirm) },
         // Cancel holds the focus, so a stray OK press deletes nothing.
         dismissButton = {
             Text(

@@ -19,7 +19,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -45,10 +44,10 @@ fun FollowingScreen(state: AppState, contentModifier: Modifier) {
             Text(tr("follow_following"), color = NasaColors.text0, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f))
             if (alerts.isNotEmpty()) {
-                FollowAction(tr("following_clear"), NasaColors.text1) { state.clearFollowInbox() }
+                TextAction(tr("following_clear"), NasaColors.text1) { state.clearFollowInbox() }
                 Spacer(Modifier.width(8.dp))
             }
-            FollowAction(tr("s_following_check_now"), NasaColors.accent) { state.checkFollowsNow() }
+            TextAction(tr("s_following_check_now"), NasaColors.accent) { state.checkFollowsNow() }
         }
         for (alert in alerts) {
             val kind = when (alert.kind) {
@@ -79,20 +78,8 @@ fun FollowingScreen(state: AppState, contentModifier: Modifier) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(name, color = NasaColors.text1, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
-                FollowAction(tr("s_following_unfollow"), NasaColors.text1) { state.toggleFollow(token, "") }
+                TextAction(tr("s_following_unfollow"), NasaColors.text1) { state.toggleFollow(token, "") }
             }
         }
     }
-}
-
-@Composable
-private fun FollowAction(label: String, color: Color, onClick: () -> Unit) {
-    Text(
-        label,
-        color = color,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.Bold,
-        modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(NasaColors.bg2)
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp),
-    )
 }

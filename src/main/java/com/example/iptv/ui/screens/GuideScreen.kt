@@ -1,7 +1,5 @@
 package com.example.iptv.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.Text
@@ -22,8 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -79,26 +74,8 @@ fun GuideScreen(state: AppState, contentModifier: Modifier) {
 
 /** A guide channel row; [isSelected] highlights the channel whose programmes are shown. */
 @Composable
-internal fun GuideChannelRow(ch: Channel, isSelected: Boolean, onClick: () -> Unit) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(10.dp))
-            .background(if (isSelected) NasaColors.accent.copy(alpha = 0.18f) else Color.Transparent)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(if (ch.num > 0) ch.num.toString() else "", color = NasaColors.text2, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(40.dp))
-        Text(
-            ch.name,
-            color = if (isSelected) NasaColors.accent else NasaColors.text0,
-            fontSize = 14.sp,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-        )
-    }
-}
+internal fun GuideChannelRow(ch: Channel, isSelected: Boolean, onClick: () -> Unit) =
+    ChannelRowFrame(ch, isSelected, onClick, 12.dp)
 
 /** One programme: its times and title, the one on air now in the accent, and catch-up when [onCatchUp] is given. */
 @Composable

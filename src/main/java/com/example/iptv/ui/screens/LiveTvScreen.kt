@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -36,6 +37,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.example.iptv.domain.Category
 import com.example.iptv.domain.Channel
@@ -157,6 +159,25 @@ internal fun ChannelRow(
     onClick: () -> Unit,
     onToggleFavorite: () -> Unit,
     onHide: () -> Unit,
+) = ChannelRowFrame(ch, isSelected, onClick, 4.dp) {
+    IconButton(onClick = onToggleFavorite) {
+        Icon(
+            if (isFav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+            if (isFav) tr("s_movies_remove_favorite") else tr("s_movies_add_favorite"),
+            tint = if (isFav) NasaColors.danger else NasaColors.text2,
+        )
+    }
+    IconButton(onClick = onHide) { Icon(Icons.Filled.VisibilityOff, tr("s_livetv_hide"), tint = NasaColors.text2) }
+}
+
+/** The row both channel lists draw: number and name, highlighted when [isSelected], then [trailing]. */
+@Composable
+internal fun ChannelRowFrame(
+    ch: Channel,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+    verticalPadding: Dp,
+    trailing: @Composable RowScope.() -> Unit = {},
 ) {
     Row(
         Modifier
@@ -164,7 +185,7 @@ internal fun ChannelRow(
             .clip(RoundedCornerShape(10.dp))
             .background(if (isSelected) NasaColors.accent.copy(alpha = 0.18f) else Color.Transparent)
             .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 4.dp),
+            .padding(horizontal = 12.dp, vertical = verticalPadding),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(if (ch.num > 0) ch.num.toString() else "", color = NasaColors.text2, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(40.dp))
@@ -176,13 +197,6 @@ internal fun ChannelRow(
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f),
         )
-        IconButton(onClick = onToggleFavorite) {
-            Icon(
-                if (isFav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                if (isFav) tr("s_movies_remove_favorite") else tr("s_movies_add_favorite"),
-                tint = if (isFav) NasaColors.danger else NasaColors.text2,
-            )
-        }
-        IconButton(onClick = onHide) { Icon(Icons.Filled.VisibilityOff, tr("s_livetv_hide"), tint = NasaColors.text2) }
+        trailing()
     }
 }
