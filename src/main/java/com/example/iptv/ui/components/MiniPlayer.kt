@@ -128,19 +128,7 @@ fun BoxScope.MiniPlayerOverlay(state: AppState, mini: MiniPlayer, player: Player
             }
         }
         // Seek to the saved start position once the player knows the duration.
-        LaunchedEffect(mini.url) {
-            val startAt = mini.startPositionMs
-            if (startAt > 0) {
-                // Wait for the player to report a known duration (load complete), up to 50 tries.
-                var retries = 0
-                // Seeking before the duration is known may be ignored. After 50 tries, about 5
-                // seconds, the seek is attempted anyway.
-                while (player.state.value.durationMs <= 0 && retries < 50) {
-                    delay(100); retries++
-                }
-                player.seekTo(startAt)
-            }
-        }
+        LaunchedEffect(mini.url) { seekOnceLoaded(player, mini.startPositionMs) }
     }
     // Expand back to the full screen player, preserving the seek position. The file
     // is already loaded in the shared player, so resume from its current position.
@@ -295,5 +283,19 @@ private fun MiniControl(icon: ImageVector, label: String, box: Dp, glyph: Dp, mo
         contentAlignment = Alignment.Center,
     ) {
         Icon(icon, label, Modifier.size(glyph), tint = Color.White)
+    }
+}
+
+/** Seeks [player] to [startAt] (when positive) once it knows the duration of what it opened. */
+internal suspend fun seekOnceLoaded(player: Player, startAt: Long) {
+    if (startAt > 0) {
+        // Wait for the player to report a known duration (load complete), up to 50 tries.
+        var retries = 0
+        // Seeking before the duration is known may be ignored. After 50 tries, about 5
+        // seconds, the seek is attempted anyway.
+        while (player.state.value.durationMs <= 0 && retries < 50) {
+            delay(100); retries++
+        }
+        player.seekTo(startAt)
     }
 }

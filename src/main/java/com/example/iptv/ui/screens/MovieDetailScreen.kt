@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -337,19 +338,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
             }
         }
         // Drawn after the scrolling column, so the toast sits on top, anchored bottom-centre.
-        toast.value?.let {
-            Box(
-                Modifier
-                    .align(Alignment.BottomCenter)
-                    .padding(20.dp)
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(NasaColors.bg2)
-                    .border(1.dp, NasaColors.line, RoundedCornerShape(10.dp))
-                    .padding(horizontal = 18.dp, vertical = 12.dp)
-            ) {
-                Text(it, color = NasaColors.text0, fontSize = 12.sp)
-            }
-        }
+        toast.value?.let { DetailToast(it) }
     }
     // Read-only info dialog listing only the fields the details actually carry.
     if (infoOpen.value) {
@@ -677,5 +666,21 @@ private fun FlowRowScope.MetaRowContent(
         // The indicator follows the last entry in the same flow and is centered vertically like
         // the text.
         AppLoading(Modifier.align(Alignment.CenterVertically), 48.dp)
+    }
+}
+
+/** The short message of a detail page, anchored bottom-centre over its content. */
+@Composable
+internal fun BoxScope.DetailToast(text: String) {
+    Box(
+        Modifier
+            .align(Alignment.BottomCenter)
+            .padding(20.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(NasaColors.bg2)
+            .border(1.dp, NasaColors.line, RoundedCornerShape(10.dp))
+            .padding(horizontal = 18.dp, vertical = 12.dp)
+    ) {
+        Text(text, color = NasaColors.text0, fontSize = 12.sp)
     }
 }

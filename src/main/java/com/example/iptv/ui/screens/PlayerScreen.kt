@@ -72,6 +72,7 @@ import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.LocalIsTv
 import com.example.iptv.ui.ScreenBackHandler
 import com.example.iptv.ui.components.RemoteDigitKeys
+import com.example.iptv.ui.components.seekOnceLoaded
 import kotlinx.coroutines.delay
 
 /**
@@ -99,16 +100,7 @@ fun PlayerScreen(state: AppState, target: Screen.Player, contentModifier: Modifi
         }
     }
     // Seek to the start position once the engine knows the duration (as the mini player does).
-    LaunchedEffect(target.streamUrl) {
-        val startAt = target.startPositionMs
-        if (startAt > 0) {
-            var retries = 0
-            while (engine.state.value.durationMs <= 0 && retries < 50) {
-                delay(100); retries++
-            }
-            engine.seekTo(startAt)
-        }
-    }
+    LaunchedEffect(target.streamUrl) { seekOnceLoaded(engine, target.startPositionMs) }
     val playlist = target.playlist
     val hasPlaylist = target.playlistIndex in playlist.indices
     // Plays entry i of list in this player; a live switch is recorded as the chosen channel.
