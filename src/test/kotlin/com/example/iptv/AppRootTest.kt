@@ -3,8 +3,12 @@ package com.example.iptv
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.iptv.i18n.Language
 import com.example.iptv.i18n.translate
@@ -24,11 +28,18 @@ import kotlin.test.assertTrue
 @OptIn(ExperimentalTestApi::class)
 class AppRootTest : TestPanel("iptv-root") {
     private val backendHeld = CountDownLatch(1)
+    @Volatile private var accessPin: String? = null
 
-    // The app's backend: held until released, then the licence server refuses and the rest says no.
+    // The app's backend: held until released; the access gate is on with an [accessPin], the licence
+    // server refuses and the rest says no.
     override fun route(ex: HttpExchange) {
         backendHeld.await(15, TimeUnit.SECONDS)
-        ex.reply(refused(ex.body()))
+        val body = ex.body()
+        ex.reply(when {
+            ex.requestMethod == "GET" && ex.requestURI.path == "/" -> """{"enabled":${accessPin != null}}"""
+            "\"pin\"" in body && "action" !in body -> """{"pinOk":${"\"$accessPin\"" in body}}"""
+            else -> refused(body)
+        })
     }
 
     @AfterTest
@@ -46,6 +57,26 @@ class AppRootTest : TestPanel("iptv-root") {
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Key not valid").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(state.licenseActivationRequired)
         assertTrue(!state.pastGates())
+    }
+
+    @Test
+    fun accessGateOnTakesOnlyTheRightPinThenActivation() = runComposeUiTest {
+        accessPin = "2468"
+        backendHeld.countDown()
+        setContent { App(rememberAppState(rememberCoroutineScope()), mutableStateOf(null), mutableStateOf(false)) }
+        val unlock = translate(Language.EN, "s_accessgate_unlock")
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(unlock).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasSetTextAction()).performTextInput("1357")
+        onNodeWithText(unlock).performClick()
+        waitUntil(timeoutMillis = 20_000) {
+            onAllNodesWithText(translate(Language.EN, "s_accessgate_incorrect_pin")).fetchSemanticsNodes().isNotEmpty()
+        }
+        onNodeWithText("Key not valid").assertDoesNotExist()
+        onNode(hasSetTextAction()).performTextClearance()
+        onNode(hasSetTextAction()).performTextInput("2468")
+        onNodeWithText(unlock).performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Key not valid").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText(unlock).assertDoesNotExist()
     }
 
     @Test

@@ -1617,7 +1617,6 @@ class AppState(
     }
 
     suspend fun checkAccess() {
-        // The PIN gate is not enforced: access is always granted once the gate was fetched.
         val gate = fetchAccessGate()
         if (gate != null) {
             allowedUsers = gate.allowedUsers
@@ -1626,9 +1625,10 @@ class AppState(
                 .filter { it.host.isNotBlank() }
             remoteServers = incoming
         }
-        accessGateEnabled = false
-        accessGranted = true
-        accessPinRequired = false
+        val gateOn = gate?.enabled == true && !accessGrantedThisProcess
+        accessGateEnabled = gateOn
+        accessGranted = !gateOn
+        accessPinRequired = gateOn
         accessChecked = true
     }
 

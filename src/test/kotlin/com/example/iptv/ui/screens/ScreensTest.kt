@@ -59,7 +59,6 @@ class ScreensTest : TestPanel("iptv-screens") {
         })
         val body = ex.body()
         ex.reply(when {
-            "\"pin\"" in body && "action" !in body -> """{"pinOk":${"\"2468\"" in body}}"""
             "\"deviceRegister\"" in body -> """{"ok":true,"registered":true}"""
             "\"playlists\"" in body -> """{"ok":true,"playlists":[{"id":"p1","name":"Living room list"}]}"""
             "\"activate\"" in body || "\"validate\"" in body ->
@@ -214,20 +213,6 @@ class ScreensTest : TestPanel("iptv-screens") {
         val s = signedIn()
         setContent { DevicePlaylistsScreen(s, full) }
         waitFor("Living room list")
-    }
-
-    @Test
-    fun accessGateTakesOnlyTheRightPin() = runComposeUiTest {
-        val s = AppState(scope)
-        setContent { AccessGateScreen(s) }
-        type(0, "1111")
-        onNodeWithText("Unlock").performClick()
-        waitFor("Incorrect PIN")
-        assertFalse(s.accessGranted)
-        onAllNodes(hasSetTextAction())[0].performTextClearance()
-        type(0, "2468")
-        onNodeWithText("Unlock").performClick()
-        waitUntil(timeoutMillis = 30_000) { s.accessGranted }
     }
 
     @Test
