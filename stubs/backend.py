@@ -116,8 +116,8 @@ def act(b):
             return {"ok": False, "message": "A name and a URL are needed."}
         d["playlists"].append({"id": secrets.token_hex(4), "name": b["name"], "url": b["url"], "order": len(d["playlists"]),
                                "pinned": True, "locked": bool(b.get("pin")), "pin": b.get("pin", ""), "hint": b.get("hint", ""),
-                               "updatedAt": int(time.time()), "hiddenLiveCategories": b.get("hiddenLiveCategories"),
-                               "epgUrl": b.get("epgUrl")})
+                               "updatedAt": int(time.time()), "hiddenLiveCategories": b.get("hiddenLiveCategories") or [],
+                               "epgUrl": b.get("epgUrl") or ""})
         return {"ok": True}
     if a in ("playlistOpen", "playlistRemovePinned"):
         p = next((p for p in d["playlists"] if p["id"] == b.get("id")), None)
@@ -166,7 +166,7 @@ class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
     def send(self, code, obj):
-        data = json.dumps(obj).encode()
+        data = json.dumps(obj, separators=(",", ":")).encode()
         self.send_response(code)
         self.send_header("Content-Type", "application/json; charset=utf-8")
         self.send_header("Content-Length", str(len(data)))
