@@ -33,6 +33,7 @@ import com.example.iptv.i18n.tr
 import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.components.PrimaryButton
 import com.example.iptv.ui.components.ShellTopLeadIn
+import kotlinx.coroutines.ensureActive
 
 /** TV guide: the channels of the last Live category beside the picked channel's programmes. */
 @Composable
@@ -41,15 +42,16 @@ fun GuideScreen(state: AppState, contentModifier: Modifier) {
     var channels by remember { mutableStateOf<List<Channel>>(emptyList()) }
     var selected by remember { mutableStateOf(state.selectedChannel) }
     var schedule by remember { mutableStateOf<List<EpgEntry>>(emptyList()) }
+    // ensureActive: a load cancelled by a newer key writes nothing over the newer one's result.
     LaunchedEffect(repo, state.refreshToken, state.filterVersion) {
         if (repo == null) return@LaunchedEffect
-        channels = runCatching { repo.liveStreams(state.lastLiveCategoryId) }.getOrDefault(emptyList())
+        channels = runCatching { repo.liveStreams(state.lastLiveCategoryId) }.getOrDefault(emptyList()).also { ensureActive() }
         selected = channels.firstOrNull { it.streamId == selected?.streamId } ?: channels.firstOrNull()
     }
     LaunchedEffect(repo, selected) {
         val ch = selected
         schedule = if (repo == null || ch == null) emptyList()
-        else runCatching { repo.fullEpg(ch.streamId) }.getOrDefault(emptyList())
+        else runCatching { repo.fullEpg(ch.streamId) }.getOrDefault(emptyList()).also { ensureActive() }
     }
     val now = currentUnixSeconds()
     Column(contentModifier) {

@@ -70,6 +70,7 @@ import com.example.iptv.ui.components.rememberMovieBackdrops
 import com.example.iptv.ui.components.rememberScrollHintVisible
 import com.example.iptv.ui.components.rememberSeriesBackdrops
 import com.example.iptv.ui.components.tapScale
+import kotlinx.coroutines.ensureActive
 
 // "Automatic" home content: this many categories of each kind, this many titles a row.
 private const val AUTO_ROWS = 3
@@ -90,7 +91,7 @@ fun HomeScreen(state: AppState, contentModifier: Modifier) {
     val chosen = KidsContentType.entries.map { state.homeCategoriesFor(it) }
     // Reloads after a refresh, a filter change or a new home choice.
     LaunchedEffect(repo, state.refreshToken, state.filterVersion, chosen) {
-        rows = if (repo == null) emptyList() else runCatching { loadHomeRows(state, repo) }.getOrDefault(emptyList())
+        rows = if (repo == null) emptyList() else runCatching { loadHomeRows(state, repo) }.getOrDefault(emptyList()).also { ensureActive() }
     }
     val classic = state.homeStyle == HomeStyle.Classic
     val scroll = rememberScrollState()

@@ -47,6 +47,7 @@ import com.example.iptv.state.Screen
 import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.components.PrimaryButton
 import com.example.iptv.ui.components.ShellTopLeadIn
+import kotlinx.coroutines.CancellationException
 
 /** Live TV: category folders (with the favourites folder) beside the picked folder's channels. */
 @Composable
@@ -62,7 +63,7 @@ fun LiveTvScreen(state: AppState, contentModifier: Modifier) {
         try {
             categories = repo.liveCategories()
             state.offline = false
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             categories = emptyList()
             state.offline = true
         } finally {
@@ -75,7 +76,7 @@ fun LiveTvScreen(state: AppState, contentModifier: Modifier) {
         channels = try {
             if (favorites) repo.liveStreams(null).filter { it.streamId in state.favoriteChannelIds }
             else repo.liveStreams(categoryId)
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             state.offline = true
             emptyList()
         }

@@ -41,6 +41,7 @@ import com.example.iptv.player.rememberPlayer
 import com.example.iptv.state.AppState
 import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.ScreenBackHandler
+import kotlinx.coroutines.ensureActive
 
 /** Multi-view: four live slots in a 2×2 grid, each with its own player; only the audio slot is heard. */
 @Composable
@@ -50,7 +51,7 @@ fun MultiViewScreen(state: AppState, contentModifier: Modifier) {
     // The slot an empty tile asked to fill; null while no picker is open.
     var picking by remember { mutableStateOf<Int?>(null) }
     LaunchedEffect(repo) {
-        if (repo != null) channels = runCatching { repo.liveStreams(null) }.getOrDefault(emptyList())
+        if (repo != null) channels = runCatching { repo.liveStreams(null) }.getOrDefault(emptyList()).also { ensureActive() }
     }
     ScreenBackHandler(state, picking != null) { picking = null }
     Box(contentModifier.fillMaxSize().background(Color.Black)) {

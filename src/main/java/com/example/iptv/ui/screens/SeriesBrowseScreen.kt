@@ -28,6 +28,7 @@ import com.example.iptv.ui.LocalIsTv
 import com.example.iptv.ui.components.CategoryBrowser
 import com.example.iptv.ui.components.CategorySelection
 import com.example.iptv.ui.components.PosterSkeletonGrid
+import kotlinx.coroutines.CancellationException
 
 /** Series: category browser with the selected category's series poster grid. */
 @Composable
@@ -41,7 +42,7 @@ fun SeriesBrowseScreen(state: AppState, contentModifier: Modifier) {
         try {
             categories = repo.seriesCategories()
             state.offline = false
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             categories = emptyList()
             state.offline = true
         } finally {
@@ -93,7 +94,7 @@ private fun ColumnScope.SeriesCategoryContent(
                 is CategorySelection.Of -> repo.series(selection.id)
             }
             state.offline = false
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             series = emptyList()
             state.offline = true
         }

@@ -58,6 +58,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 import com.example.iptv.data.FavShareCreated
 import com.example.iptv.data.downloadsAvailable
@@ -154,7 +155,7 @@ fun SettingsScreen(state: AppState, contentModifier: Modifier) {
         SectionHeader(tr("s_settings_accent"))
         SaveField(state.userAccent.orEmpty()) { state.applyUserAccent(it.trim().ifBlank { null }) }
         SectionHeader(tr("s_settings_ui_scale"))
-        Stepper("${(state.uiScale * 100).toInt()}%", { state.applyUiScale(state.uiScale - 0.05f) }, { state.applyUiScale(state.uiScale + 0.05f) })
+        Stepper("${(state.uiScale * 100).roundToInt()}%", { state.applyUiScale(state.uiScale - 0.05f) }, { state.applyUiScale(state.uiScale + 0.05f) })
         SectionHeader(tr("s_settings_intro_skip"))
         Stepper(
             if (state.introSkipSeconds == 0) tr("s_settings_off") else "${state.introSkipSeconds} s",
