@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Cast
+import androidx.compose.material.icons.filled.FastForward
 import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material.icons.filled.PictureInPicture
@@ -50,8 +51,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.iptv.domain.Channel
+import com.example.iptv.i18n.tr
 import com.example.iptv.player.DesktopWindowControl
 import com.example.iptv.player.FloatingPlayback
+import com.example.iptv.player.SkipPill
 import com.example.iptv.player.VideoPlayer
 import com.example.iptv.player.rememberCastLauncher
 import com.example.iptv.player.rememberFloatingLauncher
@@ -71,6 +74,7 @@ import com.example.iptv.state.popScreen
 import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.LocalIsTv
 import com.example.iptv.ui.ScreenBackHandler
+import com.example.iptv.ui.components.PrimaryButton
 import com.example.iptv.ui.components.RemoteDigitKeys
 import com.example.iptv.ui.components.seekOnceLoaded
 import kotlinx.coroutines.delay
@@ -78,7 +82,7 @@ import kotlinx.coroutines.delay
 /**
  * The full-window player over the shared engine the root opens for [target]: title bar, the
  * playlist's previous/next, the episodes or channels list, channel numbers typed on the keys,
- * fullscreen, the mini player, the floating window and the external player.
+ * fullscreen, the mini player, the floating window, the external player and an episode's Skip intro.
  */
 @Composable
 fun PlayerScreen(state: AppState, target: Screen.Player, contentModifier: Modifier) {
@@ -142,6 +146,12 @@ fun PlayerScreen(state: AppState, target: Screen.Player, contentModifier: Modifi
     val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { focus.requestFocus() }
     val ps by engine.state
+    // Skip intro on an episode: to the series' remembered point, else introSkipSeconds ahead; where it lands is remembered.
+    val seriesId = target.seriesId
+    val introTo = seriesId?.let { id ->
+        state.introSkipFor(id) ?: (ps.positionMs + state.introSkipSeconds * 1000L).takeIf { state.introSkipSeconds > 0 }
+    }
+    val pill = if (introTo != null && ps.durationMs > 0 && ps.positionMs < introTo) SkipPill.Intro else null
     Box(
         contentModifier
             .fillMaxSize()
@@ -198,6 +208,11 @@ fun PlayerScreen(state: AppState, target: Screen.Player, contentModifier: Modifi
         if (typed.isNotEmpty()) {
             Text(typed, color = Color.White, fontSize = 40.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.TopEnd).padding(top = 72.dp, end = 24.dp))
         }
+        if (pill == SkipPill.Intro && seriesId != null && introTo != null) PrimaryButton(
+            tr("s_player_skip_intro"), Icons.Filled.FastForward,
+            { engine.seekTo(introTo); state.setIntroSkip(seriesId, introTo) },
+            Modifier.align(Alignment.BottomEnd).padding(end = 24.dp, bottom = 72.dp),
+        )
         if (listOpen) PlayerList(state, target, isTv, playAt, numbers) { listOpen = false }
     }
 }

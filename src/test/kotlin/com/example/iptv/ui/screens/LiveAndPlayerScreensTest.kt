@@ -9,12 +9,15 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.iptv.PANEL_LOGIN
@@ -24,6 +27,7 @@ import com.example.iptv.player.FloatingPlayback
 import com.example.iptv.player.rememberPlayer
 import com.example.iptv.reply
 import com.example.iptv.state.AppState
+import com.example.iptv.state.PlaylistEntry
 import com.example.iptv.state.Screen
 import com.example.iptv.state.popScreen
 import com.example.iptv.theme.NasaTheme
@@ -86,6 +90,16 @@ class LiveAndPlayerScreensTest : TestPanel("iptv-live", threaded = true) {
 
     private fun ComposeUiTest.playing() =
         waitUntil(timeoutMillis = 30_000) { FloatingPlayback.engine?.state?.value?.isPlaying == true }
+
+    /** Waits for the position to reach [ms]; a short [within] tells a seek from playing on to it. */
+    private fun ComposeUiTest.reached(ms: Long, within: Long = 30_000) =
+        waitUntil(timeoutMillis = within) { (FloatingPlayback.engine?.state?.value?.positionMs ?: 0) >= ms }
+
+    private fun ComposeUiTest.shown(text: String) =
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A 40 s clip in the temporary home. */
+    private fun film(name: String) = File(home, "$name.y4m").apply { writeBytes(y4m(fps = 2, frames = 80)) }.path
 
     private fun ComposeUiTest.playerOnLive(state: AppState, num: Int) {
         state.screen = Screen.LiveTv
@@ -165,15 +179,52 @@ class LiveAndPlayerScreensTest : TestPanel("iptv-live", threaded = true) {
     fun watchProgressIsSavedWhenLeavingAMovie() = runComposeUiTest {
         val state = signedIn()
         // A 40 s film, started at its saved position of 20 s.
-        val film = File(home, "film.y4m").apply { writeBytes(y4m(fps = 2, frames = 80)) }.path
+        val film = film("film")
         state.screen = Screen.Player(film, "Film", returnTo = Screen.Movies, startPositionMs = 20_000)
         setContent { Root(state) }
-        waitUntil(timeoutMillis = 30_000) { (FloatingPlayback.engine?.state?.value?.positionMs ?: 0) >= 20_000 }
+        reached(20_000)
         onNodeWithContentDescription("Back").performClick()
         waitForIdle()
         assertEquals(Screen.Movies, state.screen)
         val saved = state.continueWatching.first()
         assertEquals(film to "Film", saved.url to saved.title)
         assertTrue(saved.positionMs >= 20_000, "saved at ${saved.positionMs}")
+    }
+
+    @Test
+    fun skipIntroJumpsAheadAndTheNextEpisodeSkipsToTheSamePoint() = runComposeUiTest {
+        val state = AppState(scope)
+        state.updateIntroSkipSeconds(10)
+        val episodes = (1..2).map { PlaylistEntry(film("ep$it"), "Show", "Episode $it") }
+        state.screen = Screen.Player(episodes[0].streamUrl, "Show", "Episode 1", Screen.SeriesBrowse(), playlist = episodes, playlistIndex = 0, seriesId = 7)
+        setContent { Root(state) }
+        reached(3_000)
+        onNodeWithText("Skip intro").performClick()
+        val landed = state.introSkipFor(7)!!
+        assertTrue(landed >= 13_000, "landed at $landed")
+        reached(landed, within = 5_000)
+        onNodeWithContentDescription("Next").performClick()
+        // The next episode's pill goes to the remembered point, not 10 s ahead of its start.
+        shown("Skip intro")
+        onNodeWithText("Skip intro").performClick()
+        assertEquals(landed, state.introSkipFor(7))
+        reached(landed, within = 5_000)
+    }
+
+    @Test
+    fun jumpToTimeSeeksToATypedTimeAndRefusesABadOne() = runComposeUiTest {
+        val state = AppState(scope)
+        state.screen = Screen.Player(film("film"), "Film", returnTo = Screen.Movies)
+        setContent { Root(state) }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Jump to time").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithContentDescription("Jump to time").performClick()
+        // Past the clip's 40 s, or not a time at all.
+        for (bad in listOf("1:00", "half")) {
+            onNode(hasSetTextAction()).performTextReplacement(bad)
+            onNodeWithText("Jump").assertIsNotEnabled()
+        }
+        onNode(hasSetTextAction()).performTextReplacement("0:30")
+        onNodeWithText("Jump").performClick()
+        reached(30_000, within = 5_000)
     }
 }
