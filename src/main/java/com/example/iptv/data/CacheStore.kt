@@ -1,6 +1,8 @@
 package com.example.iptv.data
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /**
  * Stores a JSON blob in "$HOME/.galraren/cache.json" and reads it back synchronously.
@@ -26,12 +28,11 @@ class CacheStore {
 
     fun write(text: String) {
         try {
-            // Write to a temp file first, then rename it over the cache file.
+            // Write to a temp file first, then move it over the cache file; REPLACE_EXISTING also
+            // replaces it where a plain rename refuses to overwrite an existing file.
             val tmp = File(file.parentFile, "cache.json.tmp")
             tmp.writeText(text)
-            // renameTo's result is not checked, so a failed rename leaves the old cache in place
-            // and the temp file behind.
-            tmp.renameTo(file)
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
         } catch (_: Throwable) {
             // Non-fatal; the write is simply skipped.
         }

@@ -8,6 +8,7 @@ import com.example.iptv.domain.MovieDetails
 import com.example.iptv.domain.Series
 import com.example.iptv.domain.SeriesDetails
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -161,6 +162,9 @@ class CachingRepository(
             // entry's stored timestamp.
             if (reportsAppState) { onServed(now()); onOffline(false) }
             return fresh
+        } catch (e: CancellationException) {
+            // A caller that went away is no sign of being offline.
+            throw e
         } catch (e: Throwable) {
             // Offline is signalled only on this no-cache path or in a failed revalidation. The
             // exception propagates so the caller can show an error state.
@@ -208,13 +212,13 @@ class CachingRepository(
         return delegate.movieBackdrop(movie)
     }
 
-    // Taken from the cached series detail when it has a backdrop, otherwise
-    // asked of the delegate.
+    // Taken from the cached series detail when it has a non-blank backdrop,
+    // otherwise asked of the delegate.
     override suspend fun seriesBackdrop(seriesId: Int): String? {
         val key = "sdetail:$seriesId"
         withContext(Dispatchers.Default) { cache.get(key) }?.let { hit ->
             runCatching { json.decodeFromString(SeriesDetails.serializer(), hit.json) }
-                .getOrNull()?.series?.backdropPaths?.firstOrNull()?.let { return it }
+                .getOrNull()?.series?.backdropPaths?.firstOrNull()?.takeIf { p -> p.isNotBlank() }?.let { return it }
         }
         return delegate.seriesBackdrop(seriesId)
     }

@@ -188,9 +188,11 @@ object DownloadCrypto {
             cachedMaster?.let { return it }
             // A new key is only generated when no current or legacy key is readable. If the old
             // key can no longer be read, sidecars wrapped under it cannot be unwrapped.
+            // A key that can be kept nowhere is not used: files wrapped under it could not be
+            // unwrapped after a restart.
             val key = readMaster() ?: ByteArray(MASTER_KEY_BYTES).also {
                 SecureRandom().nextBytes(it)
-                storeMaster(it)
+                check(storeMaster(it)) { "download master key could not be stored" }
             }
             cachedMaster = key
             return key
@@ -230,7 +232,7 @@ object DownloadCrypto {
         else    -> null
     } ?: fileRead(legacyKeyFile)
 
-    private fun storeMaster(key: ByteArray) {
+    private fun storeMaster(key: ByteArray): Boolean {
         val stored = when {
             isMac   -> keychainStoreMac(key)
             isLinux -> secretToolStore(key)
@@ -238,7 +240,7 @@ object DownloadCrypto {
         }
         // The file is written only when the keychain store reports failure or the OS is neither
         // macOS nor Linux.
-        if (!stored) fileStore(key)
+        return stored || fileStore(key)
     }
 
     // ── macOS Keychain (security CLI) ─────────────────────────────────────────
@@ -246,13 +248,16 @@ object DownloadCrypto {
     private fun keychainStoreMac(key: ByteArray): Boolean = runCatching {
         // -U updates the item in place if it already exists.
         val b64 = Base64.getEncoder().encodeToString(key)
-        val p = ProcessBuilder(
-            "security", "add-generic-password",
-            "-a", KEYCHAIN_ACCOUNT, "-s", KEYCHAIN_SERVICE, "-w", b64, "-U",
-        ).redirectErrorStream(true).start()
+        val p = ProcessBuilder("security", "-i").redirectErrorStream(true).start()
+        // The command goes in on stdin (interactive mode), so the key stays off the argument list.
+        p.outputStream.use {
+            it.write("add-generic-password -a $KEYCHAIN_ACCOUNT -s $KEYCHAIN_SERVICE -w $b64 -U\n".toByteArray(Charsets.UTF_8))
+        }
         // Output is drained before waitFor so a full pipe buffer cannot block the child process.
         p.inputStream.readBytes()
-        p.waitFor() == 0
+        // Interactive mode's exit status does not tell whether the command worked, so the key is
+        // read back.
+        p.waitFor() == 0 && keychainReadMac(KEYCHAIN_SERVICE)?.contentEquals(key) == true
     }.getOrDefault(false)
 
     private fun keychainReadMac(service: String): ByteArray? = runCatching {
@@ -321,7 +326,7 @@ object DownloadCrypto {
         null
     }.getOrNull()
 
-    private fun fileStore(key: ByteArray) {
+    private fun fileStore(key: ByteArray): Boolean =
         runCatching {
             fallbackKeyFile.parentFile?.mkdirs()
             // The key is written before permissions are narrowed, so for a brief moment it has the
@@ -342,6 +347,5 @@ object DownloadCrypto {
                 fallbackKeyFile.setWritable(true, true)
                 fallbackKeyFile.setExecutable(false, false)
             }
-        }
-    }
+        }.isSuccess
 }

@@ -4,8 +4,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.KSerializer
@@ -43,7 +45,7 @@ class ListCache(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val lock = Mutex()
     private var pending: Job? = null
-    private var generation = 0
+    @Volatile private var generation = 0
     private var loaded = false
 
     // ---- must be called while holding [lock] ----
@@ -98,12 +100,19 @@ class ListCache(
      */
     fun hasData(): Boolean = if (loaded) map.isNotEmpty() else store.hasContent()
 
-    /** Drop everything (memory + file). */
-    fun clear() {
-        generation++
-        loaded = true
-        map = LinkedHashMap()
-        runCatching { store.clear() }
+    /**
+     * Drop everything (memory + file). A pending save is cancelled or waited for first, and the
+     * map is swapped under [lock], so neither a put in progress nor a snapshot taken before the
+     * clear brings old entries back.
+     */
+    fun clear(): Unit = runBlocking {
+        pending?.cancelAndJoin()
+        lock.withLock {
+            generation++
+            loaded = true
+            map = LinkedHashMap()
+            runCatching { store.clear() }
+        }
     }
 
     /** Debounced background save. Must be called while holding [lock]; takes the snapshot under it. */

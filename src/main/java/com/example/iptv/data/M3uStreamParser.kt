@@ -71,11 +71,16 @@ class M3uStreamParser {
     fun finish(): List<M3uEntry> = out
 
     private fun parseExtInf(line: String): ExtInf {
+        // The name follows the first comma outside a quoted attribute value, so a comma inside
+        // one (group-title="News, Local") stays in the attribute.
+        var quoted = false
+        val comma = line.indices.firstOrNull { i ->
+            if (line[i] == '"') quoted = !quoted
+            line[i] == ',' && !quoted
+        } ?: line.length
         // With no comma the name is empty and falls back to tvg-name, then "Untitled".
-        val name = line.substringAfter(',', "").trim()
-        // Attributes are read only before the first comma, so a comma inside a quoted attribute
-        // value cuts the attribute text short.
-        val attrs = parseAttrs(line.substringBefore(','))
+        val name = line.substring(comma).removePrefix(",").trim()
+        val attrs = parseAttrs(line.substring(0, comma))
         return ExtInf(
             name = name.ifBlank { attrs["tvg-name"].orEmpty().ifBlank { "Untitled" } },
             logo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() },

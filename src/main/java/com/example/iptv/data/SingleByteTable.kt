@@ -51,12 +51,21 @@ class SingleByteTable private constructor(private val high: IntArray) {
         /** Identity mapping for the Latin-1 0x80..0xFF range. */
         private val LATIN1 = IntArray(128) { 0x80 + it }
 
+        /** cp1252 (windows-1252): its own punctuation and letters at 0x80..0x9F, Latin-1 above. */
+        private val CP1252 = intArrayOf(
+            0x20AC, 0x0081, 0x201A, 0x0192, 0x201E, 0x2026, 0x2020, 0x2021,
+            0x02C6, 0x2030, 0x0160, 0x2039, 0x0152, 0x008D, 0x017D, 0x008F,
+            0x0090, 0x2018, 0x2019, 0x201C, 0x201D, 0x2022, 0x2013, 0x2014,
+            0x02DC, 0x2122, 0x0161, 0x203A, 0x0153, 0x009D, 0x017E, 0x0178,
+        ) + LATIN1.copyOfRange(32, 128)
+
         /** Returns the table for [name], or null when it is not a single-byte page. */
         fun forName(name: String?): SingleByteTable? = when (name?.lowercase()) {
             "x-cp1256", "cp1256", "windows-1256", "cp-1256" -> SingleByteTable(CP1256)
+            "cp1252", "windows-1252" -> SingleByteTable(CP1252)
             // the remaining single-byte aliases share the identity Latin-1 upper half
-            "iso-8859-1", "us-ascii", "cp1252", "latin1", "iso8859-1",
-            "windows-1252", "latin-1", "ascii" -> SingleByteTable(LATIN1)
+            "iso-8859-1", "us-ascii", "latin1", "iso8859-1",
+            "latin-1", "ascii" -> SingleByteTable(LATIN1)
             else -> null
         }
     }

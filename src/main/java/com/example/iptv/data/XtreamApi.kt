@@ -309,7 +309,7 @@ class XtreamApi(
         val ext = dto.movieData?.containerExtension ?: baseMovie.containerExtension
 
         // Cover bevorzugt aus `info`, sonst aus `baseMovie`.
-        val cover = info?.movieImage ?: baseMovie.streamIcon
+        val cover = info?.movieImage?.takeIf { it.isNotBlank() } ?: baseMovie.streamIcon
 
         val enrichedMovie = baseMovie.copy(
             streamIcon = cover,
@@ -338,8 +338,7 @@ class XtreamApi(
     /** Short EPG: next [limit] programme entries for the channel. title & description are base64. */
     suspend fun getShortEpg(streamId: Int, limit: Int = 4): List<EpgEntry> {
         // Any failure, network or parse, yields an empty list, so callers cannot tell "no
-        // programme" from an error. The catch is on Exception, so coroutine cancellation is also
-        // swallowed here.
+        // programme" from an error. Coroutine cancellation is passed on.
         return try {
             val resp = client.get(apiUrl) {
                 parameter("username", credentials.username)
@@ -362,6 +361,8 @@ class XtreamApi(
                     hasArchive = l.hasArchive.asBoolFromInt(),
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Errors are deliberately folded into an empty list, matching getFullEpg.
             emptyList()
@@ -370,7 +371,7 @@ class XtreamApi(
 
     /** Full programme table for the channel, sorted by start time. */
     suspend fun getFullEpg(streamId: Int): List<EpgEntry> {
-        // Same failure handling as getShortEpg: every exception becomes an empty list.
+        // Same failure handling as getShortEpg: every other exception becomes an empty list.
         return try {
             val resp = client.get(apiUrl) {
                 parameter("username", credentials.username)
@@ -392,7 +393,7 @@ class XtreamApi(
                     hasArchive = l.hasArchive.asBoolFromInt(),
                 )
             }.sortedBy { it.start }
-        } catch (_: Exception) { emptyList() }
+        } catch (e: CancellationException) { throw e } catch (_: Exception) { emptyList() }
     }
 
     // ─── Stream URLs ─────────────────────────────────────────────────────────

@@ -1,6 +1,7 @@
 package com.example.iptv.data
 
 import com.example.iptv.domain.Category
+import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.test.runTest
 import kotlin.test.Test
@@ -37,6 +38,20 @@ class CacheAndFiltersTest {
         assertEquals(good, caching(OfflineOnlyRepository()).liveCategories())
         assertFailsWith<IllegalStateException> { caching(OfflineOnlyRepository()).vodCategories() }
         assertEquals(true, offline)
+    }
+
+    @Test
+    fun downloadKeyThatCanBeKeptNowhereIsRefused() {
+        // No keychain here, and a folder where the key file goes: the master key can't be stored.
+        val home = System.getProperty("user.home")
+        val scratch = Files.createTempDirectory("keyless").toFile()
+        File(scratch, ".galraren/galraren-dl.key").mkdirs()
+        System.setProperty("user.home", scratch.path)
+        try {
+            assertFailsWith<IllegalStateException> { DownloadCrypto.newContentKey(File(scratch, "film.mp4.k")) }
+        } finally {
+            System.setProperty("user.home", home)
+        }
     }
 
     @Test

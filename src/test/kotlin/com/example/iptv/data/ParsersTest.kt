@@ -14,12 +14,16 @@ class ParsersTest {
             http://h/live/u/p/1.ts
             #EXTINF:-1 group-title="Shows",Show - S02E05
             http://h/series/u/p/9.mkv
+            #EXTINF:-1 group-title="Films, Drama" tvg-logo="http://h/f.png",Film
+            http://h/f
         """.trimIndent()
         val entries = M3uParser.parseEntries(text)
-        assertEquals(2, entries.size)
+        assertEquals(3, entries.size)
         assertEquals(M3uEntry("News One", "http://h/live/u/p/1.ts", M3uKind.LIVE, "http://h/n.png", "News", "news.one"), entries[0])
         assertEquals(Triple("Show", 2, 5), Triple(entries[1].seriesName, entries[1].season, entries[1].episode))
         assertEquals(M3uKind.SERIES, entries[1].kind)
+        // A comma inside a quoted attribute value stays in it.
+        assertEquals(M3uEntry("Film", "http://h/f", M3uKind.MOVIE, "http://h/f.png", "Films, Drama"), entries[2])
     }
 
     @Test
@@ -31,6 +35,11 @@ class ParsersTest {
         decoder.feed(bytes, bytes.size, parser::accept)
         decoder.finish(parser::accept)
         assertEquals(listOf("\u0627\u0644"), parser.finish().map { it.name })
+        // windows-1252 has its own quotes and euro sign at 0x80..0x9F.
+        val quoted = byteArrayOf(*"#EXTINF:-1,".toByteArray(), 0x93.toByte(), 0x80.toByte(), 0x94.toByte(), 10, *"http://h/b.ts".toByteArray())
+        val parser1252 = M3uStreamParser()
+        TextDecoder("windows-1252").run { feed(quoted, quoted.size, parser1252::accept); finish(parser1252::accept) }
+        assertEquals(listOf("\u201C\u20AC\u201D"), parser1252.finish().map { it.name })
     }
 
     @Test
