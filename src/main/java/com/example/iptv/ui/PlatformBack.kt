@@ -17,10 +17,10 @@ fun ScreenBackHandler(state: AppState, enabled: Boolean, onBack: () -> Unit) {
     // re-running the effect on every recomposition.
     val latest by rememberUpdatedState(onBack)
     DisposableEffect(state, enabled) {
-        // Returning true reports the back press as consumed; when disabled, null is registered
-        // instead, clearing any handler.
+        // Returning true reports the back press as consumed; when disabled, nothing is registered,
+        // so another composition's handler stays in place.
         val handler: (() -> Boolean)? = if (enabled) ({ latest(); true }) else null
-        state.screenBackHandler = handler
+        if (handler != null) state.screenBackHandler = handler
         onDispose {
             // Identity check: if a later composition already installed its own handler, this
             // dispose must leave it in place.

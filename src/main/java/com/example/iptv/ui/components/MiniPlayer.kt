@@ -127,8 +127,9 @@ fun BoxScope.MiniPlayerOverlay(state: AppState, mini: MiniPlayer, player: Player
                 if (st.durationMs > 0) recordProgress(mini, st.positionMs, st.durationMs)
             }
         }
-        // Seek to the saved start position once the player knows the duration.
-        LaunchedEffect(mini.url) { seekOnceLoaded(player, mini.startPositionMs) }
+        // Seek to the saved position once the player knows the duration: the progress saved when
+        // this overlay last left (another title played meanwhile), else the start position.
+        LaunchedEffect(mini.url) { seekOnceLoaded(player, state.resumePositionFor(mini.url).takeIf { it > 0 } ?: mini.startPositionMs) }
     }
     // Expand back to the full screen player, preserving the seek position. The file
     // is already loaded in the shared player, so resume from its current position.
@@ -181,10 +182,10 @@ fun BoxScope.MiniPlayerOverlay(state: AppState, mini: MiniPlayer, player: Player
             Box(
                 Modifier
                     .matchParentSize()
-                    .pointerInput(Unit) {
-                        // Both gesture detectors are keyed on Unit, so they are never restarted.
-                        // Reading minW, maxW and the offsets through state keeps the values
-                        // current.
+                    .pointerInput(minW, maxW) {
+                        // Keyed on the width limits, so a switch between compact and wide
+                        // restarts the detector with the new ones; the offsets are read through
+                        // state and stay current.
                         detectTransformGestures { _, pan, zoom, _ ->
                             if (zoom != 1f) widthDp = (widthDp * zoom).coerceIn(minW, maxW)
                             val playerH = widthDp * 9f / 16f

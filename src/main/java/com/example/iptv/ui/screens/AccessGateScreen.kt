@@ -87,7 +87,7 @@ fun AccessGateScreen(state: AppState) {
 
     Box(Modifier.fillMaxSize().background(NasaColors.bg0).overscan(), contentAlignment = Alignment.Center) {
         // Width-capped, scrollable form so it stays reachable on short screens.
-        Column(Modifier.fillMaxWidth().widthIn(max = 330.dp)
+        Column(Modifier.widthIn(max = 330.dp).fillMaxWidth()
             .verticalScroll(rememberScrollState()).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally) {
             GalrarenMark()

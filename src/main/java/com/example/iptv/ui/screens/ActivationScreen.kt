@@ -449,7 +449,7 @@ fun ActivationScreen(state: AppState) {
         if (wide) {
             // Short windows scroll; tall ones are unaffected.
             Row(
-                modifier = Modifier.fillMaxWidth().widthIn(max = 880.dp)
+                modifier = Modifier.widthIn(max = 880.dp).fillMaxWidth()
                     .verticalScroll(rememberScrollState()).padding(horizontal = 32.dp, vertical = 24.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -466,7 +466,7 @@ fun ActivationScreen(state: AppState) {
         } else {
             // Capped at 360.dp so the form is the same width in both layouts.
             Column(
-                modifier = Modifier.fillMaxWidth().widthIn(max = 360.dp)
+                modifier = Modifier.widthIn(max = 360.dp).fillMaxWidth()
                     .verticalScroll(rememberScrollState()).padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {

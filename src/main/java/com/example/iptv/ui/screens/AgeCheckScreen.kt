@@ -72,7 +72,7 @@ fun AgeCheckScreen(state: AppState, modifier: Modifier = Modifier) {
         // Width is capped at 420 dp, and the column scrolls, so the content can still be reached
         // on short screens.
         Column(
-            Modifier.fillMaxWidth().widthIn(max = 420.dp)
+            Modifier.widthIn(max = 420.dp).fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -43,6 +43,7 @@ import com.example.iptv.state.KidsContentType
 import com.example.iptv.theme.NasaColors
 import com.example.iptv.ui.components.ShellTopLeadIn
 import com.example.iptv.ui.components.rememberScreenFocus
+import kotlinx.coroutines.ensureActive
 
 /**
  * Home page settings: choose which live/movie/series categories feed the
@@ -75,7 +76,7 @@ private fun HomeCategoryPickerSection(state: AppState, type: KidsContentType, ti
     LaunchedEffect(repository, filterVersion, type) {
         // A failed load shows as an empty list, not as loading forever: the null state is kept
         // only for the moment before the first result arrives.
-        categories = runCatching { state.kidsPickerCategories(type) }.getOrNull() ?: emptyList()
+        categories = runCatching { state.kidsPickerCategories(type) }.also { ensureActive() }.getOrNull() ?: emptyList()
     }
     // Read on every recomposition rather than remembered, so a toggle below shows at once in the
     // badge and the check boxes.

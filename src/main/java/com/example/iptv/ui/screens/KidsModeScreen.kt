@@ -63,6 +63,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.example.iptv.ui.LocalIsTv
 import com.example.iptv.ui.components.rememberTvTextEntry
+import kotlinx.coroutines.ensureActive
 
 @Composable
 fun KidsModeScreen(state: AppState, contentModifier: Modifier) {
@@ -214,7 +215,7 @@ private fun CategoryPickerSection(
     LaunchedEffect(state.repository, state.filterVersion, type) {
         // Any failure while loading becomes an empty list, so an error shows the "no categories"
         // text instead of leaving the section on "loading" forever.
-        categories = runCatching { state.kidsPickerCategories(type) }.getOrNull().orEmpty()
+        categories = runCatching { state.kidsPickerCategories(type) }.also { ensureActive() }.getOrNull().orEmpty()
     }
     // Read on every recomposition rather than remembered, so the badge count and the checkmarks
     // follow each toggle immediately.

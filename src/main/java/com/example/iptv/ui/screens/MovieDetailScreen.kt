@@ -57,6 +57,7 @@ import com.example.iptv.ui.components.formatDurationSecs
 import com.example.iptv.ui.components.PosterCarousel
 import com.example.iptv.ui.components.rememberDetailBackdrop
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import androidx.compose.foundation.layout.FlowRow
 import kotlin.ranges.coerceIn
 import androidx.compose.runtime.MutableState
@@ -87,11 +88,11 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
         val r = repo ?: return@LaunchedEffect
         loading.value = true
         try {
-            // Success clears the offline flag. Any throwable clears the details and marks the app
-            // offline, so the page falls back to the catalog Movie from the target.
+            // Success clears the offline flag. Any other throwable than a cancel clears the details
+            // and marks the app offline, so the page falls back to the catalog Movie from the target.
             details.value = r.movieDetails(target.movie)
             state.offline = false
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             details.value = null
             state.offline = true
         } finally {
@@ -117,7 +118,7 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
                         .filter { it.streamId != target.movie.streamId }
                 }
                 .take(14)
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             // A failure in either request leaves an empty shelf, which hides the whole More Like
             // This section.
             emptyList()

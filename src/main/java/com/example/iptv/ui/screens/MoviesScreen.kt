@@ -62,6 +62,7 @@ import com.example.iptv.ui.components.heroWantsBackdrop
 import com.example.iptv.ui.components.rememberMovieBackdrops
 import com.example.iptv.ui.components.rememberScreenFocus
 import com.example.iptv.ui.components.rememberScrollHintVisible
+import kotlinx.coroutines.CancellationException
 
 /** Movies: category browser with the selected category's movie poster grid. */
 @Composable
@@ -78,7 +79,7 @@ fun MoviesScreen(state: AppState, contentModifier: Modifier) {
         try {
             categories = repo.vodCategories()
             state.offline = false
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             // A failed fetch leaves an empty category list and marks the app offline.
             categories = emptyList()
             state.offline = true
@@ -147,7 +148,7 @@ private fun ColumnScope.MovieCategoryContent(
                 is CategorySelection.Of -> repo.movies(selection.id)
             }
             state.offline = false
-        } catch (e: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) {
             // On failure the page shows an empty list and the empty message rather than staying on
             // the skeleton. The offline flag is set for the rest of the app.
             movies = emptyList()
@@ -164,7 +165,7 @@ private fun ColumnScope.MovieCategoryContent(
                 // soon as it is unfavorited.
                 movies = repo.movies(null).filter { it.streamId in state.favoriteMovieIds }
                 state.offline = false
-            } catch (e: Throwable) {
+            } catch (e: CancellationException) { throw e } catch (e: Throwable) {
                 movies = emptyList()
                 state.offline = true
             }

@@ -60,6 +60,7 @@ import com.example.iptv.ui.components.AppLoading
 import com.example.iptv.ui.components.TvMenuHint
 import com.example.iptv.ui.components.rememberScreenFocus
 import com.example.iptv.ui.components.tvMenuKey
+import kotlinx.coroutines.ensureActive
 
 /**
  * Holds one row of the new-items list; seriesId is only set when isSeries is true.
@@ -104,7 +105,8 @@ fun WhatsNewScreen(state: AppState, contentModifier: Modifier) {
                 }
             }
         // Movies and series are merged on one timeline, newest first, then cut to 300. The count
-        // in the header is the size after this cut.
+        // in the header is the size after this cut. A load cancelled by a newer key writes nothing.
+        ensureActive()
         rows = (movies + series).sortedByDescending { it.at }.take(300)
     }
     val list = rows

@@ -1,5 +1,6 @@
 package com.example.iptv.ui.screens
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +32,7 @@ import com.example.iptv.state.PlaylistEntry
 import com.example.iptv.state.Screen
 import com.example.iptv.state.popScreen
 import com.example.iptv.theme.NasaTheme
+import com.example.iptv.ui.components.MiniPlayerOverlay
 import com.example.iptv.y4m
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
@@ -71,20 +73,24 @@ class LiveAndPlayerScreensTest : TestPanel("iptv-live", threaded = true) {
         })
     }
 
-    /** What the root does for these screens: one shared engine opened on the player screen's URL. */
+    /** What the root does for these screens: one shared engine opened on the player screen's URL,
+     *  else on the mini player's, which shows over the other screens. */
     @Composable
     private fun Root(state: AppState) = NasaTheme {
         val engine = rememberPlayer()
         FloatingPlayback.engine = engine
-        val url = (state.screen as? Screen.Player)?.streamUrl
+        val url = (state.screen as? Screen.Player)?.streamUrl ?: state.miniPlayer?.url
         LaunchedEffect(url) { if (url != null) engine.reopen(url) else engine.pause() }
         val m = Modifier.fillMaxSize()
-        when (val s = state.screen) {
-            Screen.LiveTv -> LiveTvScreen(state, m)
-            Screen.Guide -> GuideScreen(state, m)
-            Screen.MultiView -> MultiViewScreen(state, m)
-            is Screen.Player -> PlayerScreen(state, s, m)
-            else -> Text(s.toString())
+        Box(m) {
+            when (val s = state.screen) {
+                Screen.LiveTv -> LiveTvScreen(state, m)
+                Screen.Guide -> GuideScreen(state, m)
+                Screen.MultiView -> MultiViewScreen(state, m)
+                is Screen.Player -> PlayerScreen(state, s, m)
+                else -> Text(s.toString())
+            }
+            state.miniPlayer?.let { if (state.screen !is Screen.Player) MiniPlayerOverlay(state, it, engine) }
         }
     }
 
@@ -189,6 +195,24 @@ class LiveAndPlayerScreensTest : TestPanel("iptv-live", threaded = true) {
         val saved = state.continueWatching.first()
         assertEquals(film to "Film", saved.url to saved.title)
         assertTrue(saved.positionMs >= 20_000, "saved at ${saved.positionMs}")
+    }
+
+    @Test
+    fun miniPlayerGoesOnWhereItWasLeftAfterAnotherTitle() = runComposeUiTest {
+        val state = AppState(scope)
+        state.screen = Screen.Player(film("film"), "Film", returnTo = Screen.Movies, startPositionMs = 16_000)
+        setContent { Root(state) }
+        reached(16_000)
+        onNodeWithContentDescription("Mini player").performClick()
+        assertEquals(Screen.Movies, state.screen)
+        reached(22_000)
+        // Another title (20 s) full screen, then back: the mini player's film goes on from about
+        // 22 s, not from the 16 s it was made with.
+        val other = File(home, "other.y4m").apply { writeBytes(y4m(fps = 2, frames = 40)) }.path
+        state.screen = Screen.Player(other, "Other", returnTo = Screen.Movies)
+        waitUntil(timeoutMillis = 30_000) { FloatingPlayback.engine?.state?.value?.durationMs == 20_000L }
+        state.popScreen()
+        reached(22_000, within = 5_000)
     }
 
     @Test

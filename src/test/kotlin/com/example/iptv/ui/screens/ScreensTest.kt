@@ -2,6 +2,9 @@ package com.example.iptv.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
@@ -27,6 +30,8 @@ import com.example.iptv.state.AppState
 import com.example.iptv.state.KidsContentType
 import com.example.iptv.state.Screen
 import com.sun.net.httpserver.HttpExchange
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -40,9 +45,14 @@ import kotlinx.coroutines.runBlocking
 class ScreensTest : TestPanel("iptv-screens") {
     private val now = currentUnixSeconds()
     private var minVersion = ""
+    /** A panel action whose reply waits until [release] opens; [held] tells that it came in. */
+    @Volatile private var holdAction: String? = null
+    @Volatile private var held = false
+    private var release = CountDownLatch(0)
 
     override fun route(ex: HttpExchange) {
         val q = ex.params()
+        if (q["action"] != null && q["action"] == holdAction) { held = true; release.await(30, TimeUnit.SECONDS) }
         if (ex.requestURI.path == "/player_api.php") return ex.reply(when (q["action"]) {
             null -> PANEL_LOGIN
             "get_live_categories" -> """[{"category_id":"1","category_name":"News"}]"""
@@ -89,6 +99,31 @@ class ScreensTest : TestPanel("iptv-screens") {
         onAllNodesWithText("Old Film").assertCountEquals(0)
         onAllNodesWithContentDescription("Big Film").onFirst().performClick()
         assertEquals("Big Film", (s.screen as Screen.MovieDetail).movie.name)
+    }
+
+    @Test
+    fun leavingMoviesOrAMovieWhileItLoadsKeepsTheAppOnline() = runComposeUiTest {
+        val s = signedIn()
+        val movie = runBlocking { s.repository!!.movies(null) }.first { it.name == "Big Film" }
+        var page by mutableStateOf(0)
+        setContent {
+            when (page) {
+                1 -> MoviesScreen(s, full)
+                2 -> MovieDetailScreen(s, Screen.MovieDetail(movie, Screen.Movies), full)
+            }
+        }
+        // Opens a page, leaves it while the panel holds [action]'s reply, then lets the reply go.
+        fun leaveWhileLoading(action: String, open: () -> Unit) {
+            release = CountDownLatch(1); held = false; holdAction = action
+            open()
+            waitUntil(timeoutMillis = 30_000) { held }
+            page = 0
+            waitForIdle(); Thread.sleep(300); waitForIdle()
+            release.countDown()
+            assertFalse(s.offline, action)
+        }
+        leaveWhileLoading("get_vod_streams") { page = 1; waitFor("Films"); onNodeWithText("Films").performClick() }
+        leaveWhileLoading("get_vod_info") { page = 2 }
     }
 
     @Test
