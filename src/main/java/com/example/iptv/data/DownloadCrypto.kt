@@ -187,9 +187,8 @@ object DownloadCrypto {
         synchronized(masterLock) {
             cachedMaster?.let { return it }
             // A new key is only generated when no current or legacy key is readable. If the old
-            // key can no longer be read, sidecars wrapped under it cannot be unwrapped.
-            // A key that can be kept nowhere is not used: files wrapped under it could not be
-            // unwrapped after a restart.
+            // key can no longer be read, sidecars wrapped under it cannot be unwrapped; for the same
+            // reason a new key that can be stored nowhere is refused.
             val key = readMaster() ?: ByteArray(MASTER_KEY_BYTES).also {
                 SecureRandom().nextBytes(it)
                 check(storeMaster(it)) { "download master key could not be stored" }

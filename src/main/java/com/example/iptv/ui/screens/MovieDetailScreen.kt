@@ -88,8 +88,8 @@ fun MovieDetailScreen(state: AppState, target: Screen.MovieDetail, contentModifi
         val r = repo ?: return@LaunchedEffect
         loading.value = true
         try {
-            // Success clears the offline flag. Any other throwable than a cancel clears the details
-            // and marks the app offline, so the page falls back to the catalog Movie from the target.
+            // Success clears the offline flag. Any failure but a cancel clears the details and marks
+            // the app offline, so the page falls back to the catalog Movie from the target.
             details.value = r.movieDetails(target.movie)
             state.offline = false
         } catch (e: CancellationException) { throw e } catch (e: Throwable) {
