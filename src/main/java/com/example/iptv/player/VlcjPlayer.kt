@@ -260,7 +260,8 @@ class VlcjPlayer : Player {
         // The volume is clamped to 0..1 and scaled to VLC's 0..100, so 0.5 becomes 50 and -0.2
         // becomes 0.
         runCatching { mediaPlayer?.audio()?.setVolume((v * 100).toInt()) }
-        // A volume of 0 is reported as muted.
+        // A volume of 0 is reported as muted, and VLC's mute follows, so a raised volume unmutes.
+        runCatching { mediaPlayer?.audio()?.setMute(v <= 0f) }
         update { it.copy(volume = v, isMuted = v <= 0f) }
     }
 

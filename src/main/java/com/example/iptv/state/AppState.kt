@@ -139,6 +139,7 @@ import com.example.iptv.theme.AppThemes
 import com.example.iptv.theme.parseHexColor
 import kotlin.math.max
 import kotlin.math.round
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -1018,6 +1019,8 @@ class AppState(
                 val api = XtreamApi(XtreamCredentials(demoHost, 443, "demo", "demo", true))
                 val info = authenticateWithRetry(api)
                 finishLogin(api, info, demoHost, 443, true, "demo", "demo", "Demo", false, true)
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 setDemoSession(false)
                 loginState = LoginState.Error(friendlyError(language, t))
@@ -1076,6 +1079,8 @@ class AppState(
                         user, pass, profile, rememberMe,
                     )
                     return@launch
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (t: Throwable) {
                     val message = friendlyError(language, t)
                     // A refusal overwrites any earlier refusal, and a connection error only ever
@@ -1419,6 +1424,8 @@ class AppState(
             // failed download leaves the previous filter keys active.
             activateFilterFor(sourceKey, seedHiddenLiveCategories, m3uSourceCanon(target))
             finishM3uLogin(repo, name, if (rememberLink) target else null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // refusedBy takes precedence over the caught throwable, so the user sees why the
             // Xtream login was refused rather than why the M3U fallback failed.

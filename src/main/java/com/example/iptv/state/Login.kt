@@ -3,6 +3,7 @@ package com.example.iptv.state
 import com.example.iptv.data.XtreamApi
 import com.example.iptv.domain.XtreamCredentials
 import com.example.iptv.i18n.friendlyError
+import java.util.concurrent.CancellationException
 
 /**
  * Signs in to an Xtream Codes account. Only allowed accounts get through to [finishLogin];
@@ -27,6 +28,9 @@ suspend fun AppState.login(
         } else {
             loginState = LoginState.Error("This account isn't authorized to use this app.")
         }
+    } catch (e: CancellationException) {
+        // A cancelled sign-in stops here; it is neither an error nor a reason to go offline.
+        throw e
     } catch (throwable: Throwable) {
         // A failure that isn't a server refusal, while [canEnterOffline] holds, enters offline
         // with the saved profile if it belongs to the same user. Anything else shows the error.

@@ -12,10 +12,12 @@ import com.example.iptv.params
 import com.example.iptv.refused
 import com.example.iptv.reply
 import com.sun.net.httpserver.HttpExchange
+import java.util.concurrent.CountDownLatch
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /** The jobs of AppState as the program builds it: a real store in a temporary home, an Xtream
@@ -25,7 +27,11 @@ class AppStateTest : TestPanel("iptv-state") {
         val q = ex.params()
         when (ex.requestURI.path) {
             "/player_api.php" -> ex.reply(when (q["action"]) {
-                null -> if (q["username"] == "banned") """{"user_info":{"auth":0,"status":"Banned"}}""" else PANEL_LOGIN
+                null -> when (q["username"]) {
+                    "banned" -> """{"user_info":{"auth":0,"status":"Banned"}}"""
+                    "slow" -> { signInHeld.countDown(); signInReleased.await(); PANEL_LOGIN }
+                    else -> PANEL_LOGIN
+                }
                 "get_live_categories" -> """[{"category_id":"1","category_name":"News"},{"category_id":"2","category_name":"Kids"}]"""
                 "get_live_streams" -> """[{"num":1,"name":"News One","stream_id":"11","category_id":"1"},
                     {"num":2,"name":"Cartoons","stream_id":"12","category_id":"2"}]"""
@@ -71,6 +77,20 @@ class AppStateTest : TestPanel("iptv-state") {
         val s = signedIn("banned")
         assertEquals(LoginState.Error(translate(Language.EN, "err_account_banned")), s.loginState)
         assertEquals(Screen.Login, s.screen)
+    }
+
+    private val signInHeld = CountDownLatch(1)
+    private val signInReleased = CountDownLatch(1)
+
+    @Test
+    fun leavingASignInWhileItRunsShowsNoError() = runBlocking {
+        val s = AppState(scope)
+        val job = scope.launch { s.login("127.0.0.1", port, "slow", "pw", false, "Home", true) }
+        signInHeld.await()
+        job.cancel()
+        signInReleased.countDown()
+        job.join()
+        assertEquals(LoginState.Idle, s.loginState)
     }
 
     @Test
