@@ -281,7 +281,7 @@ fun App(state: AppState, exitToast: MutableState<String?>, exitArmed: MutableSta
         val savedCopy = playsSavedCopyFor(activeUrl, engineUrl.value)
         if (savedCopy && !savedCopyChecked.value) return@LaunchedEffect
         engineUrl.value?.let { player.reopen(it) } ?: player.pause()
-        if (savedCopy) savedCopyCheck(activeUrl!!, savedCopyFailedMsg, player, engineUrl, savedCopyNote)
+        if (savedCopy) awaitSavedCopyOpened(activeUrl!!, savedCopyFailedMsg, player, engineUrl, savedCopyNote)
     }
     LaunchedEffect(savedCopyNote.value) { clearSavedCopyNoteAfterDelay(savedCopyNote) }
     val videoActive = activeUrl != null

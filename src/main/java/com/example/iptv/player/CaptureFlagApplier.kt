@@ -41,7 +41,7 @@ class CaptureFlagApplier(
      */
     suspend fun unsecureOncePresented(stillAllowed: () -> Boolean) {
         // Allowance is read after the wait, so a change during those two frames keeps the flag on.
-        repeat(2) { withFrameNanos { } }
+        repeat(CAPTURE_SETTLE_FRAMES) { withFrameNanos { } }
         onSettled(stillAllowed())
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 object DesktopFloating {
     private var current by mutableStateOf<FloatingRequest?>(null)
 
-    /** Compose 树可直接观察它；写入时同步更新浮窗播放地址 */
+    /** The Compose tree can observe it directly; writing it also updates the floating playback URL */
     var request: FloatingRequest?
         get() = current
         set(value) {

@@ -6,10 +6,10 @@ import java.awt.event.WindowEvent
 import java.awt.event.WindowFocusListener
 
 /**
- * 浮窗图层：仅在 macOS 浮窗宿主上生效。
+ * Floating-window level: takes effect only on the macOS floating host.
  *
- * 记下窗口标题供原生层查找对应窗口，立即把它抬到其他应用之上，
- * 再订阅 WindowFocusListener，在获得或失去焦点时持续重申。
+ * Records the window title for the native layer to look up the window, raises it above other apps at once,
+ * then subscribes a WindowFocusListener that keeps reasserting this whenever focus is gained or lost.
  */
 internal object DesktopFloatingLevel {
     private var focusListener: WindowFocusListener? = null
@@ -20,7 +20,7 @@ internal object DesktopFloatingLevel {
         // natively.
         val title = window.title?.takeIf { it.isNotBlank() } ?: return
         pendingFloatingTitle = title
-        // 立即抬升一次，再在事件队列中重申一次
+        // Raise once right away, then reassert once more on the event queue
         raiseFloatingWindow()
         runCatching { EventQueue.invokeLater(::raiseFloatingWindow) }
 

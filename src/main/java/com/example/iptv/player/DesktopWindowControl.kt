@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-/** 桌面窗口的全屏状态 */
+/** Fullscreen state of the desktop window */
 object DesktopWindowControl {
     /**
      * Compose state, so readers recompose when fullscreen toggles.

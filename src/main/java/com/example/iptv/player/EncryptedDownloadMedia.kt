@@ -7,9 +7,9 @@ import javax.crypto.Cipher
 import uk.co.caprica.vlcj.media.callback.seekable.SeekableCallbackMedia
 
 /**
- * 由 vlcj 的 SeekableCallbackMedia 驱动：VLC 内核向 Java 端要数据(读/寻址回调)，
- * 这里把密文按位置读出、用 CTR 流解密，整份明文从不落地成文件。
- * seek 时按目标偏移重建 CTR 流即可。
+ * Driven by vlcj's SeekableCallbackMedia: the VLC core asks the Java side for data (read/seek callbacks);
+ * here the ciphertext is read by position and CTR-decrypted; the whole plaintext never lands in a file.
+ * On seek, rebuilding the CTR stream at the target offset is all it takes.
  */
 internal class EncryptedDownloadMedia(
     private val encFile: File,

@@ -1,7 +1,7 @@
 package com.example.iptv.player
 
 /**
- * 浮窗入口：按地址、标题、是否直播和起播位置打开浮窗。
+ * Floating-window entry point: opens it by URL, title, whether it is live and start position.
  */
 fun interface FloatingLauncher {
     /**
@@ -10,7 +10,7 @@ fun interface FloatingLauncher {
     fun open(url: String, title: String, isLive: Boolean, positionMs: Long)
 
     /**
-     * 是否运行在 pops 宿主里（默认 false）。
+     * Whether this runs inside the pops host (default false).
      */
     val popsHostScreen: Boolean
         get() = false

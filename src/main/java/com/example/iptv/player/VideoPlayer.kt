@@ -172,7 +172,7 @@ private fun JumpToTimeDialog(durationMs: Long, onJump: (Long) -> Unit, onClose: 
     val ms = clockMs(typed)?.takeIf { it <= durationMs }
     AlertDialog(
         onDismissRequest = onClose,
-        title = ComposableSingletonsVideoPlayerKt.jumpToTimeTitle,
+        title = VideoPlayerDialogTexts.jumpToTimeTitle,
         text = {
             Box(
                 Modifier.fillMaxWidth().height(44.dp).clip(RoundedCornerShape(12.dp)).background(NasaColors.bg2)

@@ -31,7 +31,7 @@ object NasaColors {
     val text3: Color    get() = AppThemes.palette.text3
 
     val accent: Color       get() = AppThemes.palette.accent
-    val accent2: Color      get() = AppThemes.palette.accent2
+    val accentShade: Color      get() = AppThemes.palette.accentShade
     val accentSoft: Color   get() = AppThemes.palette.accentSoft
     val accentGlow: Color   get() = AppThemes.palette.accentGlow
 

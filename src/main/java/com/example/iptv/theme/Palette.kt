@@ -10,7 +10,7 @@ class Palette(
     val bg0: Color, val bg1: Color, val bg2: Color, val bg3: Color,
     val line: Color,
     val text0: Color, val text1: Color, val text2: Color, val text3: Color,
-    val accent: Color, val accent2: Color,
+    val accent: Color, val accentShade: Color,
     val accentSoft: Color, val accentGlow: Color,
     val danger: Color, val dangerSoft: Color,
     val info: Color, val infoSoft: Color,

@@ -10,9 +10,9 @@ import androidx.compose.ui.graphics.Color
 import com.example.iptv.ui.components.FocusIndication
 import java.util.Locale
 
-// ── 팔레트 정의 ──────────────────────────────────────────────────────────────
+// ── Palette definitions ──────────────────────────────────────────────────────
 
-/** 테마별 기본 팔레트. */
+/** The default palette for each theme. */
 fun paletteOf(theme: AppTheme): Palette = when (theme) {
     // Every theme must set all Palette fields; the soft variants reuse the accent RGB with alpha
     // 0x1F (about 12%) and the glow with 0x73 (about 45%), matching withAccent.
@@ -28,7 +28,7 @@ fun paletteOf(theme: AppTheme): Palette = when (theme) {
         text2 = Color(0xFF7C8493),
         text3 = Color(0xFF4A5160),
         accent = Color(0xFFC6FF3D),
-        accent2 = Color(0xFFA8E022),
+        accentShade = Color(0xFFA8E022),
         accentSoft = Color(0x1FC6FF3D),
         accentGlow = Color(0x73C6FF3D),
         danger = Color(0xFFFF4D6D),
@@ -52,7 +52,7 @@ fun paletteOf(theme: AppTheme): Palette = when (theme) {
         text2 = Color(0xFF8A8A93),
         text3 = Color(0xFF4E4E57),
         accent = Color(0xFFC6FF3D),
-        accent2 = Color(0xFFA8E022),
+        accentShade = Color(0xFFA8E022),
         accentSoft = Color(0x1FC6FF3D),
         accentGlow = Color(0x73C6FF3D),
         danger = Color(0xFFFF4D6D),
@@ -76,7 +76,7 @@ fun paletteOf(theme: AppTheme): Palette = when (theme) {
         text2 = Color(0xFF7A8699),
         text3 = Color(0xFF49566B),
         accent = Color(0xFF38BDF8),
-        accent2 = Color(0xFF0EA5E9),
+        accentShade = Color(0xFF0EA5E9),
         accentSoft = Color(0x1F38BDF8),
         accentGlow = Color(0x7338BDF8),
         danger = Color(0xFFFF6B81),
@@ -100,7 +100,7 @@ fun paletteOf(theme: AppTheme): Palette = when (theme) {
         text2 = Color(0xFF8B9099),
         text3 = Color(0xFF565B63),
         accent = Color(0xFF9AA2AE),
-        accent2 = Color(0xFF7C838F),
+        accentShade = Color(0xFF7C838F),
         accentSoft = Color(0x1F9AA2AE),
         accentGlow = Color(0x739AA2AE),
         danger = Color(0xFFFF4D6D),
@@ -124,7 +124,7 @@ fun paletteOf(theme: AppTheme): Palette = when (theme) {
         text2 = Color(0xFF5C6675),
         text3 = Color(0xFF95A0B0),
         accent = Color(0xFF5BA800),
-        accent2 = Color(0xFF4C8F00),
+        accentShade = Color(0xFF4C8F00),
         accentSoft = Color(0x225BA800),
         accentGlow = Color(0x335BA800),
         danger = Color(0xFFE11D48),
@@ -137,7 +137,7 @@ fun paletteOf(theme: AppTheme): Palette = when (theme) {
     )
 }
 
-/** 사용자 악센트 컬러 커스터마이징: 테마 팔레트 위에 accent 계열만 덮어쓴다. */
+/** User accent colour customisation: overrides only the accent family on top of the theme palette. */
 fun Palette.withAccent(accent: Color): Palette = Palette(
     isLight = isLight,
     bg0 = bg0,
@@ -150,8 +150,8 @@ fun Palette.withAccent(accent: Color): Palette = Palette(
     text2 = text2,
     text3 = text3,
     accent = accent,
-    // 눌림 색은 악센트의 RGB를 82%로 어둡게 한 값
-    accent2 = Color(accent.red * 0.82f, accent.green * 0.82f, accent.blue * 0.82f, accent.alpha),
+    // accentShade, the pressed colour: the accent's RGB darkened to 82%
+    accentShade = Color(accent.red * 0.82f, accent.green * 0.82f, accent.blue * 0.82f, accent.alpha),
     accentSoft = accent.copy(alpha = 0.12f),
     accentGlow = accent.copy(alpha = 0.45f),
     danger = danger,
@@ -163,7 +163,7 @@ fun Palette.withAccent(accent: Color): Palette = Palette(
     gold = gold,
 )
 
-/** "#RRGGBB" 또는 "#AARRGGBB" 형식을 파싱한다. 형식이 맞지 않으면 null. */
+/** Parses the "#RRGGBB" or "#AARRGGBB" format. Null when the format does not match. */
 fun parseHexColor(hex: String): Color? {
     // Uppercasing uses Locale.ROOT so the result does not depend on the device language.
     val h = hex.trim().removePrefix("#").uppercase(Locale.ROOT)
@@ -182,7 +182,7 @@ fun parseHexColor(hex: String): Color? {
     return Color(value)
 }
 
-// ── Material 3 컬러스킴 브리지 ──────────────────────────────────────────────
+// ── Material 3 colour scheme bridge ──────────────────────────────────────────
 
 @Composable
 fun NasaTheme(content: @Composable () -> Unit) {

@@ -135,7 +135,7 @@ fun GalrarenBadge(
         modifier = modifier
             .clip(RoundedCornerShape(cornerRadius))
             .background(
-                Brush.linearGradient(listOf(NasaColors.accent, NasaColors.accent2))
+                Brush.linearGradient(listOf(NasaColors.accent, NasaColors.accentShade))
             ),
         contentAlignment = Alignment.Center,
     ) {
@@ -213,7 +213,7 @@ private const val CYCLE_MS = BEAT_MS * 4
 fun CatPawPlayLoading(
     modifier: Modifier = Modifier,
     accent: Color,
-    accent2: Color,
+    accentShade: Color,
     cutoutColor: Color,
     ringTrack: Color,
 ) {
@@ -225,7 +225,7 @@ fun CatPawPlayLoading(
         animationSpec = infiniteRepeatable(tween(CYCLE_MS, easing = LinearEasing)),
         label = "pawClock",
     )
-    val padBrush = Brush.linearGradient(listOf(accent, accent2))
+    val padBrush = Brush.linearGradient(listOf(accent, accentShade))
     // Toe pop: triangular bump centered on each beat, smoothstep eased.
     val beanScales = List(4) { i ->
         val raw = abs(t - i)
@@ -264,7 +264,7 @@ fun CatPawPlayLoading(
         )
         // Rotating gradient arc.
         drawArc(
-            brush = Brush.sweepGradient(listOf(accent2, accent)),
+            brush = Brush.sweepGradient(listOf(accentShade, accent)),
             startAngle = ringStart,
             sweepAngle = 90f,
             useCenter = false,
@@ -283,7 +283,7 @@ fun AppLoading(modifier: Modifier = Modifier, size: Dp = 56.dp) {
     CatPawPlayLoading(
         modifier = modifier.size(size),
         accent = NasaColors.accent,
-        accent2 = NasaColors.accent2,
+        accentShade = NasaColors.accentShade,
         cutoutColor = NasaColors.bg0,
         ringTrack = NasaColors.accentSoft,
     )

@@ -65,7 +65,7 @@ import com.example.iptv.ui.components.rememberScreenFocus
 @Composable fun AccessLoading() {
     Box(Modifier.fillMaxSize().background(NasaColors.bg0), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            CatPawPlayLoading(Modifier.size(104.dp), NasaColors.accent, NasaColors.accent2,
+            CatPawPlayLoading(Modifier.size(104.dp), NasaColors.accent, NasaColors.accentShade,
                 NasaColors.bg0, NasaColors.accentSoft)
             Spacer(Modifier.height(24.dp))
             Text("Galraren", color = NasaColors.text0,
@@ -206,7 +206,7 @@ fun AccessGateScreen(state: AppState) {
 /** Galraren brand mark: the vector logo on the accent gradient. */
 @Composable fun GalrarenMark() {
     Box(Modifier.size(72.dp).clip(RoundedCornerShape(20.dp))
-        .background(Brush.linearGradient(listOf(NasaColors.accent, NasaColors.accent2))),
+        .background(Brush.linearGradient(listOf(NasaColors.accent, NasaColors.accentShade))),
         contentAlignment = Alignment.Center) {
         GalrarenLogo(Modifier.size(44.dp),
             SolidColor(NasaColors.bg0),

@@ -12,12 +12,12 @@ import kotlinx.coroutines.flow.first
  * Waits for the player to report whether the saved copy could be opened. If it
  * could not, the engine falls back to [activeUrl] and the failure note is shown.
  */
-internal suspend fun savedCopyCheck(
+internal suspend fun awaitSavedCopyOpened(
     activeUrl: String,
     savedCopyFailedMsg: String,
     player: Player,
-    engineUrlDelegate: MutableState<String?>,
-    savedCopyNoteDelegate: MutableState<String?>,
+    engineUrlState: MutableState<String?>,
+    savedCopyNoteState: MutableState<String?>,
 ) {
     // Suspends until the player reports a non-null result; null means the open attempt is still
     // undecided.
@@ -27,7 +27,7 @@ internal suspend fun savedCopyCheck(
     // Anything other than true falls back to the live URL, so the note appears only after a
     // definite failure.
     if (opened != true) {
-        engineUrlDelegate.value = activeUrl
-        savedCopyNoteDelegate.value = savedCopyFailedMsg
+        engineUrlState.value = activeUrl
+        savedCopyNoteState.value = savedCopyFailedMsg
     }
 }

@@ -10,7 +10,7 @@ import com.example.iptv.theme.NasaColors
 /**
  * Holds the dialog title as one shared lambda, reused by every composition.
  */
-object ComposableSingletonsVideoPlayerKt {
+object VideoPlayerDialogTexts {
     // Title of the jump-to-time dialog.
     val jumpToTimeTitle: @Composable () -> Unit = {
         Text(text = tr(key = "s_videoplayer_jump_to_time"), color = NasaColors.text0, fontSize = 18.sp, fontWeight = FontWeight.Bold)
