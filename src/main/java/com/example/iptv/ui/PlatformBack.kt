@@ -7,9 +7,9 @@ import androidx.compose.runtime.rememberUpdatedState
 import com.example.iptv.state.AppState
 
 /**
- * Enregistre un handler de retour dans l'[AppState] tant que `enabled` est vrai.
- * La dernière composition qui enregistre gagne ; au dispose, on ne retire le
- * handler que s'il est toujours le sien.
+ * Registers a back handler in the [AppState] while `enabled` is true.
+ * The last composition to register wins; on dispose, the handler is removed
+ * only if it is still its own.
  */
 @Composable
 fun ScreenBackHandler(state: AppState, enabled: Boolean, onBack: () -> Unit) {

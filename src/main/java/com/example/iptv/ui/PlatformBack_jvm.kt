@@ -2,6 +2,6 @@ package com.example.iptv.ui
 
 import androidx.compose.runtime.Composable
 
-/** Pas de bouton Retour de télécommande côté desktop : raccourci inerte. */
+/** No remote-control Back button on desktop: an inert shortcut. */
 @Composable
 fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) = Unit

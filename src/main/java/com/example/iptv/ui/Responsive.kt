@@ -7,23 +7,23 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** Interface "compacte" (téléphone). Vaut `false` par défaut. */
+/** "Compact" interface (phone). Defaults to `false`. */
 val LocalIsCompact = compositionLocalOf { false }
 
-/** Hauteur disponible réduite. Vaut `false` par défaut. */
+/** Reduced available height. Defaults to `false`. */
 val LocalIsShort = compositionLocalOf { false }
 
-/** Mode TV (navigation à la télécommande). Vaut `false` par défaut. */
+/** TV mode (navigation with the remote control). Defaults to `false`. */
 val LocalIsTv = compositionLocalOf { false }
 
 /**
- * Zone sûre de surbalayage : 16 dp horizontal / 12 dp vertical en mode TV,
- * aucune marge sinon.
+ * Overscan safe area: 16 dp horizontal / 12 dp vertical in TV mode,
+ * no margin otherwise.
  */
 @Composable
 fun overscanPadding(): PaddingValues =
     if (LocalIsTv.current) PaddingValues(horizontal = 16.dp, vertical = 12.dp) else PaddingValues(0.dp)
 
-/** Applique la zone sûre de surbalayage au conteneur de l'écran. */
+/** Applies the overscan safe area to the screen's container. */
 @Composable
 fun Modifier.overscan(): Modifier = padding(overscanPadding())

@@ -27,13 +27,13 @@ import com.example.iptv.theme.NasaColors
 import kotlinx.coroutines.delay
 
 /**
- * 入场弹簧：阻尼比 0.66（带回弹），刚度 400。
+ * Entrance spring: damping ratio 0.66 (with bounce), stiffness 400.
  */
 private val entranceSpec = spring<Float>(dampingRatio = 0.66f, stiffness = 400f)
 
 /**
- * 入场动画：按 index 错峰延迟（上限 maxStaggerMs），然后上浮 + 淡入 + 弹簧缩放。
- * 弹簧会越过 1，位移和缩放随之回弹，透明度被限制在 0..1。
+ * Entrance animation: delay staggered by index (capped at maxStaggerMs), then rise + fade in + spring scale.
+ * The spring goes past 1, so translation and scale bounce back with it; alpha is clamped to 0..1.
  */
 @Composable
 fun Modifier.entrance(
@@ -71,8 +71,8 @@ fun Modifier.entrance(
 }
 
 /**
- * 骨架屏扫光：
- * 水平 highlight 从左到右无限扫过背景色。
+ * Skeleton shimmer:
+ * a horizontal highlight sweeps endlessly from left to right across the background colour.
  */
 @Composable
 fun Modifier.shimmer(baseColor: Color = NasaColors.bg2, durationMs: Int = 1150): Modifier {

@@ -175,12 +175,12 @@ private fun AppIconWithName(
             modifier = iconModifier
         )
         Spacer(Modifier.height(6.dp))
-        val style = LocalDensity.current
+        val density = LocalDensity.current
         // Pins the label to at most 1.3x the base size: 13 at scale 2.0 yields 16.9dp, converted
         // back through fontScale, so large system fonts grow the text only up to that cap instead
         // of stacking or overflowing the pair.
-        val fontSize = with(style) {
-            ((if (large) 13f else 12f) * style.fontScale.coerceAtMost(1.3f)).dp.toSp()
+        val fontSize = with(density) {
+            ((if (large) 13f else 12f) * density.fontScale.coerceAtMost(1.3f)).dp.toSp()
         }
         Text(
             text = name,

@@ -96,9 +96,9 @@ private val CategorySelectionSaver: Saver<CategorySelection, Any> = listSaver(
         }
     },
     restore = {
-        val kind = it[0] as String
-        val id = it[1] as String
-        val name = it[2] as String
+        val kind = it[0]
+        val id = it[1]
+        val name = it[2]
         when (kind) {
             "favorites" -> CategorySelection.Favorites
             "continue" -> CategorySelection.ContinueWatching

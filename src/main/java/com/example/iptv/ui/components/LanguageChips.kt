@@ -21,7 +21,7 @@ import com.example.iptv.i18n.Language
 import com.example.iptv.state.AppState
 import com.example.iptv.theme.NasaColors
 
-/** Chip selettore lingua. */
+/** Language selector chips. */
 @Composable
 fun LanguageChips(state: AppState, compactChips: Boolean = false) {
     Row(

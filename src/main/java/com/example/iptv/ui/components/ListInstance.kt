@@ -1,6 +1,6 @@
 package com.example.iptv.ui.components
 
-// Confronta le liste per identità di riferimento, non per contenuto.
+// Compares lists by reference identity, not by content.
 class ListInstance(private val list: List<*>) {
     override fun equals(other: Any?): Boolean = other is ListInstance && other.list === list
     /**

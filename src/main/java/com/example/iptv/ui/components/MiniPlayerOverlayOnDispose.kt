@@ -8,8 +8,8 @@ import com.example.iptv.player.Player
 import com.example.iptv.state.MiniPlayer
 
 /**
- * Scrive l'ultima posizione del mini-player quando l'overlay lascia la
- * composizione.
+ * Writes the mini-player's last position when the overlay leaves the
+ * composition.
  */
 @Composable
 internal fun MiniPlayerOverlayOnDispose(
@@ -22,7 +22,7 @@ internal fun MiniPlayerOverlayOnDispose(
     // is saved against the one playing when the overlay goes.
     val current by rememberUpdatedState(m)
     DisposableEffect(Unit) {
-        // Salva la posizione solo se la durata è nota.
+        // Saves the position only if the duration is known.
         onDispose {
             val st = player.state.value
             if (st.durationMs > 0L) recordProgress(current, st.positionMs, st.durationMs)
