@@ -50,11 +50,11 @@ import com.example.iptv.ui.components.PrimaryButton
 import com.example.iptv.ui.components.rememberScreenFocus
 
 /**
- * « Vérification d'âge ».
+ * "Age verification".
  *
- * La règle vit dans [AdultContent]; cet écran ne fait que recueillir
- * JJ / MM / AAAA. Au succès, les contenus 18+ sont déverrouillés et on
- * revient aux Réglages; le refus n'écrit rien et se contente de le signaler.
+ * The rule lives in [AdultContent]; this screen only collects
+ * DD / MM / YYYY. On success, 18+ content is unlocked and we go
+ * back to Settings; a refusal writes nothing and only reports it.
  */
 @Composable
 fun AgeCheckScreen(state: AppState, modifier: Modifier = Modifier) {
@@ -88,7 +88,7 @@ fun AgeCheckScreen(state: AppState, modifier: Modifier = Modifier) {
                 textAlign = TextAlign.Center, lineHeight = 17.sp)
             Spacer(Modifier.height(22.dp))
 
-            // Trois cases compactes : jour, mois, année.
+            // Three compact boxes: day, month, year.
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 DatePart(day, tr("s_age_day"), 2, Modifier.width(74.dp), first = true) {
                     // Any edit clears the refusal, so the error message never stays up for a date
@@ -136,7 +136,7 @@ fun AgeCheckScreen(state: AppState, modifier: Modifier = Modifier) {
     }
 }
 
-/** Une case de date : JJ, MM ou AAAA, chiffres uniquement, tronqués à [maxLen]. */
+/** One date box: DD, MM or YYYY, digits only, truncated to [maxLen]. */
 @Composable
 private fun DatePart(
     value: String,

@@ -114,7 +114,7 @@ fun DownloadsScreen(state: AppState, contentModifier: Modifier) {
     }
     confirmDelete?.let { item ->
         DlConfirm(
-            title = ComposableSingletonsDownloadsScreen.`lambda$876887413$shared`,
+            title = DownloadsDialogTexts.deleteTitle,
             text = { Text(item.title, color = NasaColors.text2, fontSize = 13.sp) },
             confirmLabel = tr("s_downloads_delete"),
             onConfirm = { state.deleteDownload(item); confirmDelete = null },
@@ -123,8 +123,8 @@ fun DownloadsScreen(state: AppState, contentModifier: Modifier) {
     }
     if (confirmDeleteAll) {
         DlConfirm(
-            title = ComposableSingletonsDownloadsScreen.`lambda$-1073641626$shared`,
-            text = ComposableSingletonsDownloadsScreen.`lambda$-1547667609$shared`,
+            title = DownloadsDialogTexts.deleteAllTitle,
+            text = DownloadsDialogTexts.deleteAllBody,
             confirmLabel = tr("s_downloads_delete_all"),
             onConfirm = { state.deleteAllDownloads(); confirmDeleteAll = false },
             onDismiss = { confirmDeleteAll = false },

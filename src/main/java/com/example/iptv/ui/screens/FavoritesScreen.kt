@@ -56,7 +56,7 @@ import com.example.iptv.ui.components.requestWhenAttached
 import java.util.concurrent.CancellationException
 
 /**
- * S5 — Favourites.
+ * Favourites.
  *
  * Channels, Movies and Series the user has hearted, pulled back out of the
  * catalogue by id. One scroll, three groups.

@@ -22,6 +22,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.iptv.data.NOTIF_SAMPLE_LINES
 import com.example.iptv.i18n.tr
 import com.example.iptv.state.AppState
 import com.example.iptv.theme.NasaColors
@@ -65,7 +66,7 @@ fun FollowingScreen(state: AppState, contentModifier: Modifier) {
                 Text(alert.title, color = NasaColors.text0, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Text(line, color = NasaColors.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 if (alert.sample.isNotEmpty()) {
-                    Text(alert.sample.take(minOf(alert.addedCount, 5)).joinToString("\n"),
+                    Text(alert.sample.take(minOf(alert.addedCount, NOTIF_SAMPLE_LINES)).joinToString("\n"),
                         color = NasaColors.text2, fontSize = 12.sp)
                 }
             }

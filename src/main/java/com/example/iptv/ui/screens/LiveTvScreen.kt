@@ -111,13 +111,13 @@ fun LiveTvScreen(state: AppState, contentModifier: Modifier) {
                 item { FolderRow(tr("s_livetv_favorites"), Icons.Filled.Favorite, NasaColors.danger, null) { favorites = true } }
                 // Counted from the item objects, not the state, so the count and rows come from one list.
                 val cats = folderItem.items
-                items(cats.size, key = CategoryKeyAt({ it.id }, cats), contentType = CategoryTypeAt(CategoryNoKey, cats)) { i ->
+                items(cats.size, key = CategoryKeyAt({ it.id }, cats), contentType = CategoryTypeAt(CategoryNoContentType, cats)) { i ->
                     folderItem(this, i)
                 }
             }
             LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
                 val chans = channelItem.items
-                items(chans.size, key = ChannelKeyAt({ it.streamId }, chans), contentType = ChannelTypeAt(ChannelNoKey, chans)) { i ->
+                items(chans.size, key = ChannelKeyAt({ it.streamId }, chans), contentType = ChannelTypeAt(ChannelNoContentType, chans)) { i ->
                     channelItem(this, i)
                 }
             }

@@ -189,27 +189,27 @@ fun ParentalControlScreen(state: AppState, contentModifier: Modifier) {
 @Composable
 private fun PinField(value: String, onValueChange: (String) -> Unit, autoFocus: Boolean = false) {
     val tv = LocalIsTv.current
-    val tv2 = rememberTvTextEntry()
+    val textEntry = rememberTvTextEntry()
     // Only one field per form should ask for initial focus, so the confirm field passes autoFocus
     // = false and gets no requester.
     val focus = if (autoFocus) rememberScreenFocus() else null
     Box(
         Modifier.fillMaxWidth().height(52.dp).clip(RoundedCornerShape(12.dp))
             .background(NasaColors.bg2)
-            .border(if (tv && tv2.ringed) 2.dp else 1.dp, if (tv && tv2.ringed) NasaColors.accent else NasaColors.line, RoundedCornerShape(12.dp))
+            .border(if (tv && textEntry.ringed) 2.dp else 1.dp, if (tv && textEntry.ringed) NasaColors.accent else NasaColors.line, RoundedCornerShape(12.dp))
             .then(if (focus != null && tv) Modifier.focusRequester(focus) else Modifier)
-            .then(tv2.wrapper)
+            .then(textEntry.wrapper)
             .padding(horizontal = 16.dp), contentAlignment = Alignment.CenterStart,
     ) {
         BasicTextField(value = value, onValueChange = onValueChange,
             modifier = (if (focus != null && !tv) Modifier.focusRequester(focus) else Modifier)
-                .then(tv2.field), // phone focuses the field; TV focuses the outer box.
+                .then(textEntry.field), // phone focuses the field; TV focuses the outer box.
             textStyle = TextStyle(color = NasaColors.text0, fontSize = 18.sp, fontWeight = FontWeight.Bold, letterSpacing = 6.sp),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             singleLine = true, visualTransformation = PasswordVisualTransformation(),
             cursorBrush = SolidColor(NasaColors.accent))
         // When the entry helper asks for it, this transparent overlay covers the whole field so a
         // tap reaches tapToEdit and not the text field underneath.
-        if (tv2.needsTapCatcher) Box(Modifier.matchParentSize().then(tv2.tapToEdit))
+        if (textEntry.needsTapCatcher) Box(Modifier.matchParentSize().then(textEntry.tapToEdit))
     }
 }

@@ -126,7 +126,7 @@ private fun ColumnScope.SeriesCategoryContent(
             shown.size,
             SeriesGridItemKey({ it.seriesId }, shown),
             null,
-            SeriesGridContentType(SeriesGridDefaultKey, shown),
+            SeriesGridContentType(SeriesGridDefaultContentType, shown),
         ) { i -> content(this, i) }
     }
 }

@@ -1,7 +1,7 @@
 package com.example.iptv.ui.screens
 
 // Default content type for channel items: always null.
-data object ChannelNoKey : (Any?) -> Nothing? {
+data object ChannelNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null gives every channel item the same default content type.
      */

@@ -1,7 +1,7 @@
 package com.example.iptv.ui.screens
 
 // Default content type for grid items: none.
-internal object SeriesGridDefaultKey : Function1<Any?, Nothing?> {
+internal object SeriesGridDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Returning null gives every grid item the same default content type.
      */

@@ -1,7 +1,7 @@
 package com.example.iptv.ui.screens
 
 // Default content type for category items: always null.
-data object CategoryNoKey : (Any?) -> Nothing? {
+data object CategoryNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null gives every category item the same default content type.
      */

@@ -12,9 +12,9 @@ import com.example.iptv.theme.NasaColors
  * the same instance. Each calls tr when it composes rather than at creation, so the text follows
  * the current translation. Titles use 18sp bold text0, while the body uses 13sp text2.
  */
-object ComposableSingletonsDownloadsScreen {
+object DownloadsDialogTexts {
     // Title of the "delete all downloads" dialog
-    val `lambda$-1073641626$shared`: @Composable () -> Unit = {
+    val deleteAllTitle: @Composable () -> Unit = {
         Text(
             text = tr("s_downloads_delete_all_title"),
             color = NasaColors.text0,
@@ -24,7 +24,7 @@ object ComposableSingletonsDownloadsScreen {
     }
 
     // Body text of the "delete all downloads" dialog
-    val `lambda$-1547667609$shared`: @Composable () -> Unit = {
+    val deleteAllBody: @Composable () -> Unit = {
         Text(
             text = tr("s_downloads_delete_all_body"),
             color = NasaColors.text2,
@@ -33,7 +33,7 @@ object ComposableSingletonsDownloadsScreen {
     }
 
     // Title of the single-download delete dialog
-    val `lambda$876887413$shared`: @Composable () -> Unit = {
+    val deleteTitle: @Composable () -> Unit = {
         Text(
             text = tr("s_downloads_delete_title"),
             color = NasaColors.text0,
