@@ -16,6 +16,7 @@ import com.example.iptv.data.AppNotice
 import com.example.iptv.data.CacheStore
 import com.example.iptv.data.CachingRepository
 import com.example.iptv.data.ContentFilter
+import com.example.iptv.data.DOWNLOAD_SIZE_CHECK_SINCE
 import com.example.iptv.data.DevicePlaylist
 import com.example.iptv.data.DownloadController
 import com.example.iptv.data.DownloadPurgeResult
@@ -41,6 +42,7 @@ import com.example.iptv.data.OfflineOnlyRepository
 import com.example.iptv.data.PersistedState
 import com.example.iptv.data.PersistenceStore
 import com.example.iptv.data.ProgressRemoval
+import com.example.iptv.data.REMINDER_DEFAULT_LEAD_MINUTES
 import com.example.iptv.data.SavedCredentials
 import com.example.iptv.data.ScheduledReminder
 import com.example.iptv.data.removeDevicePlaylistPublic
@@ -132,7 +134,6 @@ import com.example.iptv.isDesktopPlatform
 import com.example.iptv.isTvPlatform
 import com.example.iptv.oneKeyCoversBothApps
 import com.example.iptv.player.ResizeMode
-import com.example.iptv.state.loginM3u as signInM3u
 import com.example.iptv.player.ScreenMirroring
 import com.example.iptv.theme.AppTheme
 import com.example.iptv.theme.AppThemes
@@ -154,7 +155,7 @@ internal var accessGrantedThisProcess = false
 
 private const val UI_SCALE_MIN = 0.7f
 private const val UI_SCALE_MAX = 1.5f
-// Làm tròn về bước 0.05.
+// Round to a step of 0.05.
 internal fun snapUiScale(value: Float): Float =
     (round(value.coerceIn(UI_SCALE_MIN, UI_SCALE_MAX) * 20f) / 20f)
 
@@ -209,8 +210,7 @@ internal fun verifyParentalPinHash(pin: String, stored: String): Boolean {
 /**
  * Hoisted UI state and the orchestration actions that act on it (sign-in, demo sign-in,
  * upload-code registration and device-id migration).
- */
-/**
+ *
  * Holds all user-facing state and writes it as one PersistedState snapshot on each persist(); no
  * field is saved on its own.
  */
@@ -329,7 +329,7 @@ class AppState(
     // Reminders: keyword watch list and lead time before airing (minutes).
     var reminderKeywords by mutableStateOf(emptyList<String>())
         private set
-    var reminderLeadMinutes by mutableStateOf(10)
+    var reminderLeadMinutes by mutableStateOf(REMINDER_DEFAULT_LEAD_MINUTES)
         private set
 
     var scheduledReminders by mutableStateOf<List<ScheduledReminder>>(emptyList())
@@ -866,11 +866,11 @@ class AppState(
     fun continueMovieUrls(): Set<String> = continueWatching.filter { it.seriesId == null }.map { it.url }.toSet()
     fun continueSeriesIds(): Set<Int> = continueWatching.mapNotNull { it.seriesId }.toSet()
 
-    /** Descargas sin conexión: el DownloadController compartido. */
+    /** Offline downloads: the shared DownloadController. */
     val downloads: DownloadController
         get() = sharedDownloads
 
-    /** Cambia el idioma y lo persiste. */
+    /** Changes the language and persists it. */
     fun changeLanguage(lang: Language) {
         // Returning early on an unchanged language skips a needless recomposition and a redundant
         // persist() write.
@@ -1041,9 +1041,9 @@ class AppState(
         setDemoSession(false)
         loginState = LoginState.Loading
         this.rememberMe = rememberMe
-        // The sign-in itself is the suspend AppState.login in Login.kt (useHttps before profile).
+        // The sign-in itself is the suspend AppState.signInXtream in Login.kt (useHttps before profile).
         scope.launch {
-            login(host, port, username, password, useHttps, profile, rememberMe)
+            signInXtream(host, port, username, password, useHttps, profile, rememberMe)
         }
     }
 
@@ -1118,7 +1118,7 @@ class AppState(
         }
         loginState = LoginState.Loading
         this.rememberMe = rememberMe
-        // The sign-in itself is the suspend AppState.loginM3u in LoginM3u.kt.
+        // The sign-in itself is the suspend AppState.signInM3u in LoginM3u.kt.
         scope.launch {
             signInM3u(link, name, rememberMe, hideUrl)
         }
@@ -1210,10 +1210,9 @@ class AppState(
                 return@launch
             }
             // Immediately refresh the list; keep the current one if that fails
-            val refreshed = try {
+            devicePlaylists = try {
                 fetchDevicePlaylists(deviceId, uploadCode)
             } catch (_: Throwable) { devicePlaylists }
-            devicePlaylists = refreshed
         }
     }
 
@@ -2360,7 +2359,7 @@ class AppState(
     private fun fileIsComplete(item: DownloadedItem): Boolean =
         downloadFileExists(
             downloadPathForId(item.id),
-            if (item.addedAt >= 1786492800L) item.sizeBytes else 0L,
+            if (item.addedAt >= DOWNLOAD_SIZE_CHECK_SINCE) item.sizeBytes else 0L,
         )
 
     private fun registerDownload(

@@ -1,11 +1,11 @@
 package com.example.iptv.state
 
-/** Kết quả một lần bấm số khi chọn kênh. */
+/** The result of one digit press when choosing a channel. */
 sealed interface ChannelDigit {
-    /** Chưa đủ chữ số và còn kênh có số khớp tiền tố — đang gõ tiếp. */
+    /** Not enough digits yet and some channel number still matches the prefix — still typing. */
     data class Typing(val digits: String) : ChannelDigit
-    /** Đủ chữ số hoặc không còn số kênh nào mở rộng được — tra ngay. */
+    /** Enough digits, or no channel number can extend it any further — look it up now. */
     data class Complete(val digits: String) : ChannelDigit
-    /** «0» khi chưa gõ gì — kênh trước. */
+    /** «0» when nothing has been typed yet — the previous channel. */
     data object Previous : ChannelDigit
 }

@@ -1,9 +1,9 @@
 package com.example.iptv.state
 
-/** Số chữ số tối đa khi gõ số kênh. */
+/** The maximum number of digits when typing a channel number. */
 const val CHANNEL_NUMBER_MAX_DIGITS = 5
 
-// Bấm 0 khi chưa gõ gì: quay về kênh trước.
+// Pressing 0 when nothing has been typed yet: go back to the previous channel.
 fun channelDigit(typed: String,digit: Int,numbers: ChannelNumbers): ChannelDigit {
     if (typed.isEmpty() && digit == 0) return ChannelDigit.Previous
     val next = typed + digit
@@ -16,23 +16,23 @@ fun channelDigit(typed: String,digit: Int,numbers: ChannelNumbers): ChannelDigit
 }
 
 /**
- * Số kênh của từng mục: dùng [PlaylistEntry.channelNum] nếu có mục nào mang số dương,
- * nếu không thì đánh số 1..N theo thứ tự danh sách.
+ * The channel number of each entry: uses [PlaylistEntry.channelNum] if any entry carries a positive
+ * number, otherwise numbers them 1..N in list order.
  */
 class ChannelNumbers(entries: List<PlaylistEntry>,) {
     private val numbered = entries.any { it.channelNum>0 }
-    // Số kênh theo vị trí; số âm được đưa về 0 (không có số).
+    // Channel number by position; negative numbers are set to 0 (no number).
     private val numbers = IntArray(entries.size) {
         i -> if (numbered) entries[i].channelNum.coerceAtLeast(0) else i + 1
     }
-    // Số trùng: giữ vị trí đầu tiên; bỏ qua số 0.
+    // Duplicate numbers: keep the first position; skip the number 0.
     private val firstIndexOf: Map<Int,Int> = HashMap<Int,Int>().also { map ->
         numbers.forEachIndexed { index,n ->
         if (n>0&&!map.containsKey(n)) map[n] = index
         }
     }
 
-    // Các số kênh đã sắp xếp, để tìm nhị phân.
+    // The channel numbers, sorted for binary search.
     private val sorted = firstIndexOf.keys.toIntArray().apply { sort() }
     /**
      * Returns null both for an out-of-range index and for an entry without a positive number.
@@ -42,7 +42,7 @@ class ChannelNumbers(entries: List<PlaylistEntry>,) {
     fun indexOf(number: Int) = firstIndexOf[number]?:-1
 
     /**
-     * Còn số kênh nào bắt đầu bằng [digits] và dài hơn không?
+     * Is there still a channel number that starts with [digits] and is longer?
      */
     fun mayContinue(digits: String): Boolean {
         // Digits that don't parse as a number return false, so the caller treats the input as
@@ -51,7 +51,7 @@ class ChannelNumbers(entries: List<PlaylistEntry>,) {
         var lo = prefix*10
         // For "12", this checks 120..129, then 1200..1299, and so on. Long arithmetic keeps hi
         // from overflowing once it passes Int.MAX_VALUE.
-        var hi = lo + 9 // Mỗi vòng thêm một chữ số, cho tới khi vượt Int.
+        var hi = lo + 9 // Each round adds one digit, until it passes Int.
         while (lo<=Int.MAX_VALUE) {
             if (anyBetween(lo,hi)) return true
             lo *= 10

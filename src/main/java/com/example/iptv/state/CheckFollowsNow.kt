@@ -5,6 +5,7 @@ import com.example.iptv.data.FollowAlert
 import com.example.iptv.data.FollowSnapshot
 import com.example.iptv.data.FollowTokens
 import com.example.iptv.data.IptvRepository
+import com.example.iptv.data.NOTIF_SAMPLE_LINES
 import com.example.iptv.data.probeFollow
 import com.example.iptv.data.showLocalNotification
 import com.example.iptv.i18n.translate
@@ -75,6 +76,6 @@ internal suspend fun AppState.checkFollowsNow(
         // The token hash is the notification id, so a later alert for the same show replaces the
         // earlier notification.
         showLocalNotification(f.token.hashCode(), f.title, body, f.token,
-            f.sample.take(minOf(f.addedCount, 5)))
+            f.sample.take(minOf(f.addedCount, NOTIF_SAMPLE_LINES)))
     }
 }

@@ -1,9 +1,9 @@
 package com.example.iptv.state
 
-/** Kopieer een afspeellijst naar een ander apparaat: gebruik de upload-code van [target], of
- *  claim er een voor zijn device-id, en stuur [playlistId] daarna naar dat apparaat. De
- *  laad-indicator loopt via [AppState.copyToDeviceLoading]; lukt het niet om een code te
- *  vinden, dan komt de melding in [AppState.copyToDeviceStatus].
+/** Copy a playlist to another device: use the upload code of [target], or
+ *  claim one for its device id, and then send [playlistId] to that device. The
+ *  loading indicator runs through [AppState.copyToDeviceLoading]; if no code can be
+ *  found, the message goes into [AppState.copyToDeviceStatus].
  */
 suspend fun AppState.copyPlaylistToAnotherDevice(target: AppState.PairingTarget, playlistId: String) {
     copyToDeviceLoading = true

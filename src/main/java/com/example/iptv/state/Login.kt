@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * Signs in to an Xtream Codes account. Only allowed accounts get through to [finishLogin];
  * on failure the saved profile may be entered offline, otherwise the error is shown.
  */
-suspend fun AppState.login(
+suspend fun AppState.signInXtream(
     host: String,
     port: Int,
     username: String,

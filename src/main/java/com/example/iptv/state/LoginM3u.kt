@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
  * @param rememberMe whether the login should be remembered.
  * @param hideUrl whether the link itself must stay hidden; a hidden link is never remembered.
  */
-suspend fun AppState.loginM3u(
+suspend fun AppState.signInM3u(
     link: String,
     name: String,
     rememberMe: Boolean,

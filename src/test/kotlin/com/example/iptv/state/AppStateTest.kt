@@ -85,7 +85,7 @@ class AppStateTest : TestPanel("iptv-state") {
     @Test
     fun leavingASignInWhileItRunsShowsNoError() = runBlocking {
         val s = AppState(scope)
-        val job = scope.launch { s.login("127.0.0.1", port, "slow", "pw", false, "Home", true) }
+        val job = scope.launch { s.signInXtream("127.0.0.1", port, "slow", "pw", false, "Home", true) }
         signInHeld.await()
         job.cancel()
         signInReleased.countDown()
