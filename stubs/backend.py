@@ -2,7 +2,7 @@
 # Stand-in for outside servers that can't be had here: the app's own backend (api.worker.example,
 # api.sync-service.example, api.favshare.example, access.example, support.example and the licence server),
 # all on one port of 127.0.0.1, the code's URLs keeping their paths. Written from the app's callers
-# (data/Playlists.kt, Sync.kt, FavShare.kt, AccessConfig.kt, SupportContactsKt.kt and the licence call sites),
+# (data/Playlists.kt, Sync.kt, FavShare.kt, AccessConfig.kt, SupportContacts.kt and the licence call sites),
 # not from any published server. State lives in memory. The licence answer ALWAYS refuses, whatever key.
 # Usage: python3 stubs/backend.py [port] [--provider-port 8780] [--access-pin PIN]   (default port 8781)
 import argparse, json, os, secrets, threading, time

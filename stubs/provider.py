@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 # Stand-in for an outside server that can't be had here: an Xtream Codes style IPTV provider panel.
-# Written from the app's callers (data/XtreamApi.kt, M3uClient.kt, XmltvParserKt.kt, Downloads_jvm.kt),
+# Written from the app's callers (data/XtreamApi.kt, M3uClient.kt, XmltvParser.kt, Downloads_jvm.kt),
 # not from any published server. Serves the catalogue in stubs/catalogue.json on 127.0.0.1:
 # player_api.php, get.php (M3U), xmltv.php and stream URLs answered with a small y4m video (Range aware);
 # a live .m3u8 URL is redirected to the channel's .ts URL, as panels hand streams on to a streaming server.

@@ -6,8 +6,8 @@ import com.example.iptv.domain.Movie
 import com.example.iptv.domain.Series
 
 /**
- * Décorateur : applique le filtre de contenu + un filtre adulte + le mode enfant
- * par-dessus n'importe quelle IptvRepository.
+ * Decorator: applies the content filter + an adult filter + kids mode
+ * on top of any IptvRepository.
  */
 class FilteringRepository(
     val delegate: IptvRepository,
@@ -16,7 +16,7 @@ class FilteringRepository(
     private val adult: () -> AdultFilter = { AdultFilter() },
 ) : IptvRepository by delegate {
 
-    // ---- IDs des catégories adultes (cache) ----
+    // ---- Adult category IDs (cache) ----
     private var adultLive: Set<String>? = null
     private var adultMovie: Set<String>? = null
     private var adultSeries: Set<String>? = null

@@ -22,12 +22,13 @@ internal fun fileExtensionOf(url: String): String? {
 }
 
 /**
- * Источник данных для обычных плейлистов (M3U/M3U8): из плоского списка [M3uEntry] при создании
- * собираются живые каналы, фильмы и сериалы. Категории — это группы плейлиста.
+ * Data source for plain playlists (M3U/M3U8): on creation, live channels, movies and series are
+ * assembled from the flat [M3uEntry] list. Categories are the playlist's groups.
  *
- * Архива у такого источника нет: [timeshiftUrl] возвращает пустую строку, а [recordUrl] — ту же ссылку, что и [liveUrl].
+ * Such a source has no archive: [timeshiftUrl] returns an empty string, and [recordUrl] the same
+ * link as [liveUrl].
  *
- * [epgUrl] — адрес XMLTV; пустой адрес означает, что EPG нет.
+ * [epgUrl] is the XMLTV address; an empty address means there is no EPG.
  */
 class M3uRepository(
     val sourceName: String,
@@ -40,25 +41,26 @@ class M3uRepository(
     private val cats: List<Category>
     private val movieEntries: List<M3uEntry>
     private val movieList: List<Movie>
-    /** streamId фильма → настоящая ссылка. */
+    /** Movie streamId → the real link. */
     private val movieUrlById: Map<Int, String>
     private val movieCats: List<Category>
     private val seriesBundles: List<SeriesBundle>
     private val seriesList: List<Series>
-    /** "индекс сериала:индекс эпизода" → настоящая ссылка эпизода (тот же формат, что в Episode.id). */
+    /** "series index:episode index" → the episode's real link (same format as in Episode.id). */
     private val episodeUrlById: Map<String, String>
     private val seriesCats: List<Category>
 
     private class SeriesBundle(
         val series: Series,
-        /** Сезон → его серии. */
+        /** Season → its episodes. */
         val seasons: Map<Int, List<Episode>>,
-        /** "индекс сериала:индекс эпизода" → настоящая ссылка эпизода. */
+        /** "series index:episode index" → the episode's real link. */
         val urls: Map<String, String>,
     )
 
     init {
-        // Живые каналы: streamId — порядковый номер среди живых записей плейлиста, num — тот же номер, но с 1.
+        // Live channels: streamId is the ordinal among the playlist's live entries, num is the same
+        // number but from 1.
         channels = entries.filter { it.kind == M3uKind.LIVE }
             .mapIndexed { i, e ->
                 Channel(
@@ -75,7 +77,7 @@ class M3uRepository(
         // and title, and channels without a group are left out of the list.
         cats = channels.mapNotNull { it.categoryId }.distinct().map { Category(it, it) }
 
-        // Фильмы.
+        // Movies.
         movieEntries = entries.filter { it.kind == M3uKind.MOVIE }
         movieList = movieEntries.mapIndexed { i, e ->
             Movie(
@@ -93,7 +95,8 @@ class M3uRepository(
         movieUrlById = movieEntries.mapIndexed { i, e -> i to e.url }.toMap()
         movieCats = movieList.mapNotNull { it.categoryId }.distinct().map { Category(it, it) }
 
-        // Сериалы — эпизоды группируются по названию сериала, сортируются по сезону и серии и раскладываются по сезонам.
+        // Series: episodes are grouped by series name, sorted by season and episode, and laid out
+        // by season.
         seriesBundles = entries.filter { it.kind == M3uKind.SERIES }
             .groupBy { it.seriesName ?: it.name }
             .entries.mapIndexed { idx, (showName, eps) ->
@@ -112,7 +115,7 @@ class M3uRepository(
                     // Season 0 or below folds into season 1, so unnumbered episodes and those
                     // explicitly marked season 1 land in one list.
                     val season = e.season.takeIf { it > 0 } ?: 1
-                    // Без явного номера серии — нумеруем по порядку внутри сериала.
+                    // Without an explicit episode number, number them in order within the series.
                     val number = e.episode.takeIf { it > 0 } ?: (i + 1)
                     season to Episode(
                         id = epId,
@@ -148,20 +151,20 @@ class M3uRepository(
     }
 
     /**
-     * streamId канала → его `tvg-id`, обрезанный и приведённый к нижнему регистру.
-     * Каналы без `tvg-id` сюда не попадают.
+     * Channel streamId → its `tvg-id`, trimmed and lower-cased.
+     * Channels without a `tvg-id` are not included here.
      */
     private val tvgByStreamId: Map<Int, String> = channels.mapNotNull { ch ->
         val tvg = ch.epgChannelId?.trim()?.lowercase(Locale.ROOT)
         if (tvg.isNullOrEmpty()) null else ch.streamId to tvg
     }.toMap()
 
-    /** Ключи XMLTV, нужные этому плейлисту (см. tvgByStreamId). */
+    /** The XMLTV keys this playlist needs (see tvgByStreamId). */
     private val wantedTvg: Set<String> = tvgByStreamId.values.toSet()
 
     /**
-     * XMLTV из [epgUrl] загружается один раз под мьютексом и переиспользуется,
-     * пока [invalidateAll] не сбросит флаг загрузки.
+     * XMLTV from [epgUrl] is loaded once under a mutex and reused
+     * until [invalidateAll] resets the loaded flag.
      */
     private val epgMutex = Mutex()
     private var epgLoaded = false
@@ -186,13 +189,13 @@ class M3uRepository(
     }
 
     /**
-     * Программы канала из XMLTV по его `tvg-id` или пустой список, если `tvg-id` нет или по нему ничего не найдено.
+     * The channel's programmes from XMLTV by its `tvg-id`, or an empty list if there is no `tvg-id`
+     * or nothing is found for it.
      */
     private suspend fun entriesFor(streamId: Int): List<EpgEntry> {
         // tvgByStreamId is keyed by the same trimmed lowercase tvg-id as wantedTvg, so the XMLTV
         // map lookup uses that form.
-        val tvg = tvgByStreamId[streamId] ?: return emptyList()
-        val xmltvKey = tvg
+        val xmltvKey = tvgByStreamId[streamId] ?: return emptyList()
         val xmltvAll = ensureEpg()
         val xmltvProgs = xmltvAll[xmltvKey] ?: return emptyList()
         val now = currentUnixSeconds()
@@ -235,11 +238,11 @@ class M3uRepository(
         )
     }
 
-    /** Детали фильма собираются из самого элемента списка, категория идёт как жанр. */
+    /** Movie details are built from the list item itself; the category serves as the genre. */
     override suspend fun movieDetails(movie: Movie): MovieDetails =
         MovieDetails(movie, null, null, null, movie.categoryId, null, null, null, null, emptyList(), null)
 
-    /** Текущие и будущие передачи (или все, если таких нет), не больше [limit]. */
+    /** Current and upcoming programmes (or all, if there are none), at most [limit]. */
     override suspend fun shortEpg(streamId: Int, limit: Int): List<EpgEntry> {
         val all = entriesFor(streamId)
         if (all.isEmpty()) return all
@@ -252,7 +255,7 @@ class M3uRepository(
         return upcoming.ifEmpty { all }.take(limit)
     }
 
-    /** Всё найденное в XMLTV для канала. */
+    /** Everything found in XMLTV for the channel. */
     override suspend fun fullEpg(streamId: Int): List<EpgEntry> = entriesFor(streamId)
 
     override fun liveUrl(channel: Channel): String = channel.url.orEmpty()

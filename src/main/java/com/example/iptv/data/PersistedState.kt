@@ -14,140 +14,140 @@ data class PersistedState(
     val favoriteChannelIds: Set<Int> = emptySet(),
     val favoriteMovieIds: Set<Int> = emptySet(),
     val favoriteSeriesIds: Set<Int> = emptySet(),
-    // 즐겨찾기 항목별 변경 시각.
+    // Change time per favourite item.
     val favChannelChangedAt: Map<Int, Long> = emptyMap(),
     val favMovieChangedAt: Map<Int, Long> = emptyMap(),
     val favSeriesChangedAt: Map<Int, Long> = emptyMap(),
     val bySource: Map<String, SourceState> = emptyMap(),
-    /** ON 일 때만 ID/PW 영속화. */
+    /** ID/PW are persisted only when ON. */
     val rememberMe: Boolean = false,
-    /** 같은 기기에 보유하는 Xtream 프로필들. [activeProfileUsername] 가 가리키는 게 현재 활성. */
+    /** Xtream profiles held on the same device. The one [activeProfileUsername] points to is active now. */
     val profiles: List<SavedCredentials> = emptyList(),
-    /** 현재 활성 프로필 username. */
+    /** Username of the currently active profile. */
     val activeProfileUsername: String? = null,
     val parentalPinHash: String? = null,
     val onboardingSeen: Boolean = false,
-    /** 부모 PIN 확인 후의 19+ 컨텐츠 잠금 해제 상태. */
+    /** Unlock state of 19+ content after the parental PIN has been confirmed. */
     val adultRevealed: Boolean = false,
     /**
-     * Kids-Mode 활성 여부 — 부모 PIN 으로 보호되는 자녀 보호 모드.
-     * 허용 카테고리는 Live/Movies/Series 별도로 보관한다.
+     * Whether Kids-Mode is on — a child-protection mode guarded by the parental PIN.
+     * The allowed categories are kept separately for Live/Movies/Series.
      */
     val kidsMode: Boolean = false,
     val kidsAllowedLiveCategories: Set<String> = emptySet(),
     val kidsAllowedMovieCategories: Set<String> = emptySet(),
     val kidsAllowedSeriesCategories: Set<String> = emptySet(),
-    /** 홈에 노출할 카테고리 id (Live/Movies/Series 별도). */
+    /** Category ids to show on Home (separately for Live/Movies/Series). */
     val homeCategoriesLive: Set<String> = emptySet(),
     val homeCategoriesMovie: Set<String> = emptySet(),
     val homeCategoriesSeries: Set<String> = emptySet(),
-    /** 마이 다운로드 영속화 — 앱 재시작 후에도 다운로드 항목 목록을 복원. */
+    /** My Downloads persistence — restores the list of downloaded items even after an app restart. */
     val downloads: List<DownloadedItem> = emptyList(),
-    /** 큐 모드 — true 면 새 다운로드를 큐에 넣고 자동 시작 안 함 (수동 시작). */
+    /** Queue mode — when true, new downloads are queued and not started automatically (manual start). */
     val downloadQueueMode: Boolean = false,
-    /** 사용자가 선택한 테마 (예: "MidnightLime"). */
+    /** The theme chosen by the user (e.g. "MidnightLime"). */
     val themeId: String = "MidnightLime",
-    /** UI 스케일 — 1.0 표준. */
+    /** UI scale — 1.0 is standard. */
     val uiScale: Float = 1.0f,
     val language: String = "en",
-    /** 사용자가 입력해 검증된 접근 PIN. */
+    /** The access PIN entered by the user and validated. */
     val enteredAccessPin: String? = null,
-    /** 캐시된 접근 PIN. */
+    /** Cached access PIN. */
     val cachedAccessPin: String? = null,
-    /** VOD 이어보기용 시청 진행도. */
+    /** Watch progress for resuming VOD. */
     val watchProgress: List<WatchProgress> = emptyList(),
-    /** 시청한 영화 URL 이력. */
+    /** History of watched movie URLs. */
     val watchedMovieUrls: List<String> = emptyList(),
     val watchedSeriesIds: List<Int> = emptyList(),
-    /** 최근 검색어. */
+    /** Recent search terms. */
     val searchHistory: List<String> = emptyList(),
-    /** 플레이어 화면 비율 모드 (예: "FIT"). */
+    /** Player aspect-ratio mode (e.g. "FIT"). */
     val resizeMode: String = "FIT",
-    /** 시리즈별 인트로 건너뛰기 값. */
+    /** Intro-skip value per series. */
     val introSkips: Map<Int, Long> = emptyMap(),
-    /** 인트로 건너뛰기 기본 길이(초). */
+    /** Default intro-skip length (seconds). */
     val introSkipSeconds: Int = 90,
-    /** 기기 식별자. */
+    /** Device identifier. */
     val deviceId: String? = null,
-    /** 마이그레이션 대기 중인 이전 deviceId. */
+    /** Previous deviceId awaiting migration. */
     val pendingDeviceIdMigration: String? = null,
-    /** 업로드 채널 로그인용 코드. */
+    /** Code for logging in to the upload channel. */
     val uploadCode: String? = null,
-    /** 서버 발급 라이선스 키. */
+    /** Server-issued licence key. */
     val licenseKey: String? = null,
-    /** 최근 라이선스 검증 결과 상태. */
+    /** Result status of the latest licence check. */
     val licenseStatus: String? = null,
-    /** 서버가 보낸 안내 메시지. */
+    /** Information message sent by the server. */
     val licenseMessage: String? = null,
-    /** 서버가 알려준 차단 사유. */
+    /** Block reason reported by the server. */
     val licenseReason: String? = null,
-    /** 서버가 마지막 검증에서 보낸 남은 일수. null 이면 미검증. */
+    /** Days left, as sent by the server at the last check. null means not checked. */
     val licenseDaysLeft: Int? = null,
-    /** 마지막 라이선스 검증 시각. */
+    /** Time of the last licence check. */
     val licenseCheckedAt: Long? = null,
-    /** 라이선스 서버가 알려준 브랜드 정보. */
+    /** Brand information reported by the licence server. */
     val brandName: String? = null,
     val brandLogoLetter: String? = null,
     val brandAccent: String? = null,
-    /** 사용자가 직접 고른 포인트 컬러(#RRGGBB). null 이면 브랜드 컬러를 따름. */
+    /** Accent colour picked by the user (#RRGGBB). null means the brand colour is used. */
     val userAccent: String? = null,
-    /** 사용자가 고른 앱 아이콘 스킨. null 이면 기본 아이콘. */
+    /** App icon skin chosen by the user. null means the default icon. */
     val appIconKey: String? = null,
-    /** 소스별 콘텐츠 필터. */
+    /** Content filters per source. */
     val contentFilters: Map<String, ContentFilter> = emptyMap(),
-    /** 소스별 콘텐츠 시드 스냅샷. */
+    /** Content seed snapshots per source. */
     val contentSeedSnapshots: Map<String, List<String>> = emptyMap(),
-    /** 마지막 시청 라이브 채널. */
+    /** Last watched live channel. */
     val lastLiveStreamId: Int? = null,
     val lastLiveName: String = "",
-    /** 채널 번호. */
+    /** Channel number. */
     val lastLiveNum: Int = 0,
     val lastLiveLogo: String? = null,
     val lastLiveSource: String? = null,
-    /** 채널 선택 시점의 카테고리 id. */
+    /** Category id at the time the channel was selected. */
     val lastLiveCategoryId: String? = null,
-    /** Live TV 진입 시 마지막 채널 자동 재생 여부. */
+    /** Whether the last channel plays automatically on entering Live TV. */
     val autoOpenLastChannel: Boolean = false,
-    /** 앱 시작 시 Live TV 로 바로 진입할지 여부. */
+    /** Whether to go straight into Live TV when the app starts. */
     val startOnLiveTv: Boolean = true,
-    /** 홈 스타일 (예: "modern"). */
+    /** Home style (e.g. "modern"). */
     val homeStyle: String = "modern",
-    /** 홈 스타일 선택 질문을 이미 했는지 여부. */
+    /** Whether the home-style choice question has already been asked. */
     val homeStyleAsked: Boolean = false,
-    /** 홈에서 숨길 섹션 id 목록. */
+    /** List of section ids to hide on Home. */
     val hiddenHomeSections: List<String> = emptyList(),
-    /** 마지막으로 사용한 기기 플레이리스트 id. */
+    /** Id of the device playlist used last. */
     val lastDevicePlaylistId: String? = null,
-    /** 마지막 기기 플레이리스트 카드 라벨. */
+    /** Card label of the last device playlist. */
     val lastDevicePlaylistName: String = "",
-    /** 마지막 기기 플레이리스트 PIN. null 이면 PIN 없음. */
+    /** PIN of the last device playlist. null means no PIN. */
     val lastDevicePlaylistPin: String? = null,
-    /** 마지막 M3U URL. */
+    /** Last M3U URL. */
     val lastM3uUrl: String? = null,
     val lastM3uName: String = "",
-    /** 팔로우 — 키별 메타데이터. */
+    /** Follows — metadata per key. */
     val follows: Map<String, Map<String, String>> = emptyMap(),
-    /** 팔로우 대상별 최신 스냅샷. */
+    /** Latest snapshot per follow target. */
     val followSnapshots: Map<String, FollowSnapshot> = emptyMap(),
-    /** 팔로우 알림 인박스. */
+    /** Follow alert inbox. */
     val followInbox: List<FollowAlert> = emptyList(),
-    /** 자동 팔로우로 추가된 항목 (source -> uid 집합). */
+    /** Items added by auto-follow (source -> set of uids). */
     val autoFollowSeeded: Map<String, Set<String>> = emptyMap(),
-    /** 즐겨찾기 채널 자동 팔로우 여부. */
+    /** Whether favourite channels are followed automatically. */
     val autoFollowFavorites: Boolean = false,
-    /** 마지막으로 받은 브로드캐스트 id. */
+    /** Id of the last broadcast received. */
     val lastBroadcastId: Long? = null,
-    /** 사용자 알림 토글. */
+    /** User notification toggle. */
     val notificationsEnabled: Boolean = true,
-    /** 계정 동기화 동의 여부. null = 미질문. */
+    /** Whether the user consented to account sync. null = not asked. */
     val accountSyncConsent: Boolean? = null,
-    /** 사용자가 입력한 연락처. null = 미입력. */
+    /** Contact entered by the user. null = not entered. */
     val contactEmail: String? = null,
-    /** 새 기능 안내를 마지막으로 알린 시각. */
+    /** When the new-features notice was last given. */
     val whatsNewNotifiedAt: Long? = null,
-    /** 리마인더용 사용자 키워드. */
+    /** User keywords for reminders. */
     val reminderKeywords: List<String> = emptyList(),
-    /** 리마인더 알림을 미리 보낼 시간(분). */
+    /** How long ahead reminder notifications are sent (minutes). */
     val reminderLeadMinutes: Int = 10,
     val reminderTags: List<String> = emptyList(),
     val reminderSnoozes: List<String> = emptyList(),
@@ -155,16 +155,18 @@ data class PersistedState(
     val reminderAckAt: Long? = null,
     val reminderSentAt: Long? = null,
     val reminderDismissedAt: Long? = null,
-    /** 예약된 리마인더 목록. */
+    /** List of scheduled reminders. */
     val scheduledReminders: List<ScheduledReminder> = emptyList(),
-    /** 앱 공지 목록. */
+    /** List of app notices. */
     val notices: List<AppNotice> = emptyList(),
-    /** 업데이트 공지를 마지막으로 표시한 버전. */
+    /** Version for which the update notice was last shown. */
     val updateNoticeVersion: String = "",
-    /** 교차설치 안내 배너의 "다시 보지 않기" 시각 — 있으면 배너 숨김. */
+    /** "Don't show again" time of the cross-install notice banner — when set, the banner is hidden. */
     val crossAppNoticeAt: Long? = null,
-    /** "다른 디바이스서 계정 관리" 안내 배너의 "다시 보지 않기" 시각 — 있으면 배너 숨김. */
+    /** "Don't show again" time of the "manage account on other devices" notice banner — when set,
+     *  the banner is hidden. */
     val otherDevicesNoticeAt: Long? = null,
-    /** "둘 다 로그인 동기화" 안내 배너의 "다시 보지 않기" 시각 — 있으면 배너 숨김. */
+    /** "Don't show again" time of the "sign in to both to sync" notice banner — when set, the
+     *  banner is hidden. */
     val bothAppsNoticeAt: Long? = null,
 )

@@ -1,7 +1,7 @@
 package com.example.iptv.data
 
 /**
- * Resultado da abertura de uma playlist.
+ * Result of opening a playlist.
  */
 data class PlaylistOpenResult(
     val ok: Boolean,
@@ -9,11 +9,11 @@ data class PlaylistOpenResult(
     val url: String,
     val locked: Boolean,
     val message: String,
-    /** Categorias live ocultas (category_id) que a UI deve filtrar. */
+    /** Hidden live categories (category_id) that the UI must filter out. */
     val hiddenLiveCategories: List<String> = emptyList(),
-    /** URL do XMLTV para sincronização da grade (EPG). */
+    /** XMLTV URL for syncing the programme guide (EPG). */
     val epgUrl: String = "",
-    /** false quando o servidor não respondeu (falha de conexão), distinto de uma resposta
-     *  do servidor que recusou ou não conseguiu carregar a playlist. */
+    /** false when the server did not respond (connection failure), as distinct from a response
+     *  from the server that refused or could not load the playlist. */
     val reached: Boolean = true,
 )

@@ -3,7 +3,7 @@ package com.example.iptv.data
 import kotlinx.serialization.Serializable
 
 /**
- * Resposta com a lista de playlists disponíveis no servidor.
+ * Response with the list of playlists available on the server.
  */
 @Serializable
 internal data class PlaylistsResponse(

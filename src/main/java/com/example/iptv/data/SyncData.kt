@@ -19,6 +19,6 @@ data class SyncData(
     val nameChannels: Map<String, String> = emptyMap(),
     val nameMovies: Map<String, String>   = emptyMap(),
     val nameSeries: Map<String, String>   = emptyMap(),
-    val sv: Int                         = 2,
+    val sv: Int                         = SYNC_SLICE_VERSION,
     val updatedAt: Long                 = 0L
 )

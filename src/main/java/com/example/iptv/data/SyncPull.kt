@@ -1,11 +1,11 @@
 package com.example.iptv.data
 
 /**
- * syncGet 拉回结果。
+ * Result of a syncGet pull.
  *
- * @param reached 服务器是否成功应答
- * @param data    服务器返回的同步数据（可为 null）
- * @param pendingShare 发给本设备的待收货记录（没有时为 null）
+ * @param reached whether the server answered successfully
+ * @param data    the sync data returned by the server (may be null)
+ * @param pendingShare the record awaiting receipt sent to this device (null when there is none)
  */
 data class SyncPull(
     val reached: Boolean,

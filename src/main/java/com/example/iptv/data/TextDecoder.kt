@@ -3,11 +3,11 @@ package com.example.iptv.data
 import kotlin.text.decodeToString
 
 /**
- * Spezza i byte della playlist in righe di testo, un pezzo alla volta.
+ * Splits the playlist bytes into lines of text, one chunk at a time.
  *
- * Le righe vengono separate ai LF; un CR finale e il BOM utf-8 in testa al file
- * vengono tolti. Ogni riga si legge prima come utf-8 rigoroso; solo se non lo e'
- * si ripiega sulla tabella a singolo byte del charset dichiarato.
+ * Lines are split at LF; a trailing CR and the utf-8 BOM at the start of the file
+ * are removed. Each line is first read as strict utf-8; only if it is not does it
+ * fall back to the single-byte table of the declared charset.
  */
 internal class TextDecoder(declaredCharset: String?) {
     private val fallback = SingleByteTable.forName(declaredCharset)
@@ -39,7 +39,7 @@ internal class TextDecoder(declaredCharset: String?) {
         // The BOM is checked only on the first line.
         if (atStart) {
             atStart = false
-            // BOM utf-8 (ef bb bf) in testa al file: via, resta il testo.
+            // utf-8 BOM (ef bb bf) at the start of the file: strip it, the text remains.
             if (bytes.size >= 3 && bytes[0] == BOM0 && bytes[1] == BOM1 && bytes[2] == BOM2) {
                 bytes = bytes.copyOfRange(3, bytes.size)
             }
@@ -48,12 +48,12 @@ internal class TextDecoder(declaredCharset: String?) {
     }
 
     private fun decode(bytes: ByteArray): String {
-        // Prima si prova utf-8 rigoroso: fallisce su sequenze non valide.
+        // Strict utf-8 is tried first: it fails on invalid sequences.
         val asUtf8 = runCatching { bytes.decodeToString(throwOnInvalidSequence = true) }.getOrNull()
         // Chosen per line, so one file may mix UTF-8 and fallback lines.
         if (asUtf8 != null) return asUtf8
         val fb = fallback
-        // Senza tabella: utf-8 con sostituzione dei byte non validi.
+        // Without a table: utf-8 with invalid bytes replaced.
         return if (fb == null) bytes.decodeToString() else fb.decode(bytes)
     }
 

@@ -63,8 +63,8 @@ class XtreamApi(
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            // Authentifizierungsablehnung hat Prioritaet vor Parser-Fehlern –
-            // sonst meldet man bei falschem User einen "Parse-Fehler".
+            // An authentication refusal takes priority over parser errors –
+            // otherwise a wrong user would be reported as a "parse error".
             if (refusedCode != null) throw XtreamHttpRefusalException(refusedCode)
             throw t
         }
@@ -305,10 +305,10 @@ class XtreamApi(
         // With info missing, every detail field is null or empty and the movie keeps its base icon
         // and extension.
         val info = dto.info
-        // movie_data.container_extension hat Vorrang vor dem Basis-Eintrag.
+        // movie_data.container_extension takes precedence over the base entry.
         val ext = dto.movieData?.containerExtension ?: baseMovie.containerExtension
 
-        // Cover bevorzugt aus `info`, sonst aus `baseMovie`.
+        // Cover preferably from `info`, otherwise from `baseMovie`.
         val cover = info?.movieImage?.takeIf { it.isNotBlank() } ?: baseMovie.streamIcon
 
         val enrichedMovie = baseMovie.copy(
